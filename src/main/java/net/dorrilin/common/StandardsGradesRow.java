@@ -1,0 +1,40 @@
+package net.dorrilin.common;
+
+import android.graphics.Color;
+import android.support.annotation.ColorInt;
+import android.support.annotation.NonNull;
+
+import org.json.JSONObject;
+
+/**
+ * One display row for a standard or sub-standard; only expanded changes after construction.
+ */
+public class StandardsGradesRow {
+	final boolean header;
+	final String label;
+	final String color;
+	final String abbreviation;
+	@ColorInt
+	final int colorInt;
+	boolean expanded = false;
+
+	StandardsGradesRow(@NonNull JSONObject row) {
+		// headers always have subs
+		header = row.has("subs");
+		label = row.optString("label", "");
+		color = row.optString("color", "");
+		abbreviation = row.optString("abbreviation", "");
+
+		if (PLUtil.validateString(color)) {
+			// A color string that Color.parseColor cannot read throws IllegalArgumentException
+			// here.
+			colorInt = Color.parseColor(color);
+		} else {
+			colorInt = 0;
+		}
+	}
+
+	void toggleExpanded() {
+		expanded = !expanded;
+	}
+}
