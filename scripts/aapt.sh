@@ -21,3 +21,11 @@ for a in $T/aars/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --extra-packages "$pkgs" -I "$FRAMEWORK_RES" -J $T/generated-sources/r -F $T/resources.ap_
+# Robolectric's own aars (androidx.test) go on the test path only.
+mkdir -p $T/test-classes
+for a in $T/test-aars/*.aar; do
+  [ -f "$a" ] || continue
+  unzip -p "$a" classes.jar > $T/test-aar.jar
+  (cd $T/test-classes && unzip -qo ../test-aar.jar -x "META-INF/*" || [ $? = 11 ])
+done
+rm -f $T/test-aar.jar

@@ -380,7 +380,7 @@ public class AccountEdit extends PLAccountActivity
 			if (account.canEditProfilePicture()) {
 				// A null response means the request failed, so the account is left unchanged and
 				// an error is shown.
-				JSONObject json = Api.accountProfilePictureDelete(accountID, new VolleyFuture<JSONObject>()).getOrNull();
+				String json = Api.accountProfilePictureDelete(accountID, new VolleyFuture<String>()).getOrNull();
 				if (json == null) return false;
 			} else {
 				account.setProfilePictureLocallySaved(true);

@@ -611,7 +611,6 @@ public class Api
             final HttpResponse response = httpClient.execute((HttpUriRequest)httpRequest);
             if (response.getStatusLine().getStatusCode() == 200) {
                 final HttpEntity entity = response.getEntity();
-                entity.getContentLength();
                 if (entity != null) {
                     // The stream buffer and the chunk buffer are both 57344 bytes (56 KiB). At 25
                     // chunks per cancellation check, that is one check per 1.4 MB read at most.

@@ -38,7 +38,7 @@ import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.util.ApiJsonObjectRequest;
 import net.dorrilin.common.util.NetworkUtil;
-import net.dorrilin.common.util.Predicate;
+import com.google.common.base.Predicate;
 import net.dorrilin.common.util.RecyclerViewRow;
 import net.dorrilin.common.util.VolleyFuture;
 import net.dorrilin.common.widget.PLHeaderItemRecyclerViewHolder;

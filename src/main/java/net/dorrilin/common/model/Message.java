@@ -13,7 +13,7 @@ import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.PLFilter;
 import net.dorrilin.common.PLLog;
 import net.dorrilin.common.PLUtil;
-import net.dorrilin.common.util.Files;
+import com.google.common.io.Files;
 
 /**
  * A message being composed or sent, together with its content flags, attachments and sample

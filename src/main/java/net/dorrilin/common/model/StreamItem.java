@@ -24,7 +24,7 @@ import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.DateUtil;
 import net.dorrilin.common.PLLog;
 import net.dorrilin.common.PLUtil;
-import net.dorrilin.common.util.ComparisonChain;
+import com.google.common.collect.ComparisonChain;
 
 import org.jetbrains.annotations.Contract;
 import org.joda.time.DateTime;

@@ -44,7 +44,7 @@ public class ApiDownloadRequest extends ApiRequest<File> {
     // With no explicit path, the file goes to the cache location derived from the request's
     // original URL.
     if (downloadPath == null) {
-      String url = getOriginUrl();
+      String url = getUrl();
       file = PLUtil.getCachedFile(url);
     } else {
       file = new File(this.downloadPath);

@@ -2,6 +2,7 @@ package net.dorrilin.common.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;

@@ -8,7 +8,7 @@ import java.net.URL;
 import net.dorrilin.common.Api;
 import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.util.ApiRequest;
-import net.dorrilin.common.util.Charsets;
+import com.google.common.base.Charsets;
 import net.dorrilin.common.util.NetworkUtil;
 import net.dorrilin.common.util.VolleyListener;
 
@@ -240,7 +240,9 @@ public abstract class VolleyRequestBuilder<T, R extends ApiRequest<T>> {
 	public R buildAndAdd() {
 		R request = build();
 
-		// If build returned null, this line and the queue call both get a null request.
+		// If build returned null, the listener already has the error and nothing is queued.
+		if (request == null) return null;
+
 		listener.setRequest(request);
 
 		NetworkUtil.getInstance().addToRequestQueue(request);

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services maps (not served in a form this build can use): a map that
+ * keeps the markers and camera it is given, so the app's map code runs. It draws no map.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    public final int resourceId;
+
+    BitmapDescriptor(final int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
