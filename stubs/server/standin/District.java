@@ -1,3 +1,4 @@
+// Stand-in for the district's server, the school search and Google's sign-in: for the app's tests and the start command only.
 package standin;
 
 import java.nio.charset.StandardCharsets;

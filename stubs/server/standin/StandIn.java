@@ -1,3 +1,4 @@
+// Stand-in for the district's server, the school search and Google's sign-in: for the app's tests and the start command only.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -52,9 +53,10 @@ public final class StandIn {
     static final String RESOURCE_TABLE = System.getProperty("standin.resources",
             "src/main/java/net/dorrilin/common/PLUtil.java");
 
-    private static boolean running;
+    private static volatile boolean running;
     private static HttpServer httpServer;
     private static HttpsServer httpsServer;
+    private static StandIn instance;
 
     /** One route per PLUtil.Resource: its method, its path pattern and its name. */
     static final class Route {
@@ -73,12 +75,18 @@ public final class StandIn {
 
     private final List<Route> routes;
     private final Map<String, District> districts = new LinkedHashMap<>();
-    private final Map<String, Object> schoolSearch;
-    private final Google google;
+    private Map<String, Object> schoolSearch;
+    private Google google;
 
-    @SuppressWarnings("unchecked")
     StandIn() throws IOException {
         routes = loadRoutes();
+        load();
+    }
+
+    /** (Re)reads the seed: every district, the school search and Google start afresh. */
+    @SuppressWarnings("unchecked")
+    private void load() throws IOException {
+        districts.clear();
         Map<String, Object> seed = (Map<String, Object>) Json.parse(
                 new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
         for (Object d : (List<Object>) seed.get("districts")) {
@@ -96,6 +104,24 @@ public final class StandIn {
     }
 
     /**
+     * Puts the stand-in started in this JVM back to its seed data (logins, changes and deletions
+     * are forgotten), so one test's writes do not reach the next.
+     */
+    public static void reset() {
+        StandIn server = instance;
+        if (server == null) {
+            return;
+        }
+        synchronized (server) {
+            try {
+                server.load();
+            } catch (IOException e) {
+                throw new IllegalStateException("stand-in seed could not be read", e);
+            }
+        }
+    }
+
+    /**
      * Starts the stand-in on ports 80 and 443 in daemon threads, unless something already answers
      * there, and returns once it serves.
      */
@@ -103,10 +129,25 @@ public final class StandIn {
         if (running || (answers(80) && answers(443))) {
             return;
         }
+        // The servers' dispatcher threads take the daemon flag of the thread that starts them, so
+        // they are started from a daemon thread and never keep the JVM alive.
+        final Exception[] failure = new Exception[1];
+        Thread starter = new Thread(() -> {
+            try {
+                start();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        }, "standin-start");
+        starter.setDaemon(true);
+        starter.start();
         try {
-            start();
-        } catch (Exception e) {
-            throw new IllegalStateException("stand-in server did not start", e);
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (failure[0] != null || !running) {
+            throw new IllegalStateException("stand-in server did not start", failure[0]);
         }
     }
 
@@ -124,6 +165,7 @@ public final class StandIn {
             new ProcessBuilder("bash", "stubs/server/setup.sh").inheritIO().start().waitFor();
         }
         final StandIn server = new StandIn();
+        instance = server;
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEYSTORE)) {

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,6 +16,8 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
 
 /**
  * What the app's tests share: waiting for the app's background work (real threads and the server
@@ -53,6 +58,48 @@ public final class Robo {
             return next[0] != null;
         });
         return next[0];
+    }
+
+    /** Starts an activity of the given class with the intent's extras, through its whole start-up. */
+    public static <T extends Activity> T start(final Class<T> cls, final Intent intent) {
+        return Robolectric.buildActivity(cls, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), cls)).setup().get();
+    }
+
+    /** Follows an intent that an activity started. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(final Intent intent) {
+        try {
+            return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        }
+        catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the RecyclerView has at least one row, lays it out and taps row N. */
+    public static void tapRow(final RecyclerView list, final int position) {
+        waitUntil("row " + position, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A fresh install picks the district by typing its host, as a user would; returns the screen ChooseDistrict opens. */
+    public static Intent chooseDistrict(final String host) {
+        final ChooseDistrict choose = start(ChooseDistrict.class, new Intent());
+        ((EditText) choose.findViewById(R.id.search_field)).setText("vh:" + host);
+        tapRow((RecyclerView) choose.findViewById(android.R.id.list), 0);
+        return nextStarted(choose);
+    }
+
+    /** Logs in on the Login screen; returns the Login activity once it has started the next screen or shown an error. */
+    public static Login logIn(final String username, final String password) {
+        final Login login = start(Login.class, new Intent());
+        ((TextView) login.findViewById(R.id.login_username)).setText(username);
+        ((TextView) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return login;
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */

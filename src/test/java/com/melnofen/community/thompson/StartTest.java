@@ -1,18 +1,26 @@
 package com.melnofen.community.thompson;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+
+import net.dorrilin.common.Constants;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
+/** J1 start, J3 log in and out, J5 home, from the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
@@ -22,10 +30,50 @@ public class StartTest {
     }
 
     @Test
-    public void freshInstallGoesToChooseDistrict() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+    public void freshInstallGoesToChooseDistrictThenHome() {
+        SplashScreen splash = Robo.start(SplashScreen.class, new Intent());
         Robo.screenshot(splash, "splash");
-        Intent next = Robo.nextStarted(splash);
-        assertEquals(ChooseDistrict.class.getName(), next.getComponent().getClassName());
+        assertEquals(ChooseDistrict.class.getName(), Robo.nextStarted(splash).getComponent().getClassName());
+
+        // Alpha shows public content without a login, so the choice leads home.
+        assertEquals(HomeScreen.class.getName(), Robo.chooseDistrict("alpha.qa.example").getComponent().getClassName());
+        assertEquals("alpha.qa.example", PLUtil.getVirtualHost());
+
+        // The next start skips the district choice.
+        splash = Robo.start(SplashScreen.class, new Intent());
+        assertEquals(HomeScreen.class.getName(), Robo.nextStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void logInOpensHomeAndLogOutReturnsToStart() {
+        Robo.chooseDistrict("alpha.qa.example");
+        Login login = Robo.logIn("kmiller", "parent-01");
+        assertEquals(HomeScreen.class.getName(), Robo.nextStarted(login).getComponent().getClassName());
+        assertTrue(PLUtil.isLoggedIn());
+
+        HomeScreen home = Robo.start(HomeScreen.class, new Intent());
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(Constants.BROADCAST_LOG_OUT));
+        assertEquals(SplashScreen.class.getName(), Robo.nextStarted(home).getComponent().getClassName());
+        assertFalse(PLUtil.isLoggedIn());
+    }
+
+    @Test
+    public void refusedLogInShowsTheServersMessage() {
+        Robo.chooseDistrict("alpha.qa.example");
+        Login login = Robo.logIn("kmiller", "wrong");
+        Robo.waitUntil("an error dialog", () -> ShadowDialog.getLatestDialog() != null);
+        assertFalse(PLUtil.isLoggedIn());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void homeOpensEachAreaItsInfoNames() {
+        Robo.chooseDistrict("alpha.qa.example");
+        HomeScreen home = Robo.start(HomeScreen.class, new Intent());
+        ListView list = (ListView) home.findViewById(R.id.home_list);
+        Robo.waitUntil("home rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+        Robo.screenshot(home, "home");
+        list.performItemClick(null, 0, 0);
+        assertEquals(CommunityStream.class.getName(), Robo.nextStarted(home).getComponent().getClassName());
     }
 }
