@@ -13,8 +13,9 @@ import javax.imageio.ImageIO;
 /**
  * Part of the stand-in for the district's server (tests and the start command only): the files
  * the seed's URLs point at, below http://HOST/files/, made on request. img/NAME.png is a small
- * picture coloured by its name, audio/NAME.wav a short tone, pdf/NAME.pdf a one-page PDF and
- * web/NAME.html a plain page (web calendars, cafeteria menus, links).
+ * picture coloured by its name, audio/NAME.wav a short tone, pdf/NAME.pdf a one-page PDF (doc/NAME
+ * the same at an address that names no file type) and web/NAME.html a plain page (web calendars,
+ * cafeteria menus, links).
  */
 final class Blobs {
 
@@ -27,9 +28,12 @@ final class Blobs {
             return new StandIn.Response(200, "image/png", png(base));
         }
         if (name.startsWith("audio/") && name.endsWith(".wav")) {
-            return new StandIn.Response(200, "audio/wav", wav(3, base.hashCode()));
+            return new StandIn.Response(200, "audio/x-wav", wav(3, base.hashCode()));
         }
         if (name.startsWith("pdf/") && name.endsWith(".pdf")) {
+            return new StandIn.Response(200, "application/pdf", pdf(base.replace('-', ' ')));
+        }
+        if (name.startsWith("doc/")) {
             return new StandIn.Response(200, "application/pdf", pdf(base.replace('-', ' ')));
         }
         if (name.startsWith("web/") && name.endsWith(".html")) {

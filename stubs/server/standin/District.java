@@ -284,7 +284,7 @@ final class District {
 
     /** Resources that answer only with a valid AUTH_TOKEN (401 otherwise). */
     private static final Set<String> LOGIN_REQUIRED = new HashSet<>(java.util.Arrays.asList(
-            "ACCOUNTS", "ACCOUNT_ASSIGNMENTS", "ACCOUNT_ATTENDANCE", "ACCOUNT_CLASS", "ACCOUNT_CLASSES",
+            "ACCOUNT_ASSIGNMENTS", "ACCOUNT_ATTENDANCE", "ACCOUNT_CLASS", "ACCOUNT_CLASSES",
             "ACCOUNT_DELIVERY_ADDRESS_CREATE", "ACCOUNT_DELIVERY_ADDRESS_DELETE", "ACCOUNT_DELIVERY_ADDRESS_UPDATE",
             "ACCOUNT_LIBRARY", "ACCOUNT_PROFILE_PICTURE_DELETE", "ACCOUNT_PROFILE_PICTURE_UPDATE", "ACCOUNT_UPDATE",
             "ALERTS", "ALERTS_COUNT", "ALERTS_DELETE", "ALERTS_MARK_READ", "ALERT_TRIGGERS",
@@ -309,7 +309,7 @@ final class District {
             case "ORG_MAP_SEARCH": return orgMapSearch(r, lang);
             case "DIRECTORY": return directory(r, lang);
             case "ACCOUNT": return accountGet(r, me, lang);
-            case "ACCOUNTS": return accounts(r);
+            case "ACCOUNTS": return accounts(r, me);
             case "ACCOUNTS_SEARCH": return accountsSearch(r, me);
             case "ACCOUNT_UPDATE": return accountUpdate(r, me);
             case "ACCOUNT_CLASSES": return classes(r, me, lang);
@@ -545,7 +545,8 @@ final class District {
                 "externalID", str(a, "_externalID"), "thumbnail", str(a, "profilePicURL"));
     }
 
-    private Response accounts(Request r) {
+    /** Without a login only the staff directory's accounts are listed (OrganizationAccountList). */
+    private Response accounts(Request r, Map<String, Object> me) {
         List<Object> rows = new ArrayList<>();
         List<Long> roleIDs = r.idList("roleIDs");
         String roleType = r.param("roleType");
@@ -555,7 +556,7 @@ final class District {
             if ((org == null || org == num(a, "_orgID"))
                     && (roleIDs.isEmpty() || roleIDs.contains(num(a, "_roleID")))
                     && (roleType == null || roleType.equalsIgnoreCase(str(a, "_roleType")))
-                    && (!r.flag("directory") || bool(a, "_directory"))
+                    && (!(r.flag("directory") || me == null) || bool(a, "_directory"))
                     && matches(str(a, "name") + " " + str(a, "title"), q)) {
                 rows.add(accountRow(a));
             }
@@ -980,6 +981,12 @@ final class District {
         Map<String, Object> o = (Map<String, Object>) out(org, lang);
         if (!directoryInfo) {
             o.remove("directoryInfo");
+        }
+        // Organization.getStatusText reads a status description or start time only when present.
+        for (String key : new String[] { "statusDescription", "statusStartTime" }) {
+            if (str(o, key).isEmpty()) {
+                o.remove(key);
+            }
         }
         return o;
     }
@@ -1488,7 +1495,7 @@ final class District {
         if (message == null || !message.containsKey("audioLength")) {
             return Response.error(404, "No audio for this message.");
         }
-        return new Response(200, "audio/wav", Blobs.wav(((Number) message.get("audioLength")).doubleValue(), num(message, "messageID")));
+        return new Response(200, "audio/x-wav", Blobs.wav(((Number) message.get("audioLength")).doubleValue(), num(message, "messageID")));
     }
 
     private Response messageMark(Request r, Map<String, Object> me, Map<String, Set<Long>> marks) {

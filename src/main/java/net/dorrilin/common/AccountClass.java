@@ -162,7 +162,8 @@ public class AccountClass extends PLAccountActivity implements OnRecyclerViewIte
 	protected void accountLoaded()
 	{
 		// optLong gives 0 when the key is missing, and the check below treats 0 as never fetched.
-		long lastFetched = classObj.optLong("lastFetched");
+		// Without a class (bad extra) it is fetched, and LoadClassTask shows the error.
+		long lastFetched = classObj == null ? 0 : classObj.optLong("lastFetched");
 		// The page is built straight from the intent's JSON when the screen was opened from an
 		// alert, or when that JSON carries a fetch time that isn't stale yet. A lastFetched of 0
 		// means it was never stamped, so it always goes to the network.

@@ -257,6 +257,7 @@ public class AccountClasses extends PLAccountActivity implements OnRecyclerViewI
         // account looked up successfully, so set up the adapter
         if (PLUtil.validateString(account.getClasses()) && !PLUtil.isResourceStale(PLUtil.Resource.ACCOUNT_CLASSES, accountID)) {
             listAdapter.setRows(getClassesRows(false));
+            invalidateOptionsMenu();
         } else {
             // there are no classes or the resource has gone stale, so go get them fresh from server
             PLUtil.executeSerialAsyncTask(loadClassesTask = new LoadClassesTask());

@@ -67,6 +67,11 @@ public class AccountEdit extends PLAccountActivity
 
 		PLUtil.registerReceiver(accountChangedReceiver, "BROADCAST_ACCOUNT_CHANGED");
 
+		// Local file name keyed by account, so camera output and locally kept pictures of
+		// different accounts never overwrite each other. Set here, as a picture result may come
+		// before the account is loaded.
+		profilePicUrl = "profilePic-" + accountID + ".jpg";
+
 		profileImageView = (NetworkImageView) findViewById(R.id.profileImage);
 		profileImageView.setDefaultImageResId(R.drawable.account_default_full);
 		profileImageView.setErrorImageResId(R.drawable.account_default_full);
@@ -92,10 +97,6 @@ public class AccountEdit extends PLAccountActivity
 			addTask(new FetchAndSaveImage().execute(loadPicUri));
 			loadPicUri = null;
 		}
-
-		// Local file name keyed by account, so camera output and locally kept pictures of
-		// different accounts never overwrite each other.
-		profilePicUrl = "profilePic-" + accountID + ".jpg";
 
 		List<Map<String, String>> orgList = account.getOrganizations();
 
@@ -346,7 +347,12 @@ public class AccountEdit extends PLAccountActivity
 			switch (requestCode) {
 				case CHOOSE_PIC_REQUEST_CODE:
 				case TAKE_PIC_REQUEST_CODE:
-					addTask(new FetchAndSaveImage().execute(PLUtil.getUriFromAddImageIntent(data, profilePicUrl)));
+					// Before the account is loaded (the screen was recreated meanwhile) the picture
+					// waits in loadPicUri for accountLoaded.
+					if (account == null)
+						loadPicUri = PLUtil.getUriFromAddImageIntent(data, profilePicUrl);
+					else
+						addTask(new FetchAndSaveImage().execute(PLUtil.getUriFromAddImageIntent(data, profilePicUrl)));
 					break;
 
 				case ADD_EDIT_DELIVERY_ADDRESS_CODE:

@@ -102,7 +102,8 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
         // This also covers an ID that was passed but not found in the database. In that case a
         // new, unsaved address is created instead of failing.
         if (address == null) {
-            DeliveryAddress.Type type = DeliveryAddress.Type.fromName(getIntent().getStringExtra("addressType"));
+            String typeName = getIntent().getStringExtra("addressType");
+            DeliveryAddress.Type type = typeName == null ? null : DeliveryAddress.Type.fromName(typeName);
 
             if (type == null) {
                 // A missing or unknown "addressType" falls back to PHONE.

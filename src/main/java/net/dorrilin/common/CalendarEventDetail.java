@@ -596,9 +596,10 @@ public class CalendarEventDetail extends PLRecyclerViewActivity
         public boolean isRowEnabled(final int position)
         {
             final EventDetailRowType rowType = getRow(position).rowType;
-            // Only action, notes and my-events rows respond to taps; account and document rows are
-            // excluded here even though onItemSelected handles them.
-            return rowType == EventDetailRowType.ACTION || rowType == EventDetailRowType.NOTES || rowType == EventDetailRowType.MY_EVENTS;
+            // Action, notes, my-events, account and document rows respond to taps, the rows
+            // onItemSelected handles.
+            return rowType == EventDetailRowType.ACTION || rowType == EventDetailRowType.NOTES || rowType == EventDetailRowType.MY_EVENTS
+                   || rowType == EventDetailRowType.ACCOUNT || rowType == EventDetailRowType.DOCUMENT;
         }
     }
 

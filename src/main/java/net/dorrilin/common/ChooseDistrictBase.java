@@ -222,6 +222,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
                 if (school.has("moreRow"))
                 {
                     schoolRow.put("name", getString(R.string.more_matches));
+                    schoolRow.put("moreRow", "true");
                 } else {
                     schoolRow.put("name", school.optString("name"));
                     String cityState = "";
@@ -268,6 +269,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
         if (districtAdapter != null && !districtAdapter.equals(getListAdapter()))
         {
             setListAdapter(districtAdapter);
+            showResults();
             districtAdapter = null;
             searchField.setVisibility(View.VISIBLE);
         } else {
@@ -422,6 +424,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
                 JSONArray schools = PLUtil.parseJsonArray(organization.get("children"));
                 districtAdapter = getListAdapter();
                 setListAdapter(createAdapter(schools));
+                showResults();
                 searchField.setVisibility(View.GONE);
             } else if (PLUtil.validateString(organization.get("virtualHost"))) {
                 if (loadingMenuItem != null)

@@ -3,6 +3,7 @@ package net.dorrilin.common;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,6 +15,8 @@ import java.util.List;
 
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.util.NetworkUtil;
+
+import org.json.JSONArray;
 
 /**
  * Shows one organization's or business's details: picture, name, status, description, and rows
@@ -165,7 +168,9 @@ public class OrganizationInfo extends PLActivity {
         }
 
         if (isBusiness && PLUtil.validateString(org.getTags())) {
-            addRow(rows, getString(R.string.Categories), org.getTags(), null);
+            // A business's tags come as a JSON array of names (BusinessList).
+            JSONArray tags = PLUtil.parseJsonArray(org.getTags());
+            addRow(rows, getString(R.string.Categories), tags != null ? TextUtils.join(", ", PLUtil.stringListFromJSONArray(tags)) : org.getTags(), null);
         }
 
         // A directory the organization belongs to lists its staff.

@@ -172,7 +172,7 @@ public class Api extends net.dorrilin.common.Api {
             int staleMillis;
 
             if (SettingsManager.exists(SettingsManager.Setting.OverriddenStaleThreshold)) {
-                staleMillis = SettingsManager.getInteger(SettingsManager.Setting.OverriddenStaleThreshold, 1);
+                staleMillis = SettingsManager.getInteger(SettingsManager.Setting.OverriddenStaleThreshold, 1) * 1000;
             } else {
                 staleMillis = (Integer) PLUtil.getResourceInfo(CALENDAR_EVENTS, ResourceSetting.STALE_MINUTES) * 60 * 1000;
             }

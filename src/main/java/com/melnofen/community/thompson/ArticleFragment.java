@@ -208,9 +208,9 @@ public class ArticleFragment extends Fragment implements View.OnClickListener
 				hasYouTubeVideo = "YOUTUBE".equals(type);
 				hasVideo = !hasYouTubeVideo && PLUtil.validateString(article.getVideoURL());
 				
-				// A feed whose name is the type's default name is not shown. An unknown type
-				// leaves the icon at 0, so it is hidden below.
-				switch (type)
+				// A feed whose name is the type's default name is not shown. An unknown type, or
+				// none (a feed not stored locally), leaves the icon at 0, so it is hidden below.
+				if (type != null) switch (type)
 				{
 					case "RSS":
 						showFeedName = !"News".equals(feedName);

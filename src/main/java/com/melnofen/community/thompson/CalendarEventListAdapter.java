@@ -159,16 +159,17 @@ public class CalendarEventListAdapter extends PLRecyclerViewAdapter<RecyclerView
                     TreeMap<DateTime, List<CalendarEvent>> map = new TreeMap<>();
 
                     for (CalendarEvent cv : entry.getValue()) {
-                        // The hour and minute are taken in UTC and then placed on curDate in the
-                        // default zone, so events at the same UTC time share one header.
-                        DateTime start = cv.getStart().withZone(DateTimeZone.UTC);
+                        // The hour and minute are taken in the org time zone and placed on curDate
+                        // in that zone, the one the header is formatted in, so events at the same
+                        // local time share one header.
+                        DateTime start = cv.getStart().withZone(PLUtil.getLoginOrgTimezone());
                         DateTime key;
                         if (cv.isAllDay()) {
                             // All-day events use midnight as their key, so they sort ahead of
                             // timed events on the same day.
-                            key = curDate.toDateTimeAtStartOfDay();
+                            key = curDate.toDateTimeAtStartOfDay(PLUtil.getLoginOrgTimezone());
                         } else {
-                            key = new DateTime(curDate.getYear(), curDate.getMonthOfYear(), curDate.getDayOfMonth(), start.getHourOfDay(), start.getMinuteOfHour());
+                            key = new DateTime(curDate.getYear(), curDate.getMonthOfYear(), curDate.getDayOfMonth(), start.getHourOfDay(), start.getMinuteOfHour(), PLUtil.getLoginOrgTimezone());
                         }
 
                         List<CalendarEvent> events = map.get(key);

@@ -260,8 +260,8 @@ public class CalendarWeb extends PLActivity {
             @Nullable
             @Override
             public Boolean shouldDownloadFile() {
-                // The file is only checked and never downloaded here.
-                return false;
+                // The file is downloaded to PLUtil.getCachedFile(mUrl), which "open in" opens.
+                return true;
             }
         });
 

@@ -489,6 +489,9 @@ public class CommunityStream extends PLActivity {
                 if (statusArray != null) {
                     for (int i = 0; i < statusArray.length(); i++) {
                         JSONObject statusObject = statusArray.optJSONObject(i);
+                        if (statusObject == null) {
+                            continue;
+                        }
                         try {
                             // Status entries carry no group of their own. Tagging them "status"
                             // lets them be grouped for tiebreakers and lets addItems remove them
@@ -499,7 +502,10 @@ public class CommunityStream extends PLActivity {
                             continue;
                         }
                         StreamItem item = StreamItem.fromJson(statusObject, jsonStream);
-                        streamItems.add(item);
+                        // A status of an organization not stored locally is dropped, like other items.
+                        if (item != null) {
+                            streamItems.add(item);
+                        }
 
                     }
                 }

@@ -457,9 +457,8 @@ public class Directory extends PLRecyclerViewActivity
 
                 JSONObject directoryInfo;
                 if (info != null) {
-                    // getJSONObject throws when this directory has no entry. The catch then skips
-                    // both the redirect and the load, leaving an empty screen.
-                    directoryInfo = info.getJSONObject(String.valueOf(directoryID));
+                    // A directory with no entry is loaded in full, as when there is no info.
+                    directoryInfo = info.optJSONObject(String.valueOf(directoryID));
                 }
                 else {
                     directoryInfo = null;

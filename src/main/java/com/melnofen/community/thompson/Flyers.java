@@ -209,6 +209,13 @@ public class Flyers extends PLActivity
         PLUtil.executePooledAsyncTask(launcher);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        PLUtil.unregisterReceiver(flyerChangedReceiver);
+        super.onDestroy();
+    }
+
     /** BroadcastReceiver to let us know that flyers have changed. */
     private BroadcastReceiver flyerChangedReceiver = new BroadcastReceiver()
     {
@@ -330,11 +337,19 @@ public class Flyers extends PLActivity
         @Override
         protected void onPostExecute(List<JSONObject> list)
         {
-            // An empty later page also switches to the empty view, hiding flyers that had already
-            // loaded.
+            // An empty or failed later page leaves the flyers already shown, and is asked for
+            // again when the last one is shown.
             if (list.isEmpty())
             {
-                showEmpty(getString(R.string.No_placeholder_available, "flyers"));
+                if (page == 0)
+                {
+                    showEmpty(getString(R.string.No_placeholder_available, "flyers"));
+                }
+                else
+                {
+                    page--;
+                    loadingMoreView.setVisibility(View.GONE);
+                }
             }
             else
             {

@@ -377,8 +377,8 @@ public class Inbox extends PLRecyclerViewActivity {
 
     @Override
     public void onItemSelected(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int index, long itemID) {
-        // Rows are read from mRows, the same list handed to the adapter.
-        RecyclerViewRow<InboxRowType> row = mRows.get(index);
+        // Rows are read from the adapter, whose copy of the list is the one deletions change.
+        RecyclerViewRow<InboxRowType> row = adapter.getRow(index);
         if (!editing) {
             if (row.type == InboxRowType.ALERT) {
                 Intent i = new Intent(this, AlertList.class);
@@ -390,7 +390,7 @@ public class Inbox extends PLRecyclerViewActivity {
                 i.putExtra("id", ((InboxMessage) row.data).getId());
                 startActivityForResult(i, REQUEST_INBOX_DETAIL);
             }
-        } else {
+        } else if (row.type == InboxRowType.ALERT || row.type == InboxRowType.MESSAGE) {
             InboxViewHolder vh = (InboxViewHolder) viewHolder;
             // In edit mode a tap toggles the row's membership in toBeDeleted, and the checkbox
             // mirrors that set.
@@ -711,6 +711,9 @@ public class Inbox extends PLRecyclerViewActivity {
             boolean networkOn = PLUtil.isNetworkOn();
             if (mEditMenuItem != null) {
                 mEditMenuItem.setVisible(networkOn);
+            } else if (networkOn) {
+                // Opened offline, the menu never got the items, so it is built again.
+                invalidateOptionsMenu();
             }
             if (mRefreshMenuItem != null) {
                 mRefreshMenuItem.setVisible(networkOn);

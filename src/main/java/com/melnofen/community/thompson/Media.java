@@ -254,7 +254,7 @@ public class Media extends PLActivity {
 		private boolean _loadingMore;
 
 		/**
-		 * The copies are taken on the UI thread. doInBackground works only on them, and
+		 * The fields are taken on the UI thread. doInBackground appends only to copies of them, and
 		 * onPostExecute writes them back on the UI thread, so the adapters never see a half-built
 		 * page.
 		 */
@@ -287,11 +287,14 @@ public class Media extends PLActivity {
 						JSONObject mediaObj;
 						jOrder = response.optJSONArray("order");
 						if (jOrder != null) {
-							// Page 0 starts a fresh list and map. Later pages append to what was
-							// already loaded.
+							// Page 0 starts a fresh list and map. Later pages append to copies of
+							// what was already loaded.
 							if (page == 0) {
 								_order = new ArrayList<String>();
 								_media = new JSONObject();
+							} else {
+								_order = new ArrayList<String>(_order);
+								_media = new JSONObject(_media.toString());
 							}
 
 							mediaObj = response.optJSONObject("media");
@@ -327,6 +330,16 @@ public class Media extends PLActivity {
 
 		@Override
 		protected void onPostExecute(Boolean success) {
+			// A later page that fails leaves what is shown, and is asked for again when the last
+			// item is shown.
+			if (!success && currentPage > 0) {
+				currentPage--;
+				loadingMore = false;
+				loadingMoreView.setVisibility(View.GONE);
+				loadMediaTask = null;
+				return;
+			}
+
 			order = _order;
 			media = _media;
 			maxAge = _maxAge;

@@ -321,7 +321,7 @@ public class Settings extends PLRecyclerViewActivity {
 
         // When this extra is present, only the follow, wizard and alert rows are built, with no
         // translation or misc section.
-        boolean fromInbox = getIntent().hasExtra("frominbox");
+        boolean fromInbox = getIntent().hasExtra("fromInbox");
 
         List<SettingRow> rows = new ArrayList<>();
 

@@ -52,6 +52,9 @@ public class AmplitudeDisplay extends SurfaceView {
 		
 		mask = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mask.setColor(context.getResources().getColor(android.R.color.background_light));
+
+		// A SurfaceView skips onDraw unless told it draws.
+		setWillNotDraw(false);
 	}
 
 	// -----Android methods --- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- ----- //
@@ -95,9 +98,8 @@ public class AmplitudeDisplay extends SurfaceView {
 	private class VolumeUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The value only updates the field; nothing here calls invalidate, so the change shows
-			// on the next redraw.
 			volume = intent.getFloatExtra("volume", 2);
+			invalidate();
 		}
 
 	}

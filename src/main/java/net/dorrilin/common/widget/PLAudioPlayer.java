@@ -156,19 +156,19 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
             }
         });
 
-        // File takes precedence over remoteFile. Mode is read after the target is set, so a remote
-        // target set here is handled while mode is still LOCAL.
+        // File takes precedence over remoteFile. Mode is read first, so a remote target set here is
+        // handled in the mode the layout asks for.
         TypedArray myAttrs = context.obtainStyledAttributes(attrs, R.styleable.PLAudioPlayer);
+        if (myAttrs.hasValue(R.styleable.PLAudioPlayer_mode)) {
+            // An attribute value of 0 selects STREAM; any other value selects LOCAL.
+            mode = myAttrs.getInt(R.styleable.PLAudioPlayer_mode, 1) == 0 ? Mode.STREAM : Mode.LOCAL;
+        }
         if (myAttrs.hasValue(R.styleable.PLAudioPlayer_file)) {
             setTarget(myAttrs.getString(R.styleable.PLAudioPlayer_file));
         } else if (myAttrs.hasValue(R.styleable.PLAudioPlayer_remoteFile)) {
             setTarget(Uri.parse(myAttrs.getString(R.styleable.PLAudioPlayer_remoteFile)));
         } else {
             setCurrentState(State.NO_FILE);
-        }
-        if (myAttrs.hasValue(R.styleable.PLAudioPlayer_mode)) {
-            // An attribute value of 0 selects STREAM; any other value selects LOCAL.
-            mode = myAttrs.getInt(R.styleable.PLAudioPlayer_mode, 1) == 0 ? Mode.STREAM : Mode.LOCAL;
         }
         useExternalControl(myAttrs.getBoolean(R.styleable.PLAudioPlayer_useExternalControl, false));
         myAttrs.recycle();
@@ -583,9 +583,12 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
             String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(intent.getStringExtra("mimeType"));
             PLLog.debug("PLAudioPlayer", "Extension: " + ext);
             if (checkSupported(ext)) {
-                setErrorMessage("Unable to stream audio");
-                setCurrentState(State.LOADING);
-                setupPlayer();
+                // In LOCAL mode the user still decides when to download.
+                if (mode == Mode.STREAM) {
+                    setErrorMessage("Unable to stream audio");
+                    setCurrentState(State.LOADING);
+                    setupPlayer();
+                }
                 // Unregistered only on success; after an unsupported type the receiver stays
                 // registered.
                 PLUtil.unregisterReceiver(this);

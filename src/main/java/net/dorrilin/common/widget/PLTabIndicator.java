@@ -210,7 +210,7 @@ public class PLTabIndicator extends HorizontalScrollView implements
             addTab(i, title, iconResId, i < count - 1);
         }
 
-        if (mSelectedTabIndex > count) {
+        if (mSelectedTabIndex >= count) {
             mSelectedTabIndex = count - 1;
         }
         setCurrentItem(mSelectedTabIndex);

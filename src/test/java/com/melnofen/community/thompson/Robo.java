@@ -123,4 +123,76 @@ public final class Robo {
         }
         return file;
     }
+
+    /** Picks alpha, opens home and taps the row with the given title; returns the intent it starts. */
+    public static Intent openFromHome(final String title) {
+        chooseDistrict("alpha.qa.example");
+        final HomeScreen home = start(HomeScreen.class, new Intent());
+        final android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.home_list);
+        waitUntil("home info", () -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                return nextStarted(home);
+            }
+        }
+        throw new AssertionError("no home row " + title);
+    }
+
+    /** The text1 (or the TextView itself) of each row of the list, laid out tall enough to hold them all. */
+    public static java.util.List<String> rowTexts(final RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+        final java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            final View v = list.findViewHolderForAdapterPosition(i).itemView;
+            final View t = v instanceof TextView ? v : v.findViewById(android.R.id.text1);
+            texts.add(t instanceof TextView ? String.valueOf(((TextView) t).getText()) : "");
+        }
+        return texts;
+    }
+
+    /**
+     * Empties what an earlier test in this JVM left behind: SettingsManager keeps the first test's
+     * preferences in a static field, the database helper stays open and the local broadcasts still
+     * reach the earlier tests' screens, so without this a test would start logged in, with another
+     * test's data, or with its broadcasts handled by screens of earlier tests.
+     */
+    public static void freshInstall() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        net.dorrilin.common.PLUtil.clearSettings();
+        net.dorrilin.common.DatabaseUtil.clearDatabase();
+        forgetOrganizationLoads();
+    }
+
+    /**
+     * Forgets an organization load that an earlier test in this JVM left running: its result was
+     * posted to that test's main looper, so Organization would wait for it for ever and never call
+     * this test's callbacks (nor start a load of its own); and the organizations it kept for a second.
+     */
+    public static void forgetOrganizationLoads() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(net.dorrilin.common.model.Organization.class, "loadOrgsTask", null);
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(net.dorrilin.common.model.Organization.class, "callbacks").clear();
+        org.robolectric.util.ReflectionHelpers.setStaticField(net.dorrilin.common.model.Organization.class, "cache", new net.dorrilin.common.util.TempCache<>());
+    }
+
+    /** What the server answers a request made through the app's Api with the given listener; null for an error. */
+    public static <T> T ask(final java.util.function.Consumer<net.dorrilin.common.util.VolleyListener<T>> request) {
+        final java.util.List<T> answer = new java.util.ArrayList<>();
+        request.accept(new net.dorrilin.common.util.VolleyListener<T>() {
+            @Override
+            public void onResponse(final T response) {
+                super.onResponse(response);
+                answer.add(response);
+            }
+
+            @Override
+            public void onErrorResponse(final com.android.volley.VolleyError error) {
+                super.onErrorResponse(error);
+                answer.add(null);
+            }
+        });
+        waitUntil("the server's answer", () -> !answer.isEmpty());
+        return answer.get(0);
+    }
 }

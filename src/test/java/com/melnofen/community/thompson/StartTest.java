@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import net.dorrilin.common.Constants;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class StartTest {
     @BeforeClass
     public static void server() {
         StandIn.ensureRunning();
+    }
+
+    @Before
+    public void freshInstall() {
+        Robo.freshInstall();
     }
 
     @Test

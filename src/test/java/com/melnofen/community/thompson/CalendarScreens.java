@@ -1,0 +1,96 @@
+package com.melnofen.community.thompson;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dorrilin.common.DatabaseUtil;
+import net.dorrilin.common.model.CalendarEvent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** What the calendar tests (J8-J11) share: opening a home row, picking calendars, reading and tapping list rows. */
+public final class CalendarScreens {
+    private CalendarScreens() {
+    }
+
+    /** Taps the home row with this title; returns the screen it starts. */
+    public static Intent openFromHome(String title) {
+        HomeScreen home = Robo.start(HomeScreen.class, new Intent());
+        ListView list = (ListView) home.findViewById(R.id.home_list);
+        Robo.waitUntil("home rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, 0);
+                return Robo.nextStarted(home);
+            }
+        }
+        throw new AssertionError("no home row " + title);
+    }
+
+    /** Calendar's settings item: ticks the named calendars in SourceSelection and leaves it. */
+    public static void selectCalendars(Activity calendar, String... names) {
+        calendar.onOptionsItemSelected(new RoboMenuItem(R.id.ab_settings));
+        ActivityController<SourceSelection> c = Robolectric.buildActivity(SourceSelection.class, Robo.nextStarted(calendar)).setup();
+        for (String name : names) {
+            tapText((RecyclerView) c.get().findViewById(android.R.id.list), name);
+        }
+        Robo.screenshot(c.get(), "calendar_setup");
+        c.pause();
+    }
+
+    public static CalendarEvent waitForEvent(String id) {
+        Robo.waitUntil("event " + id, () -> DatabaseUtil.queryForId(CalendarEvent.class, id) != null);
+        return DatabaseUtil.queryForId(CalendarEvent.class, id);
+    }
+
+    /** Lays the list out and returns each row's texts. */
+    public static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = list.findViewHolderForAdapterPosition(i);
+            rows.add(vh == null ? "" : texts(vh.itemView).trim());
+        }
+        return rows;
+    }
+
+    /** Waits for a row starting with the text and taps it. */
+    public static void tapText(RecyclerView list, String text) {
+        int[] at = new int[1];
+        Robo.waitUntil("a row " + text, () -> {
+            at[0] = -1;
+            List<String> rows = list.getAdapter() == null ? new ArrayList<>() : rows(list);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                if (rows.get(i).startsWith(text)) {
+                    at[0] = i;
+                }
+            }
+            return at[0] >= 0;
+        });
+        Robo.tapRow(list, at[0]);
+    }
+
+    public static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + " ";
+        }
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return b.toString();
+    }
+}

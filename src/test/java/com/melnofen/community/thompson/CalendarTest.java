@@ -1,0 +1,139 @@
+package com.melnofen.community.thompson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dorrilin.common.DatabaseUtil;
+import net.dorrilin.common.model.CalendarEvent;
+import net.dorrilin.common.widget.CalendarMonthView;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+import org.joda.time.format.DateTimeFormat;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import standin.StandIn;
+
+/** J8 native calendar (month pager, agenda, calendar change), from the launcher against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CalendarTest {
+    @BeforeClass
+    public static void server() {
+        StandIn.ensureRunning();
+    }
+
+    @Before
+    public void reset() {
+        StandIn.reset();
+    }
+
+    static Calendar openBravoCalendar() {
+        Robo.chooseDistrict("bravo.qa.example");
+        Robo.nextStarted(Robo.logIn("bravo.parent", "parent-02"));
+        return Robo.follow(CalendarScreens.openFromHome("Calendar"));
+    }
+
+    @Test
+    public void monthPagerDayListAndAgendaAfterChoosingACalendar() {
+        Calendar cal = openBravoCalendar();
+        assertEquals(cal.getString(R.string.no_calendars), ((TextView) cal.findViewById(R.id.monthEmptyTextView)).getText().toString());
+
+        CalendarScreens.selectCalendars(cal, "Bravo District Calendar");
+        CalendarEvent event = CalendarScreens.waitForEvent("22101");
+        LocalDate day = event.getStart().withZone(PLUtil.getLoginOrgTimezone()).toLocalDate();
+        ViewPager pager = (ViewPager) cal.findViewById(R.id.pager);
+        if (!day.withDayOfMonth(1).equals(LocalDate.now().withDayOfMonth(1))) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+        }
+        CalendarMonthView[] month = new CalendarMonthView[1];
+        Robo.waitUntil("the dot on the event's day", () -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                CalendarMonthView v = (CalendarMonthView) pager.getChildAt(i);
+                if (v.getTextView(day) != null && v.getMonth().getMonthOfYear() == day.getMonthOfYear() && v.getTextView(day).showingDot()) {
+                    month[0] = v;
+                }
+            }
+            return month[0] != null;
+        });
+        month[0].getTextView(day).performClick();
+        RecyclerView dayList = (RecyclerView) cal.findViewById(R.id.day_events);
+        Robo.waitUntil("the day's list", () -> dayList.getAdapter() != null && dayList.getAdapter().getItemCount() == 1);
+        assertEquals("Bravo board meeting 6:00 PM - 7:00 PM", CalendarScreens.rows(dayList).get(0));
+        Robo.screenshot(cal, "calendar_month");
+
+        // Agenda: today's highlighted header first, then the event under its local time (grouped by time).
+        cal.onOptionsItemSelected(new RoboMenuItem(R.id.ab_switch));
+        RecyclerView all = (RecyclerView) cal.findViewById(R.id.all_events);
+        List<String> rows = CalendarScreens.rows(all);
+        assertEquals(Calendar.CalendarEventRowType.HEADER_TODAY.ordinal(), all.getAdapter().getItemViewType(0));
+        String header = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy h:mm a").withZone(PLUtil.getLoginOrgTimezone()).print(event.getStart());
+        assertEquals("Bravo board meeting 6:00 PM - 7:00 PM", rows.get(rows.indexOf(header) + 1));
+        Robo.screenshot(cal, "calendar_agenda");
+
+        // A tapped event opens its detail.
+        Robo.tapRow(all, rows.indexOf(header) + 1);
+        assertEquals("22101", Robo.nextStarted(cal).getStringExtra("eventID"));
+    }
+
+    @Test
+    public void monthsLoadInRangesStaleEventsArePrunedAndOldOnesCleanedUp() throws Exception {
+        Robo.chooseDistrict("bravo.qa.example");
+        Robo.nextStarted(Robo.logIn("bravo.parent", "parent-02"));
+        // Stored before: one event the server no longer lists this month, one that ended long ago.
+        String today = LocalDate.now().toString() + " 10:00:00";
+        String old = LocalDate.now().minusMonths(5).toString() + " 10:00:00";
+        DatabaseUtil.createOrUpdate(CalendarEvent.fromJSON(new JSONObject().put("eventInstanceID", "gone").put("calendarID", 221)
+                .put("startDateTime", today).put("endDateTime", today).put("summary", "Cancelled")));
+        DatabaseUtil.createOrUpdate(CalendarEvent.fromJSON(new JSONObject().put("eventInstanceID", "ended").put("calendarID", 221)
+                .put("startDateTime", old).put("endDateTime", old).put("summary", "Long ago")));
+
+        Calendar cal = Robo.follow(CalendarScreens.openFromHome("Calendar"));
+        CalendarScreens.selectCalendars(cal, "Bravo District Calendar");
+        CalendarScreens.waitForEvent("22101");
+        RecyclerView all = (RecyclerView) cal.findViewById(R.id.all_events);
+        Robo.waitUntil("the first load", () -> all.getAdapter().getItemCount() > 2);
+        assertNull(DatabaseUtil.queryForId(CalendarEvent.class, "gone"));
+
+        // The first load asks for the three months before to the one after; later months wait.
+        SharedPreferences stamps = PLUtil.getUpdatedTimes();
+        LocalDate first = LocalDate.now().withDayOfMonth(1).minusMonths(3);
+        for (int i = 0; i < 5; i++) {
+            assertTrue("month " + i, stamps.contains(key(first.plusMonths(i))));
+        }
+        assertFalse(stamps.contains(key(first.plusMonths(5))));
+
+        // Scrolling the agenda to its end loads the further months, two at a time, up to all sixteen.
+        cal.onOptionsItemSelected(new RoboMenuItem(R.id.ab_switch));
+        Robo.waitUntil("every month", () -> !CalendarScreens.rows(all).contains(cal.getString(R.string.loading)) && stamps.contains(key(first.plusMonths(15))));
+        Robo.waitUntil("old events cleaned up", () -> DatabaseUtil.queryForId(CalendarEvent.class, "ended") == null);
+    }
+
+    private static String key(LocalDate month) {
+        return "calendar-221-" + month.getYear() + "-" + month.getMonthOfYear();
+    }
+}
