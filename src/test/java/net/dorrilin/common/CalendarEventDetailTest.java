@@ -19,6 +19,7 @@ import com.melnofen.community.thompson.CalendarWeb;
 import com.melnofen.community.thompson.R;
 import com.melnofen.community.thompson.Robo;
 import com.melnofen.community.thompson.Settings;
+import com.melnofen.community.thompson.ShadowPackageMonitor;
 
 import net.dorrilin.common.model.CalendarEvent;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -38,6 +40,7 @@ import standin.StandIn;
 /** J9 event detail and notes, from the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPackageMonitor.class)
 public class CalendarEventDetailTest {
     @BeforeClass
     public static void server() {
@@ -47,10 +50,11 @@ public class CalendarEventDetailTest {
     @Before
     public void reset() {
         StandIn.reset();
+        Robo.freshInstall();
     }
 
     /** Alpha's calendar opens on the web view; it switches to the integrated one (my events on), picks the district calendar and taps the board meeting. */
-    private static CalendarEventDetail openBoardMeeting(Calendar[] calendar) {
+    private static CalendarEventDetail openBoardMeeting(Calendar[] calendar, CalendarEvent[] event) {
         Robo.chooseDistrict("alpha.qa.example");
         CalendarWeb web = Robo.follow(callCalendarTest("Calendar"));
         web.onOptionsItemSelected(new RoboMenuItem(R.id.ab_switch_calendars));
@@ -58,19 +62,9 @@ public class CalendarEventDetailTest {
         calendar[0] = cal;
         CalendarScreens.selectCalendars(cal, "District Calendar");
         RecyclerView all = (RecyclerView) cal.findViewById(R.id.all_events);
-        int[] at = new int[1];
-        Robo.waitUntil("the board meeting", () -> {
-            CalendarEventListAdapter a = (CalendarEventListAdapter) all.getAdapter();
-            for (int i = 0; i < a.getItemCount(); i++) {
-                Object data = a.getRow(i).data;
-                if (data instanceof CalendarEvent && "2102".equals(((CalendarEvent) data).getId())) {
-                    at[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        Robo.tapRow(all, at[0]);
+        int at = CalendarScreens.waitForEventRow(all, "2102");
+        event[0] = (CalendarEvent) ((CalendarEventListAdapter) all.getAdapter()).getRow(at).data;
+        Robo.tapRow(all, at);
         CalendarEventDetail detail = Robo.follow(Robo.nextStarted(cal));
         CalendarScreens.tapText(list(detail), "Board of Education meeting");
         return detail;
@@ -91,14 +85,14 @@ public class CalendarEventDetailTest {
     @Test
     public void detailStarsAddsToDeviceAndOpensAccountsDocumentsAndUrl() {
         Calendar[] cal = new Calendar[1];
-        CalendarEventDetail detail = openBoardMeeting(cal);
+        CalendarEvent[] event = new CalendarEvent[1];
+        CalendarEventDetail detail = openBoardMeeting(cal, event);
         // A device calendar app takes the event.
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "calendar.app";
         app.activityInfo.name = "Insert";
-        CalendarEvent event = DatabaseUtil.queryForId(CalendarEvent.class, "2102");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(event.getAddToDeviceIntent(), app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(event[0].getAddToDeviceIntent(), app);
         detail = Robo.follow(detail.getIntent());
         tap(detail, "Actions");
         Robo.screenshot(detail, "event_detail");
@@ -126,7 +120,7 @@ public class CalendarEventDetailTest {
 
     @Test
     public void notesAreSavedShownAndSharedFromSettings() {
-        CalendarEventDetail detail = openBoardMeeting(new Calendar[1]);
+        CalendarEventDetail detail = openBoardMeeting(new Calendar[1], new CalendarEvent[1]);
         tap(detail, "Add notes");
         Intent open = Robo.nextStarted(detail);
         ActivityController<CalendarEventNotes> c = Robolectric.buildActivity(CalendarEventNotes.class, open).setup();

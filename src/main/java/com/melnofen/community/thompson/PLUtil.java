@@ -460,6 +460,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                             return null;
                         }
                     });
+                    setUpdatedTime(Resource.ORG_SOURCES, orgID);
                 }
             }
             return null;

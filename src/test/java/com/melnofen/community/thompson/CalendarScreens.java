@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.model.CalendarEvent;
 
 import org.robolectric.Robolectric;
@@ -48,9 +47,41 @@ public final class CalendarScreens {
         c.pause();
     }
 
-    public static CalendarEvent waitForEvent(String id) {
-        Robo.waitUntil("event " + id, () -> DatabaseUtil.queryForId(CalendarEvent.class, id) != null);
-        return DatabaseUtil.queryForId(CalendarEvent.class, id);
+    /**
+     * Waits until the calendar list shows the event and no month is loading any more; returns its
+     * row. (Polling the database instead would block the main thread on a load's open transaction.)
+     */
+    public static int waitForEventRow(RecyclerView list, String id) {
+        int[] at = new int[1];
+        List<String> shown = new ArrayList<>();
+        waitShowing("event " + id, shown, () -> {
+            shown.clear();
+            shown.addAll(rows(list));
+            at[0] = indexOf(list, id);
+            return at[0] >= 0 && !shown.contains("Loading\u2026");
+        });
+        return at[0];
+    }
+
+    /** Robo.waitUntil, naming the rows last shown when it times out. */
+    private static void waitShowing(String what, List<String> shown, java.util.concurrent.Callable<Boolean> condition) {
+        try {
+            Robo.waitUntil(what, condition);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " among " + shown, e);
+        }
+    }
+
+    /** The row of the event with this id, or -1. */
+    public static int indexOf(RecyclerView list, String id) {
+        CalendarEventListAdapter adapter = (CalendarEventListAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            Object data = adapter.getRow(i).data;
+            if (data instanceof CalendarEvent && id.equals(((CalendarEvent) data).getId())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Lays the list out and returns each row's texts. */
@@ -68,11 +99,13 @@ public final class CalendarScreens {
     /** Waits for a row starting with the text and taps it. */
     public static void tapText(RecyclerView list, String text) {
         int[] at = new int[1];
-        Robo.waitUntil("a row " + text, () -> {
+        List<String> shown = new ArrayList<>();
+        waitShowing("a row " + text, shown, () -> {
             at[0] = -1;
-            List<String> rows = list.getAdapter() == null ? new ArrayList<>() : rows(list);
-            for (int i = rows.size() - 1; i >= 0; i--) {
-                if (rows.get(i).startsWith(text)) {
+            shown.clear();
+            shown.addAll(list.getAdapter() == null ? new ArrayList<>() : rows(list));
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i).startsWith(text)) {
                     at[0] = i;
                 }
             }

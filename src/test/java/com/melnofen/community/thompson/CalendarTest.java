@@ -2,7 +2,6 @@ package com.melnofen.community.thompson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,7 +22,9 @@ import net.dorrilin.common.model.CalendarEvent;
 import net.dorrilin.common.widget.CalendarMonthView;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 import org.joda.time.format.DateTimeFormat;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -50,6 +51,28 @@ public class CalendarTest {
     @Before
     public void reset() {
         StandIn.reset();
+        Robo.freshInstall();
+    }
+
+    private static final DateTimeZone CHICAGO = DateTimeZone.forID("America/Chicago");
+
+    /** Pages to the day's month when needed and waits for the dot on the day. */
+    private static CalendarMonthView waitForDot(Calendar cal, LocalDate day) {
+        ViewPager pager = (ViewPager) cal.findViewById(R.id.pager);
+        if (!day.withDayOfMonth(1).equals(LocalDate.now().withDayOfMonth(1))) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+        }
+        CalendarMonthView[] month = new CalendarMonthView[1];
+        Robo.waitUntil("the dot on " + day, () -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                CalendarMonthView v = (CalendarMonthView) pager.getChildAt(i);
+                if (v.getMonth().getMonthOfYear() == day.getMonthOfYear() && v.getTextView(day) != null && v.getTextView(day).showingDot()) {
+                    month[0] = v;
+                }
+            }
+            return month[0] != null;
+        });
+        return month[0];
     }
 
     static Calendar openBravoCalendar() {
@@ -64,23 +87,11 @@ public class CalendarTest {
         assertEquals(cal.getString(R.string.no_calendars), ((TextView) cal.findViewById(R.id.monthEmptyTextView)).getText().toString());
 
         CalendarScreens.selectCalendars(cal, "Bravo District Calendar");
-        CalendarEvent event = CalendarScreens.waitForEvent("22101");
-        LocalDate day = event.getStart().withZone(PLUtil.getLoginOrgTimezone()).toLocalDate();
-        ViewPager pager = (ViewPager) cal.findViewById(R.id.pager);
-        if (!day.withDayOfMonth(1).equals(LocalDate.now().withDayOfMonth(1))) {
-            pager.setCurrentItem(pager.getCurrentItem() + 1);
-        }
-        CalendarMonthView[] month = new CalendarMonthView[1];
-        Robo.waitUntil("the dot on the event's day", () -> {
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                CalendarMonthView v = (CalendarMonthView) pager.getChildAt(i);
-                if (v.getTextView(day) != null && v.getMonth().getMonthOfYear() == day.getMonthOfYear() && v.getTextView(day).showingDot()) {
-                    month[0] = v;
-                }
-            }
-            return month[0] != null;
-        });
-        month[0].getTextView(day).performClick();
+        // The board meeting is two days on at 6 PM in the district's zone.
+        DateTime start = LocalDate.now(CHICAGO).plusDays(2).toDateTime(new LocalTime(18, 0), CHICAGO);
+        LocalDate day = start.toLocalDate();
+        CalendarMonthView month = waitForDot(cal, day);
+        month.getTextView(day).performClick();
         RecyclerView dayList = (RecyclerView) cal.findViewById(R.id.day_events);
         Robo.waitUntil("the day's list", () -> dayList.getAdapter() != null && dayList.getAdapter().getItemCount() == 1);
         assertEquals("Bravo board meeting 6:00 PM - 7:00 PM", CalendarScreens.rows(dayList).get(0));
@@ -91,7 +102,7 @@ public class CalendarTest {
         RecyclerView all = (RecyclerView) cal.findViewById(R.id.all_events);
         List<String> rows = CalendarScreens.rows(all);
         assertEquals(Calendar.CalendarEventRowType.HEADER_TODAY.ordinal(), all.getAdapter().getItemViewType(0));
-        String header = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy h:mm a").withZone(PLUtil.getLoginOrgTimezone()).print(event.getStart());
+        String header = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy h:mm a").withZone(PLUtil.getLoginOrgTimezone()).print(start);
         assertEquals("Bravo board meeting 6:00 PM - 7:00 PM", rows.get(rows.indexOf(header) + 1));
         Robo.screenshot(cal, "calendar_agenda");
 
@@ -114,10 +125,10 @@ public class CalendarTest {
 
         Calendar cal = Robo.follow(CalendarScreens.openFromHome("Calendar"));
         CalendarScreens.selectCalendars(cal, "Bravo District Calendar");
-        CalendarScreens.waitForEvent("22101");
+        waitForDot(cal, LocalDate.now(CHICAGO).plusDays(2));
         RecyclerView all = (RecyclerView) cal.findViewById(R.id.all_events);
-        Robo.waitUntil("the first load", () -> all.getAdapter().getItemCount() > 2);
-        assertNull(DatabaseUtil.queryForId(CalendarEvent.class, "gone"));
+        assertTrue(CalendarScreens.indexOf(all, "22101") >= 0);
+        assertEquals(-1, CalendarScreens.indexOf(all, "gone"));
 
         // The first load asks for the three months before to the one after; later months wait.
         SharedPreferences stamps = PLUtil.getUpdatedTimes();

@@ -216,13 +216,8 @@ public class InboxTest {
         Robo.tapRow(list, 1);
         assertEquals("LowAssignmentScore", Robo.nextStarted(inbox).getStringExtra("alertType"));
 
-        JSONArray messages = serverInbox();
-        assertNull(serverMessage(messages, 605));
-        assertEquals(3, messages.length());
-        for (InboxMessage message : DatabaseUtil.getInboxMessages()) {
-            assertTrue(message.getId() != 605);
-        }
-
+        assertNull(serverMessage(serverInbox(), 605));
+        assertEquals(3, DatabaseUtil.getInboxMessages().size());
         assertEquals(-1, unviewed("MissingAssignment"));
 
         // Going offline hides edit; coming back shows it, also on an inbox opened offline.

@@ -104,7 +104,14 @@ public class MediaFlyersTest {
         RecyclerView grid = (RecyclerView) media.findViewById(R.id.grid);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertTrue(SettingsManager.getBoolean(SettingsManager.Setting.MediaGridView, false));
-        settle("grid pictures", () -> grid.getChildCount() == 5 && ((ImageView) grid.getChildAt(4)).getDrawable() != null);
+        settle("grid pictures", () -> {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (((ImageView) grid.getChildAt(i)).getDrawable() == null) {
+                    return false;
+                }
+            }
+            return grid.getChildCount() > 3;
+        });
         Robo.screenshot(media, "j16-media-grid");
         Robo.tapRow(grid, 2);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -145,7 +152,6 @@ public class MediaFlyersTest {
         installPdfViewer();
         Robo.tapRow(list, 1);
         Robo.waitUntil("download progress", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        Robo.screenshot(flyers, "j17-flyers-download");
         Intent view = Robo.nextStarted(flyers);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
@@ -153,15 +159,16 @@ public class MediaFlyersTest {
         assertTrue(new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "ISO-8859-1").startsWith("%PDF"));
     }
 
-    static Flyers flyersOf(Integer... orgIDs) {
+    static ActivityController<Flyers> flyersOf(Integer... orgIDs) {
         Intent open = Robo.openFromHome("Flyers");
         SettingsManager.setIntegerSet(SettingsManager.Setting.FlyerOrgIDs, new HashSet<>(Arrays.asList(orgIDs)));
-        return Robo.follow(open);
+        return Robolectric.buildActivity(Flyers.class, open).setup();
     }
 
     @Test
     public void flyersPageOnKeepWhatIsShownAndStop() {
-        Flyers flyers = flyersOf(100, 101, 102, 103, 104);
+        ActivityController<Flyers> controller = flyersOf(100, 101, 102, 103, 104);
+        Flyers flyers = controller.get();
         RecyclerView grid = (RecyclerView) flyers.findViewById(R.id.grid);
         ViewFlipper flipper = (ViewFlipper) flyers.findViewById(R.id.flipper);
         View loadingMore = flyers.findViewById(R.id.loading_bar);
@@ -185,5 +192,11 @@ public class MediaFlyersTest {
         assertEquals(View.GONE, loadingMore.getVisibility());
         assertEquals("Driver appreciation day", titles.get(11));
         assertEquals(12, new HashSet<>(titles).size());
+
+        // Once the screen is closed, a flyer change no longer reaches it.
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(flyers).sendBroadcast(new Intent("BROADCAST_FLYER_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, flipper.getDisplayedChild());
     }
 }

@@ -1,0 +1,88 @@
+package com.melnofen.community.thompson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import net.dorrilin.common.DatabaseUtil;
+import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.model.Article;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import standin.StandIn;
+
+/** J7, reading and swiping articles, from the launcher against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPackageMonitor.class)
+public class ArticleViewPagerTest {
+    @BeforeClass
+    public static void server() {
+        StandIn.ensureRunning();
+    }
+
+    @Test
+    public void newsPagesThroughArticlesLoadedFromTheServerAndSharesThem() {
+        Intent news = Robo.openFromHome("News");
+        List<Integer> entries = SettingsManager.getIntegerList(SettingsManager.Setting.NewsEntries);
+        assertEquals(entries.get(0), (Integer) news.getIntExtra("entryID", -1));
+        ArticleViewPager pager = Robo.follow(news);
+        ViewPager viewPager = (ViewPager) pager.findViewById(R.id.article_pager);
+
+        // The first article, not stored before, comes from the server; its feed is not stored.
+        View first = page(viewPager, 0);
+        Article article = DatabaseUtil.queryForId(Article.class, entries.get(0));
+        assertNotNull(article);
+        assertTrue(shadowOf((WebView) first.findViewById(R.id.entry_content)).getLastLoadDataWithBaseURL().data.contains(article.getTitle()));
+        assertTrue(text(first, R.id.date).length() > 0);
+        assertEquals(View.GONE, first.findViewById(R.id.feedName).getVisibility());
+        Robo.screenshot(pager, "article-1");
+
+        // Swiping shows the next one, with its title, organization, date and picture.
+        viewPager.setCurrentItem(1);
+        View second = page(viewPager, 1);
+        Article next = DatabaseUtil.queryForId(Article.class, entries.get(1));
+        assertEquals(next.getTitle(), text(second, R.id.title));
+        assertTrue(text(second, R.id.orgName).length() > 0);
+        Robo.waitUntil("the picture", () -> second.findViewById(R.id.image).getVisibility() == View.VISIBLE);
+        assertEquals(pager.getString(R.string.current_of_count, 2, entries.size()),
+                String.valueOf(shadowOf(pager).getOptionsMenu().getItem(0).getTitle()));
+        Robo.screenshot(pager, "article-2");
+
+        pager.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
+        Intent share = Robo.nextStarted(pager).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(next.getTitle() + "\n" + next.getShareLink(), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The page's view once its article is shown. */
+    private static View page(ViewPager viewPager, int position) {
+        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) viewPager.getAdapter();
+        Robo.waitUntil("page " + position, () -> {
+            View view = adapter.getItem(position).getView();
+            return view != null && ((android.widget.ViewSwitcher) view.findViewById(R.id.switcher)).getDisplayedChild() == 0
+                    && text(view, R.id.date).length() > 0;
+        });
+        return adapter.getItem(position).getView();
+    }
+
+    private static String text(View view, int id) {
+        return String.valueOf(((TextView) view.findViewById(id)).getText());
+    }
+}
