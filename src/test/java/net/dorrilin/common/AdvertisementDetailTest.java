@@ -34,18 +34,17 @@ public class AdvertisementDetailTest {
 
     @Test
     public void adFromTheStreamShowsAndVisitTracksTapAndConversion() {
-        CommunityStream stream = Robo.follow(Robo.openFromHome("Community"));
+        // Logged in, the first page holds enough cards for an ad.
+        CommunityStream stream = Robo.openStream().get();
         RecyclerView list = (RecyclerView) stream.findViewById(android.R.id.list);
         int position = -1;
-        while (position < 0) {
-            Robo.waitUntil("the stream", () -> list.getAdapter().getItemCount() > 0);
-            for (int i = 0; i < list.getAdapter().getItemCount() && position < 0; i++) {
-                if (list.getAdapter().getItemViewType(i) == StreamItem.Type.ADVERTISEMENT.ordinal()) {
-                    position = i;
-                }
+        for (int i = 0; i < list.getAdapter().getItemCount() && position < 0; i++) {
+            if (list.getAdapter().getItemViewType(i) == StreamItem.Type.ADVERTISEMENT.ordinal()) {
+                position = i;
             }
         }
-        Robo.tapRow(list, position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
         View card = list.findViewHolderForAdapterPosition(position).itemView;
         card.findViewById(com.melnofen.community.thompson.R.id.stream_ad_content).performClick();
         AdvertisementDetail detail = Robo.follow(Robo.nextStarted(stream));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -53,10 +50,10 @@ public class CalendarEventDetailTest {
         Robo.freshInstall();
     }
 
-    /** Alpha's calendar opens on the web view; it switches to the integrated one (my events on), picks the district calendar and taps the board meeting. */
+    /** Alpha opens its web calendar; switch to the integrated one, pick a calendar, tap the board meeting. */
     private static CalendarEventDetail openBoardMeeting(Calendar[] calendar, CalendarEvent[] event) {
         Robo.chooseDistrict("alpha.qa.example");
-        CalendarWeb web = Robo.follow(callCalendarTest("Calendar"));
+        CalendarWeb web = Robo.follow(CalendarScreens.openFromHome("Calendar"));
         web.onOptionsItemSelected(new RoboMenuItem(R.id.ab_switch_calendars));
         Calendar cal = Robo.follow(Robo.nextStarted(web));
         calendar[0] = cal;
@@ -70,10 +67,6 @@ public class CalendarEventDetailTest {
         return detail;
     }
 
-    private static Intent callCalendarTest(String title) {
-        return CalendarScreens.openFromHome(title);
-    }
-
     private static RecyclerView list(Activity a) {
         return (RecyclerView) a.findViewById(android.R.id.list);
     }
@@ -83,32 +76,28 @@ public class CalendarEventDetailTest {
     }
 
     @Test
-    public void detailStarsAddsToDeviceAndOpensAccountsDocumentsAndUrl() {
+    public void detailStarsAddsToDeviceOpensAccountsDocumentsUrlAndKeepsNotes() {
         Calendar[] cal = new Calendar[1];
         CalendarEvent[] event = new CalendarEvent[1];
         CalendarEventDetail detail = openBoardMeeting(cal, event);
         // A device calendar app takes the event.
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "calendar.app";
-        app.activityInfo.name = "Insert";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(event[0].getAddToDeviceIntent(), app);
+        CalendarScreens.installAppFor(event[0].getAddToDeviceIntent());
         detail = Robo.follow(detail.getIntent());
         tap(detail, "Actions");
         Robo.screenshot(detail, "event_detail");
 
-        tap(detail, "Add to my events");
+        tap(detail, "Add to My Events");
         assertTrue(CalendarEvent.getMyEvents().contains("2102"));
         // My events lists it at once.
         cal[0].onOptionsItemSelected(new RoboMenuItem(R.id.ab_switch));
         RecyclerView mine = (RecyclerView) cal[0].findViewById(R.id.my_events);
         Robo.waitUntil("my events", () -> CalendarScreens.rows(mine).contains("Board of Education meeting 7:00 PM - 9:00 PM"));
-        tap(detail, "Add to my events");
+        tap(detail, "Add to My Events");
         assertFalse(CalendarEvent.getMyEvents().contains("2102"));
 
         tap(detail, "Add to device calendar");
         assertEquals(Intent.ACTION_INSERT, Robo.nextStarted(detail).getAction());
-        tap(detail, "Visit event URL");
+        tap(detail, "Visit event website");
         assertEquals("http://alpha.qa.example/files/web/board-meeting.html", Robo.nextStarted(detail).getStringExtra("url"));
         tap(detail, "Dr. Susan Reyes");
         Intent account = Robo.nextStarted(detail);
@@ -116,11 +105,8 @@ public class CalendarEventDetailTest {
         assertEquals(2001, account.getIntExtra("accountID", 0));
         tap(detail, "Agenda");
         assertEquals("http://alpha.qa.example/files/pdf/board-agenda.pdf", Robo.nextStarted(detail).getStringExtra("url"));
-    }
 
-    @Test
-    public void notesAreSavedShownAndSharedFromSettings() {
-        CalendarEventDetail detail = openBoardMeeting(new Calendar[1], new CalendarEvent[1]);
+        // Notes are saved, summarised on the detail and shared from Settings.
         tap(detail, "Add notes");
         Intent open = Robo.nextStarted(detail);
         ActivityController<CalendarEventNotes> c = Robolectric.buildActivity(CalendarEventNotes.class, open).setup();
@@ -133,7 +119,7 @@ public class CalendarEventDetailTest {
         shadowOf(detail).receiveResult(open, Activity.RESULT_OK, shadowOf(c.get()).getResultIntent());
         tap(detail, "My notes");
 
-        Settings settings = Robo.follow(callCalendarTest("Settings"));
+        Settings settings = Robo.follow(CalendarScreens.openFromHome("Settings"));
         tap(settings, "Send my event notes");
         Intent share = Robo.nextStarted(settings).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Board of Education meeting"));

@@ -18,6 +18,7 @@ import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.Article;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,29 +39,36 @@ public class ArticleViewPagerTest {
         StandIn.ensureRunning();
     }
 
+    @Before
+    public void fresh() {
+        Robo.freshInstall();
+    }
+
     @Test
     public void newsPagesThroughArticlesLoadedFromTheServerAndSharesThem() {
-        Intent news = Robo.openFromHome("News");
+        // The feeds are stored once the follow screen has listed them.
+        Robo.chooseDistrict("alpha.qa.example");
+        SourceSelection sources = Robo.start(SourceSelection.class, new Intent().putStringArrayListExtra("types",
+                new java.util.ArrayList<>(java.util.Arrays.asList("NEWS"))));
+        Robo.waitUntil("the feeds", () -> sources.getAdapter().getItemCount() > 1);
+        ArticleViewPager pager = Robo.follow(fromHome("News"));
         List<Integer> entries = SettingsManager.getIntegerList(SettingsManager.Setting.NewsEntries);
-        assertEquals(entries.get(0), (Integer) news.getIntExtra("entryID", -1));
-        ArticleViewPager pager = Robo.follow(news);
         ViewPager viewPager = (ViewPager) pager.findViewById(R.id.article_pager);
 
-        // The first article, not stored before, comes from the server; its feed is not stored.
+        // The first article, not stored before, comes from the server.
         View first = page(viewPager, 0);
         Article article = DatabaseUtil.queryForId(Article.class, entries.get(0));
-        assertNotNull(article);
         assertTrue(shadowOf((WebView) first.findViewById(R.id.entry_content)).getLastLoadDataWithBaseURL().data.contains(article.getTitle()));
+        assertEquals(article.getFeed().getName(), text(first, R.id.feedName));
+        assertTrue(text(first, R.id.orgName).length() > 0);
         assertTrue(text(first, R.id.date).length() > 0);
-        assertEquals(View.GONE, first.findViewById(R.id.feedName).getVisibility());
         Robo.screenshot(pager, "article-1");
 
-        // Swiping shows the next one, with its title, organization, date and picture.
+        // Swiping shows the next one, with its title and picture.
         viewPager.setCurrentItem(1);
         View second = page(viewPager, 1);
         Article next = DatabaseUtil.queryForId(Article.class, entries.get(1));
         assertEquals(next.getTitle(), text(second, R.id.title));
-        assertTrue(text(second, R.id.orgName).length() > 0);
         Robo.waitUntil("the picture", () -> second.findViewById(R.id.image).getVisibility() == View.VISIBLE);
         assertEquals(pager.getString(R.string.current_of_count, 2, entries.size()),
                 String.valueOf(shadowOf(pager).getOptionsMenu().getItem(0).getTitle()));
@@ -68,7 +76,30 @@ public class ArticleViewPagerTest {
 
         pager.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
         Intent share = Robo.nextStarted(pager).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(next.getTitle() + "\n" + next.getShareLink(), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(next.getTitle() + "\n" + next.getLink(), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void articleOfAFeedNotStoredShowsWithoutItsFeed() {
+        Robo.chooseDistrict("alpha.qa.example");
+        ArticleViewPager pager = Robo.follow(fromHome("News"));
+        View first = page((ViewPager) pager.findViewById(R.id.article_pager), 0);
+        assertTrue(text(first, R.id.date).length() > 0);
+        assertEquals(View.GONE, first.findViewById(R.id.feedName).getVisibility());
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.feed_type).getVisibility());
+    }
+
+    /** Home's row of the title: the intent it starts. */
+    private static Intent fromHome(String title) {
+        HomeScreen home = Robo.start(HomeScreen.class, new Intent());
+        android.widget.ListView rows = (android.widget.ListView) home.findViewById(R.id.home_list);
+        Robo.waitUntil("home rows", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
+        int row = 0;
+        while (!title.equals(String.valueOf(rows.getAdapter().getItem(row)))) {
+            row++;
+        }
+        rows.performItemClick(null, row, row);
+        return Robo.nextStarted(home);
     }
 
     /** The page's view once its article is shown. */

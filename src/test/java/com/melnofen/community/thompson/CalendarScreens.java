@@ -17,9 +17,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** What the calendar tests (J8-J11) share: opening a home row, picking calendars, reading and tapping list rows. */
+/** Shared by the calendar tests (J8-J11). */
 public final class CalendarScreens {
     private CalendarScreens() {
+    }
+
+    /** An app on the device takes the intent. */
+    public static void installAppFor(Intent intent) {
+        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = "some.app";
+        app.activityInfo.name = "Some";
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
     /** Taps the home row with this title; returns the screen it starts. */
@@ -47,29 +56,16 @@ public final class CalendarScreens {
         c.pause();
     }
 
-    /**
-     * Waits until the calendar list shows the event and no month is loading any more; returns its
-     * row. (Polling the database instead would block the main thread on a load's open transaction.)
-     */
+    /** Waits for the event's row with every month loaded (polling the database would block on a load's transaction). */
     public static int waitForEventRow(RecyclerView list, String id) {
-        int[] at = new int[1];
-        List<String> shown = new ArrayList<>();
-        waitShowing("event " + id, shown, () -> {
-            shown.clear();
-            shown.addAll(rows(list));
-            at[0] = indexOf(list, id);
-            return at[0] >= 0 && !shown.contains("Loading\u2026");
-        });
-        return at[0];
+        Robo.waitUntil("event " + id, () -> !rows(list).contains("Loading\u2026") && indexOf(list, id) >= 0);
+        return indexOf(list, id);
     }
 
-    /** Robo.waitUntil, naming the rows last shown when it times out. */
-    private static void waitShowing(String what, List<String> shown, java.util.concurrent.Callable<Boolean> condition) {
-        try {
-            Robo.waitUntil(what, condition);
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + " among " + shown, e);
-        }
+    /** Waits until every month is loaded, so no load (holding a transaction) outlives the test. */
+    public static void waitUntilLoaded(Calendar cal) {
+        RecyclerView all = (RecyclerView) cal.findViewById(R.id.all_events);
+        Robo.waitUntil("every month loaded", () -> !rows(all).contains("Loading\u2026"));
     }
 
     /** The row of the event with this id, or -1. */
@@ -98,23 +94,21 @@ public final class CalendarScreens {
 
     /** Waits for a row starting with the text and taps it. */
     public static void tapText(RecyclerView list, String text) {
-        int[] at = new int[1];
-        List<String> shown = new ArrayList<>();
-        waitShowing("a row " + text, shown, () -> {
-            at[0] = -1;
-            shown.clear();
-            shown.addAll(list.getAdapter() == null ? new ArrayList<>() : rows(list));
-            for (int i = shown.size() - 1; i >= 0; i--) {
-                if (shown.get(i).startsWith(text)) {
-                    at[0] = i;
-                }
-            }
-            return at[0] >= 0;
-        });
-        Robo.tapRow(list, at[0]);
+        Robo.tapRow(list, waitForText(list, text));
     }
 
-    public static String texts(View v) {
+    /** Waits for a row starting with the text; returns its position. */
+    public static int waitForText(RecyclerView list, String text) {
+        int[] at = new int[1];
+        Robo.waitUntil("a row " + text, () -> {
+            List<String> rows = list.getAdapter() == null ? new ArrayList<>() : rows(list);
+            at[0] = rows.indexOf(rows.stream().filter(r -> r.startsWith(text)).findFirst().orElse(null));
+            return at[0] >= 0;
+        });
+        return at[0];
+    }
+
+    private static String texts(View v) {
         if (v instanceof TextView) {
             return ((TextView) v).getText() + " ";
         }

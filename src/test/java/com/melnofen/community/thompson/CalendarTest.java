@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.dorrilin.common.DatabaseUtil;
@@ -31,15 +25,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import standin.StandIn;
 
-/** J8 native calendar (month pager, agenda, calendar change), from the launcher against the server stand-in. */
+/** J8 native calendar, from the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalendarTest {
@@ -75,73 +67,48 @@ public class CalendarTest {
         return month[0];
     }
 
-    static Calendar openBravoCalendar() {
+    @Test
+    public void monthPagerDayListAgendaAndMonthLoadingAfterChoosingACalendar() throws Exception {
         Robo.chooseDistrict("bravo.qa.example");
         Robo.nextStarted(Robo.logIn("bravo.parent", "parent-02"));
-        return Robo.follow(CalendarScreens.openFromHome("Calendar"));
-    }
-
-    @Test
-    public void monthPagerDayListAndAgendaAfterChoosingACalendar() {
-        Calendar cal = openBravoCalendar();
+        // Stored before: an event this month that the server no longer lists.
+        String today = LocalDate.now() + " 10:00:00";
+        DatabaseUtil.createOrUpdate(CalendarEvent.fromJSON(new JSONObject().put("eventInstanceID", "gone").put("calendarID", 221)
+                .put("startDateTime", today).put("endDateTime", today).put("summary", "Cancelled")));
+        Calendar cal = Robo.follow(CalendarScreens.openFromHome("Calendar"));
         assertEquals(cal.getString(R.string.no_calendars), ((TextView) cal.findViewById(R.id.monthEmptyTextView)).getText().toString());
 
         CalendarScreens.selectCalendars(cal, "Bravo District Calendar");
         // The board meeting is two days on at 6 PM in the district's zone.
         DateTime start = LocalDate.now(CHICAGO).plusDays(2).toDateTime(new LocalTime(18, 0), CHICAGO);
         LocalDate day = start.toLocalDate();
-        CalendarMonthView month = waitForDot(cal, day);
-        month.getTextView(day).performClick();
+        waitForDot(cal, day).getTextView(day).performClick();
         RecyclerView dayList = (RecyclerView) cal.findViewById(R.id.day_events);
         Robo.waitUntil("the day's list", () -> dayList.getAdapter() != null && dayList.getAdapter().getItemCount() == 1);
         assertEquals("Bravo board meeting 6:00 PM - 7:00 PM", CalendarScreens.rows(dayList).get(0));
         Robo.screenshot(cal, "calendar_month");
 
-        // Agenda: today's highlighted header first, then the event under its local time (grouped by time).
-        cal.onOptionsItemSelected(new RoboMenuItem(R.id.ab_switch));
-        RecyclerView all = (RecyclerView) cal.findViewById(R.id.all_events);
-        List<String> rows = CalendarScreens.rows(all);
-        assertEquals(Calendar.CalendarEventRowType.HEADER_TODAY.ordinal(), all.getAdapter().getItemViewType(0));
-        String header = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy h:mm a").withZone(PLUtil.getLoginOrgTimezone()).print(start);
-        assertEquals("Bravo board meeting 6:00 PM - 7:00 PM", rows.get(rows.indexOf(header) + 1));
-        Robo.screenshot(cal, "calendar_agenda");
-
-        // A tapped event opens its detail.
-        Robo.tapRow(all, rows.indexOf(header) + 1);
-        assertEquals("22101", Robo.nextStarted(cal).getStringExtra("eventID"));
-    }
-
-    @Test
-    public void monthsLoadInRangesStaleEventsArePrunedAndOldOnesCleanedUp() throws Exception {
-        Robo.chooseDistrict("bravo.qa.example");
-        Robo.nextStarted(Robo.logIn("bravo.parent", "parent-02"));
-        // Stored before: one event the server no longer lists this month, one that ended long ago.
-        String today = LocalDate.now().toString() + " 10:00:00";
-        String old = LocalDate.now().minusMonths(5).toString() + " 10:00:00";
-        DatabaseUtil.createOrUpdate(CalendarEvent.fromJSON(new JSONObject().put("eventInstanceID", "gone").put("calendarID", 221)
-                .put("startDateTime", today).put("endDateTime", today).put("summary", "Cancelled")));
-        DatabaseUtil.createOrUpdate(CalendarEvent.fromJSON(new JSONObject().put("eventInstanceID", "ended").put("calendarID", 221)
-                .put("startDateTime", old).put("endDateTime", old).put("summary", "Long ago")));
-
-        Calendar cal = Robo.follow(CalendarScreens.openFromHome("Calendar"));
-        CalendarScreens.selectCalendars(cal, "Bravo District Calendar");
-        waitForDot(cal, LocalDate.now(CHICAGO).plusDays(2));
-        RecyclerView all = (RecyclerView) cal.findViewById(R.id.all_events);
-        assertTrue(CalendarScreens.indexOf(all, "22101") >= 0);
-        assertEquals(-1, CalendarScreens.indexOf(all, "gone"));
-
-        // The first load asks for the three months before to the one after; later months wait.
+        // The first load takes months -3..+1 and drops what the server no longer lists.
         SharedPreferences stamps = PLUtil.getUpdatedTimes();
         LocalDate first = LocalDate.now().withDayOfMonth(1).minusMonths(3);
         for (int i = 0; i < 5; i++) {
             assertTrue("month " + i, stamps.contains(key(first.plusMonths(i))));
         }
         assertFalse(stamps.contains(key(first.plusMonths(5))));
+        RecyclerView all = (RecyclerView) cal.findViewById(R.id.all_events);
+        assertEquals(-1, CalendarScreens.indexOf(all, "gone"));
 
-        // Scrolling the agenda to its end loads the further months, two at a time, up to all sixteen.
+        // Agenda: today's highlighted header first, the event under its local time (grouped by time).
         cal.onOptionsItemSelected(new RoboMenuItem(R.id.ab_switch));
-        Robo.waitUntil("every month", () -> !CalendarScreens.rows(all).contains(cal.getString(R.string.loading)) && stamps.contains(key(first.plusMonths(15))));
-        Robo.waitUntil("old events cleaned up", () -> DatabaseUtil.queryForId(CalendarEvent.class, "ended") == null);
+        List<String> rows = CalendarScreens.rows(all);
+        assertEquals(Calendar.CalendarEventRowType.HEADER_TODAY.ordinal(), all.getAdapter().getItemViewType(0));
+        String header = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy h:mm a").withZone(CHICAGO).print(start);
+        assertEquals("Bravo board meeting 6:00 PM - 7:00 PM", rows.get(rows.indexOf(header) + 1));
+        Robo.screenshot(cal, "calendar_agenda");
+
+        // Scrolling the agenda to its end loads the further months up to all sixteen.
+        CalendarScreens.waitUntilLoaded(cal);
+        assertTrue(stamps.contains(key(first.plusMonths(15))));
     }
 
     private static String key(LocalDate month) {

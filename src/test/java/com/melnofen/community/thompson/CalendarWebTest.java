@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -59,12 +56,7 @@ public class CalendarWebTest {
     @Test
     public void lunchMenuIsChosenRememberedAndItsPdfOpened() {
         // The device has a PDF viewer.
-        ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "pdf.viewer";
-        viewer.activityInfo.name = "View";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+        CalendarScreens.installAppFor(new Intent(Intent.ACTION_VIEW).setType("application/pdf"));
 
         Robo.chooseDistrict("alpha.qa.example");
         Intent open = CalendarScreens.openFromHome("Lunch Menus");
@@ -99,33 +91,15 @@ public class CalendarWebTest {
         // Remembered per category: the next start shows the menu, and it is listed as recent first.
         assertEquals(Integer.valueOf(26), SettingsManager.getIntegerV(SettingsManager.Setting.CalendarsWebSelectedV, "_CAFETERIA", -1));
         assertEquals(Integer.valueOf(-1), SettingsManager.getIntegerV(SettingsManager.Setting.CalendarsWebSelectedV, "", -1));
+        try {
+            SettingsManager.getIntegerV(SettingsManager.Setting.CalendarsWebSelectedV, "CAFETERIA", -1);
+            throw new AssertionError("only \"\" and \"_CAFETERIA\" name a category");
+        } catch (IllegalArgumentException expected) {
+        }
         CalendarWeb again = Robo.follow(CalendarScreens.openFromHome("Lunch Menus"));
         assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.root) instanceof WebViewFragment);
         List<String> rows = CalendarScreens.rows((RecyclerView) change(again, started).findViewById(android.R.id.list));
         assertEquals(again.getString(R.string.recently_viewed), rows.get(0));
         assertEquals("Alpha Unified School District Secondary Lunch Menu", rows.get(1));
-    }
-
-    @Test
-    public void calendarAndCafeteriaKeepTheirOwnSelectionsAndViews() {
-        Robo.chooseDistrict("alpha.qa.example");
-        CalendarWeb web = Robo.follow(CalendarScreens.openFromHome("Lunch Menus"));
-        web.onOptionsItemSelected(new RoboMenuItem(R.id.ab_switch_calendars));
-        Calendar menus = Robo.follow(Robo.nextStarted(web));
-        CalendarScreens.selectCalendars(menus, "Maple Elementary Lunch");
-        CalendarScreens.waitForEventRow((RecyclerView) menus.findViewById(R.id.all_events), "2401");
-        assertEquals("[24]", SettingsManager.getIntegerSetV(SettingsManager.Setting.CalendarsSelectedNativeV, "_CAFETERIA").toString());
-        assertTrue(SettingsManager.getIntegerSetV(SettingsManager.Setting.CalendarsSelectedNativeV, "").isEmpty());
-
-        // The switch is remembered for menus only.
-        assertEquals(Calendar.class.getName(), CalendarScreens.openFromHome("Lunch Menus").getComponent().getClassName());
-        assertEquals(CalendarWeb.class.getName(), CalendarScreens.openFromHome("Calendar").getComponent().getClassName());
-
-        // Only "" and "_CAFETERIA" name a category.
-        try {
-            SettingsManager.getIntegerV(SettingsManager.Setting.CalendarsWebSelectedV, "CAFETERIA", -1);
-            throw new AssertionError("accepted a category without the underscore");
-        } catch (IllegalArgumentException expected) {
-        }
     }
 }

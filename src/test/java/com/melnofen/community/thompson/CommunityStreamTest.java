@@ -2,7 +2,6 @@ package com.melnofen.community.thompson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +10,7 @@ import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +71,7 @@ public class CommunityStreamTest {
 
     @Test
     public void followingSourcesReloadsTheStreamWhichPagesToItsEnd() {
-        ActivityController<CommunityStream> controller = openFromHome();
+        ActivityController<CommunityStream> controller = Robo.openStream();
         CommunityStream stream = controller.get();
         RecyclerView list = (RecyclerView) stream.findViewById(android.R.id.list);
         int before = list.getAdapter().getItemCount();
@@ -98,7 +95,7 @@ public class CommunityStreamTest {
         sources.pause();
         Robo.waitUntil("followed", () -> !SettingsManager.getIntegerSet(SettingsManager.Setting.MarketplaceOrgIDs).isEmpty());
         controller.resume();
-        waitLoaded(stream);
+        Robo.streamLoaded(stream);
         int firstPage = list.getAdapter().getItemCount();
         assertTrue(firstPage > before);
         assertTrue(types(list).contains(StreamItem.Type.FEED_ENTRY));
@@ -117,14 +114,14 @@ public class CommunityStreamTest {
 
         // Refresh starts again from the first page.
         stream.onOptionsItemSelected(new RoboMenuItem(R.id.ab_refresh));
-        waitLoaded(stream);
+        Robo.streamLoaded(stream);
         assertEquals(firstPage, list.getAdapter().getItemCount());
     }
 
     @Test
     public void eachCardShowsItsFieldsAndOpensItsScreen() {
         follow();
-        CommunityStream stream = openFromHome().get();
+        CommunityStream stream = Robo.openStream().get();
         pageToEnd(stream);
         RecyclerView list = (RecyclerView) stream.findViewById(android.R.id.list);
 
@@ -166,6 +163,7 @@ public class CommunityStreamTest {
         Intent pdf = tap(stream, flyer, R.id.stream_post_image);
         assertTrue(pdf.toString(), "application/pdf".equals(pdf.getType()) || pdf.getStringExtra("url").endsWith(".pdf"));
 
+        layOut(list);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View alert = list.findViewHolderForAdapterPosition(i).itemView;
             if (types(list).get(i) == StreamItem.Type.ACADEMIC_ALERT && alert.findViewById(R.id.stream_alert_subtitle).getVisibility() == View.VISIBLE) {
@@ -189,7 +187,7 @@ public class CommunityStreamTest {
     @Test
     public void cardsComeStatusFirstThenNewestWithOneAdPerFrequencyAndOneImpressionEach() {
         follow();
-        CommunityStream stream = openFromHome().get();
+        CommunityStream stream = Robo.openStream().get();
         RecyclerView list = (RecyclerView) stream.findViewById(android.R.id.list);
 
         // Each run of frequency + 1 cards holds one ad, never the first card.
@@ -216,10 +214,8 @@ public class CommunityStreamTest {
         assertEquals(stored, types);
 
         // Every ad was bound more than once; each was counted once.
-        JSONArray ads = Robo.<JSONObject>ask(l -> net.dorrilin.common.Api.AdvertisementsGet(l)).optJSONArray("ads");
-        for (int i = 0; i < ads.length(); i++) {
-            assertEquals(ads.optJSONObject(i).toString(), 1, ads.optJSONObject(i).optInt("impressions"));
-        }
+        assertEquals(1, ad(801).optInt("impressions"));
+        assertEquals(1, ad(802).optInt("impressions"));
     }
 
     @Test
@@ -230,42 +226,21 @@ public class CommunityStreamTest {
         ActivityController<CommunityStream> controller = Robolectric.buildActivity(CommunityStream.class,
                 new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CommunityStream.class)).setup();
         CommunityStream stream = controller.get();
-        waitLoaded(stream);
+        Robo.streamLoaded(stream);
         RecyclerView list = (RecyclerView) stream.findViewById(android.R.id.list);
-        List<StreamItem.Type> types = types(list);
-        assertEquals(count("SELECT COUNT(*) FROM Organization") == 0 ? 0 : types.size(), types.size());
-        if (types.isEmpty()) {
-            assertEquals(stream.getString(R.string.no_stream_items), text(stream.getWindow().getDecorView(), android.R.id.empty));
-        }
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(stream.getString(R.string.no_stream_items), text(stream.getWindow().getDecorView(), android.R.id.empty));
 
         // Once home has stored them, a refresh shows their statuses and items.
         Robo.start(HomeScreen.class, new Intent());
         Robo.waitUntil("organizations", () -> DatabaseUtil.queryForId(Organization.class, 103) != null);
         stream.onOptionsItemSelected(new RoboMenuItem(R.id.ab_refresh));
-        waitLoaded(stream);
+        Robo.streamLoaded(stream);
         assertTrue(types(list).contains(StreamItem.Type.ORG_STATUS));
         assertTrue(types(list).contains(StreamItem.Type.ACADEMIC_ALERT));
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Alpha, logged in as a parent, home, the Community row; the stream once its first page is shown. */
-    private static ActivityController<CommunityStream> openFromHome() {
-        Robo.chooseDistrict("alpha.qa.example");
-        Robo.nextStarted(Robo.logIn("kmiller", "parent-01"));
-        HomeScreen home = Robo.start(HomeScreen.class, new Intent());
-        ListView rows = (ListView) home.findViewById(R.id.home_list);
-        Robo.waitUntil("home rows and organizations", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3
-                && DatabaseUtil.queryForId(Organization.class, 103) != null);
-        int row = 0;
-        while (!"Community".equals(String.valueOf(rows.getAdapter().getItem(row)))) {
-            row++;
-        }
-        rows.performItemClick(null, row, row);
-        ActivityController<CommunityStream> controller = Robolectric.buildActivity(CommunityStream.class, Robo.nextStarted(home)).setup();
-        waitLoaded(controller.get());
-        return controller;
-    }
 
     /** Follows news, sports, calendars, media, flyers and marketplace as the source choice saves them. */
     private static void follow() {
@@ -284,13 +259,6 @@ public class CommunityStreamTest {
         Robo.waitUntil("followed", () -> !SettingsManager.getIntegerSet(SettingsManager.Setting.MarketplaceOrgIDs).isEmpty());
     }
 
-    /** Waits until neither the full-screen loading view nor the paging bar shows. */
-    private static void waitLoaded(CommunityStream stream) {
-        ViewFlipper flipper = (ViewFlipper) stream.findViewById(R.id.stream);
-        Robo.waitUntil("the stream", () -> flipper.getCurrentView() != stream.findViewById(R.id.loading_overlay)
-                && stream.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
-    }
-
     /** Lays out every card until binding the last one loads nothing more; returns the pages loaded. */
     private static int pageToEnd(CommunityStream stream) {
         RecyclerView list = (RecyclerView) stream.findViewById(android.R.id.list);
@@ -300,7 +268,7 @@ public class CommunityStreamTest {
             if (stream.findViewById(R.id.loading_bar).getVisibility() == View.GONE) {
                 return pages;
             }
-            waitLoaded(stream);
+            Robo.streamLoaded(stream);
             pages++;
         }
     }

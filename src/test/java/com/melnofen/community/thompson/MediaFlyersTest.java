@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -25,7 +26,9 @@ import java.util.HashSet;
 import java.util.List;
 
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.util.NetworkUtil;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,17 @@ public class MediaFlyersTest {
     @BeforeClass
     public static void server() {
         StandIn.ensureRunning();
+    }
+
+    /**
+     * NetworkUtil is a process-wide singleton: its image loader can keep a batch of pictures posted to
+     * the looper of a test before, which Robolectric drops between tests, and would then deliver none.
+     */
+    @Before
+    public void freshImageLoader() throws Exception {
+        Field instance = NetworkUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Taps the menu's Settings item (its intent opens SourceSelection), ticks the rows whose text has one of the names, and leaves. */

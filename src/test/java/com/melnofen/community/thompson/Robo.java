@@ -195,4 +195,30 @@ public final class Robo {
         waitUntil("the server's answer", () -> !answer.isEmpty());
         return answer.get(0);
     }
+
+    /** Alpha, logged in as a parent, home (once it has stored the organizations) and its Community row: the stream once its first page shows. */
+    public static org.robolectric.android.controller.ActivityController<CommunityStream> openStream() {
+        chooseDistrict("alpha.qa.example");
+        nextStarted(logIn("kmiller", "parent-01"));
+        final HomeScreen home = start(HomeScreen.class, new Intent());
+        final android.widget.ListView rows = (android.widget.ListView) home.findViewById(R.id.home_list);
+        waitUntil("home rows and organizations", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3
+                && net.dorrilin.common.DatabaseUtil.queryForId(net.dorrilin.common.model.Organization.class, 103) != null);
+        int row = 0;
+        while (!"Community".equals(String.valueOf(rows.getAdapter().getItem(row)))) {
+            row++;
+        }
+        rows.performItemClick(null, row, row);
+        final org.robolectric.android.controller.ActivityController<CommunityStream> controller =
+                Robolectric.buildActivity(CommunityStream.class, nextStarted(home)).setup();
+        streamLoaded(controller.get());
+        return controller;
+    }
+
+    /** Waits until the stream shows neither its full-screen loading view nor its paging bar. */
+    public static void streamLoaded(final CommunityStream stream) {
+        final android.widget.ViewFlipper flipper = (android.widget.ViewFlipper) stream.findViewById(R.id.stream);
+        waitUntil("the stream", () -> flipper.getCurrentView() != stream.findViewById(R.id.loading_overlay)
+                && stream.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+    }
 }
