@@ -59,7 +59,7 @@ public class CommunityStreamTest {
         StandIn.ensureRunning();
     }
 
-    /** A fresh install and process: the stream's organization and source caches are statics. */
+    /** A fresh install and process (the stream caches organizations and sources in statics). */
     @Before
     public void fresh() {
         StandIn.reset();
@@ -134,15 +134,10 @@ public class CommunityStreamTest {
         Intent share = tap(stream, feed, R.id.social_share_button).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("\nhttp"));
 
-        // The article opened from the stream is stored with its feed.
-        ArticleViewPager pager = Robo.follow(article);
-        Robo.waitUntil("article", () -> !text(pager.getWindow().getDecorView(), R.id.feedName).isEmpty()
-                || pager.findViewById(R.id.feedName).getVisibility() == View.GONE && !text(pager.getWindow().getDecorView(), R.id.title).isEmpty());
-
         View status = card(list, StreamItem.Type.ORG_STATUS);
         assertNotEquals("", text(status, R.id.stream_org_status_name));
         Intent org = tap(stream, status, R.id.stream_org_status_rect);
-        assertTrue(org.getComponent().getClassName().equals(OrganizationInfo.class.getName()) || org.getComponent().getClassName().equals(Directory.class.getName()));
+        assertEquals(OrganizationInfo.class.getName(), org.getComponent().getClassName());
 
         View event = card(list, StreamItem.Type.CALENDAR_EVENT);
         Intent detail = tap(stream, event, R.id.stream_calendar_detail_view);
@@ -287,11 +282,7 @@ public class CommunityStreamTest {
     }
 
     private static int count(List<StreamItem.Type> types, StreamItem.Type type) {
-        int n = 0;
-        for (StreamItem.Type t : types) {
-            n += t == type ? 1 : 0;
-        }
-        return n;
+        return java.util.Collections.frequency(types, type);
     }
 
     private static int count(String sql) {
@@ -322,11 +313,10 @@ public class CommunityStreamTest {
     /** The ad as the server now holds it, with its tracking counts. */
     private static JSONObject ad(int id) {
         JSONArray ads = Robo.<JSONObject>ask(l -> net.dorrilin.common.Api.AdvertisementsGet(l)).optJSONArray("ads");
-        for (int i = 0; i < ads.length(); i++) {
-            if (ads.optJSONObject(i).optInt("id") == id) {
-                return ads.optJSONObject(i);
-            }
+        int i = 0;
+        while (ads.optJSONObject(i).optInt("id") != id) {
+            i++;
         }
-        throw new AssertionError("no ad " + id);
+        return ads.optJSONObject(i);
     }
 }

@@ -8,12 +8,7 @@ import android.os.UserHandle;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Robolectric's package manager cannot register package monitors, which the framework's
- * ShareActionProvider does as soon as it is given an intent; on a device the monitor only keeps the
- * share targets current, so here it is not registered at all. Use with
- * {@code @Config(shadows = ShadowPackageMonitor.class)}.
- */
+/** Robolectric cannot register the package monitor a ShareActionProvider registers; here none is. */
 @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
 public class ShadowPackageMonitor {
     @Implementation
