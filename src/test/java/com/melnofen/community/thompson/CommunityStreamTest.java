@@ -98,6 +98,8 @@ public class CommunityStreamTest {
         Robo.streamLoaded(stream);
         int firstPage = list.getAdapter().getItemCount();
         assertTrue(firstPage > before);
+        // Ads land at random slots, so pages are compared by their other cards.
+        int firstPageItems = firstPage - count(types(list), StreamItem.Type.ADVERTISEMENT);
         assertTrue(types(list).contains(StreamItem.Type.FEED_ENTRY));
 
         // Scrolling to the end loads the next pages until the server has no more.
@@ -115,7 +117,7 @@ public class CommunityStreamTest {
         // Refresh starts again from the first page.
         stream.onOptionsItemSelected(new RoboMenuItem(R.id.ab_refresh));
         Robo.streamLoaded(stream);
-        assertEquals(firstPage, list.getAdapter().getItemCount());
+        assertEquals(firstPageItems, list.getAdapter().getItemCount() - count(types(list), StreamItem.Type.ADVERTISEMENT));
     }
 
     @Test
