@@ -140,18 +140,9 @@ public class Login extends PLActivity implements View.OnClickListener {
         PLUtil.execute(new Runnable() {
             @Override
             public void run() {
-                JSONObject response = null;
-                String message = null;
-                try {
-                    VolleyFuture<JSONObject> future = new VolleyFuture<>();
-                    Api.UserGet(username, password, future);
-                    response = future.get();
-                } catch (InterruptedException e) {
-                    PLLog.printStackTrace(e);
-                } catch (ExecutionException e) {
-                    message = serverMessage(e.getCause());
-                }
-                completeLogin(response, message, username);
+                VolleyFuture<JSONObject> future = new VolleyFuture<>();
+                Api.UserGet(username, password, future);
+                awaitLogin(future, username);
             }
         });
     }
@@ -207,23 +198,31 @@ public class Login extends PLActivity implements View.OnClickListener {
      * Runs in the background: logs in to the district with a Google access token.
      */
     private void googleLogin(String accessToken, String accountName) {
+        if (!PLUtil.validateString(accessToken)) {
+            completeLogin(null, null, accountName);
+            return;
+        }
+        SettingsManager.setString(SettingsManager.Setting.GoogleToken, accessToken);
+        VolleyFuture<JSONObject> future = new VolleyFuture<>();
+        Api.GoogleLogin(accessToken, future);
+        awaitLogin(future, accountName);
+    }
+
+    /**
+     * Runs in the background: waits for a login request's answer and completes the login with it,
+     * or with the server's message when it was refused.
+     */
+    private void awaitLogin(VolleyFuture<JSONObject> future, String loginID) {
         JSONObject response = null;
         String message = null;
-
-        if (PLUtil.validateString(accessToken)) {
-            SettingsManager.setString(SettingsManager.Setting.GoogleToken, accessToken);
-            try {
-                VolleyFuture<JSONObject> future = new VolleyFuture<>();
-                Api.GoogleLogin(accessToken, future);
-                response = future.get();
-            } catch (InterruptedException e) {
-                PLLog.printStackTrace(e);
-            } catch (ExecutionException e) {
-                message = serverMessage(e.getCause());
-            }
+        try {
+            response = future.get();
+        } catch (InterruptedException e) {
+            PLLog.printStackTrace(e);
+        } catch (ExecutionException e) {
+            message = serverMessage(e.getCause());
         }
-
-        completeLogin(response, message, accountName);
+        completeLogin(response, message, loginID);
     }
 
     /**
