@@ -32,10 +32,6 @@ public final class GCMRegistrar {
         GCMBroadcastReceiver.startIntentService(context, intent);
     }
 
-    public static void unregister(final Context context) {
-        getPreferences(context).edit().remove(PROPERTY_REG_ID).apply();
-    }
-
     public static String getRegistrationId(final Context context) {
         return getPreferences(context).getString(PROPERTY_REG_ID, "");
     }

@@ -7,7 +7,6 @@ package com.google.android.gms.maps;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -18,10 +17,7 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new com.google.android.gms.maps.model.LatLng(0, 0), 2);
-    private LatLngBounds visibleBounds;
     private OnInfoWindowClickListener onInfoWindowClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
-    private boolean myLocationEnabled;
 
     public interface OnInfoWindowClickListener {
         void onInfoWindowClick(Marker marker);
@@ -49,12 +45,7 @@ public final class GoogleMap {
         return markers;
     }
 
-    public void clear() {
-        markers.clear();
-    }
-
     public void moveCamera(final CameraUpdate update) {
-        visibleBounds = update.bounds;
         cameraPosition = new CameraPosition(update.target, update.zoom != null ? update.zoom : cameraPosition.zoom);
     }
 
@@ -73,10 +64,6 @@ public final class GoogleMap {
         return cameraPosition;
     }
 
-    public LatLngBounds getVisibleBounds() {
-        return visibleBounds;
-    }
-
     public void setOnInfoWindowClickListener(final OnInfoWindowClickListener listener) {
         onInfoWindowClickListener = listener;
     }
@@ -86,19 +73,9 @@ public final class GoogleMap {
     }
 
     public void setInfoWindowAdapter(final InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
     }
 
     public void setMyLocationEnabled(final boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {

@@ -10,8 +10,4 @@ public final class UiSettings {
     public void setRotateGesturesEnabled(final boolean enabled) {
         rotateGesturesEnabled = enabled;
     }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
-    }
 }

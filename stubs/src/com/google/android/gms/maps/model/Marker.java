@@ -6,22 +6,16 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final LatLng position;
-    private final String title;
     private final String snippet;
     private boolean infoWindowShown;
 
     public Marker(final MarkerOptions options) {
         this.position = options.position;
-        this.title = options.title;
         this.snippet = options.snippet;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getSnippet() {
@@ -30,10 +24,6 @@ public final class Marker {
 
     public void showInfoWindow() {
         infoWindowShown = true;
-    }
-
-    public void hideInfoWindow() {
-        infoWindowShown = false;
     }
 
     public boolean isInfoWindowShown() {

@@ -6,17 +6,11 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
-    String title;
     String snippet;
     BitmapDescriptor icon;
 
     public MarkerOptions position(final LatLng position) {
         this.position = position;
-        return this;
-    }
-
-    public MarkerOptions title(final String title) {
-        this.title = title;
         return this;
     }
 
