@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,12 +169,22 @@ public class HomeScreen extends PLActivity implements AdapterView.OnItemClickLis
 
     /**
      * Loads the organizations (stream items of an organization missing from the database are
-     * dropped) and the home info. The last stored home info is shown until the new one arrives.
+     * dropped), then their feeds, which the articles of the news, sports and superintendent rows
+     * and the marquee are shown with, and the home info. The last stored home info is shown until
+     * the new one arrives.
      */
     private void reload() {
         Organization.loadOrganizationsWithCompletion("HomeScreen", new Organization.OrganizationsLoadedCallback() {
             @Override
             public void organizationsLoaded(@Nullable List<Organization> orgs) {
+                for (Organization org : orgs == null ? new ArrayList<Organization>() : orgs) {
+                    PLUtil.loadOrgSources(org.getId(), EnumSet.of(SourceSelection.SourceType.NEWS, SourceSelection.SourceType.SPORTS),
+                            new PLCallback<Void, Void>() {
+                                @Override
+                                public void onPostExecute(Void result) {
+                                }
+                            });
+                }
             }
         });
 

@@ -457,10 +457,11 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                                 deleteSources(calendarDao, organization, sourceIDsToKeep, null, true);
                             }
 
+                            // Set only once every section is written, so a failed write is fetched again.
+                            setUpdatedTime(Resource.ORG_SOURCES, orgID);
                             return null;
                         }
                     });
-                    setUpdatedTime(Resource.ORG_SOURCES, orgID);
                 }
             }
             return null;

@@ -1,7 +1,6 @@
 package com.melnofen.community.thompson;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,9 @@ import java.util.List;
 import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.Article;
+import net.dorrilin.common.model.Feed;
+import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.widget.Marquee;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,12 +48,8 @@ public class ArticleViewPagerTest {
 
     @Test
     public void newsPagesThroughArticlesLoadedFromTheServerAndSharesThem() {
-        // The feeds are stored once the follow screen has listed them.
         Robo.chooseDistrict("alpha.qa.example");
-        SourceSelection sources = Robo.start(SourceSelection.class, new Intent().putStringArrayListExtra("types",
-                new java.util.ArrayList<>(java.util.Arrays.asList("NEWS"))));
-        Robo.waitUntil("the feeds", () -> sources.getAdapter().getItemCount() > 1);
-        ArticleViewPager pager = Robo.follow(fromHome("News"));
+        ArticleViewPager pager = Robo.follow(open(home(), "News"));
         List<Integer> entries = SettingsManager.getIntegerList(SettingsManager.Setting.NewsEntries);
         ViewPager viewPager = (ViewPager) pager.findViewById(R.id.article_pager);
 
@@ -80,20 +78,53 @@ public class ArticleViewPagerTest {
     }
 
     @Test
+    public void topStoryStoredByHomeShowsWithItsFeed() {
+        Robo.chooseDistrict("alpha.qa.example");
+        HomeScreen home = home();
+        Marquee marquee = (Marquee) home.findViewById(R.id.home_marquee);
+        Robo.waitUntil("top stories", () -> marquee.getItemCount() > 0);
+        home.marqueeClicked(marquee);
+        Intent topStories = Robo.nextStarted(home);
+        ArticleViewPager pager = Robo.follow(topStories);
+        ViewPager viewPager = (ViewPager) pager.findViewById(R.id.article_pager);
+        View shown = page(viewPager, viewPager.getCurrentItem());
+        Article article = DatabaseUtil.queryForId(Article.class, topStories.getIntExtra("entryID", -1));
+        assertEquals(article.getFeed().getName(), text(shown, R.id.feedName));
+    }
+
+    @Test
     public void articleOfAFeedNotStoredShowsWithoutItsFeed() {
         Robo.chooseDistrict("alpha.qa.example");
-        ArticleViewPager pager = Robo.follow(fromHome("News"));
+        HomeScreen home = home();
+        DatabaseUtil.deleteAll(Feed.class);
+        ArticleViewPager pager = Robo.follow(open(home, "News"));
         View first = page((ViewPager) pager.findViewById(R.id.article_pager), 0);
         assertTrue(text(first, R.id.date).length() > 0);
         assertEquals(View.GONE, first.findViewById(R.id.feedName).getVisibility());
         assertEquals(View.INVISIBLE, first.findViewById(R.id.feed_type).getVisibility());
     }
 
-    /** Home's row of the title: the intent it starts. */
-    private static Intent fromHome(String title) {
+    /** Home once it lists its rows and has stored the sources, feeds among them, of every organization. */
+    private static HomeScreen home() {
         HomeScreen home = Robo.start(HomeScreen.class, new Intent());
         android.widget.ListView rows = (android.widget.ListView) home.findViewById(R.id.home_list);
-        Robo.waitUntil("home rows", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
+        Robo.waitUntil("home rows and feeds", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3 && feedsStored());
+        return home;
+    }
+
+    private static boolean feedsStored() {
+        List<Organization> orgs = DatabaseUtil.queryForAll(Organization.class);
+        for (Organization org : orgs) {
+            if (net.dorrilin.common.PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.ORG_SOURCES, org.getId())) {
+                return false;
+            }
+        }
+        return !orgs.isEmpty();
+    }
+
+    /** Home's row of the title: the intent it starts. */
+    private static Intent open(HomeScreen home, String title) {
+        android.widget.ListView rows = (android.widget.ListView) home.findViewById(R.id.home_list);
         int row = 0;
         while (!title.equals(String.valueOf(rows.getAdapter().getItem(row)))) {
             row++;

@@ -69,6 +69,13 @@ public class CommunityStreamTest {
         }
     }
 
+    /** Whether the row is ticked already (the calendars of the user's organizations are followed as they are stored). */
+    private static boolean ticked(RecyclerView rows, int position) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+        return ((android.widget.CheckedTextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(android.R.id.text1)).isChecked();
+    }
+
     @Test
     public void followingSourcesReloadsTheStreamWhichPagesToItsEnd() {
         ActivityController<CommunityStream> controller = Robo.openStream();
@@ -88,7 +95,7 @@ public class CommunityStreamTest {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (!adapter.isRowEnabled(i)) {
                 header = String.valueOf(((RecyclerViewRow<?>) adapter.getRow(i)).getAsCharSequence());
-            } else if (!header.equals(stream.getString(R.string.source_selection_notifications))) {
+            } else if (!header.equals(stream.getString(R.string.source_selection_notifications)) && !ticked(rows, i)) {
                 Robo.tapRow(rows, i);
             }
         }

@@ -53,11 +53,13 @@ public class MediaFlyersTest {
     }
 
     /**
-     * NetworkUtil is a process-wide singleton: its image loader can keep a batch of pictures posted to
-     * the looper of a test before, which Robolectric drops between tests, and would then deliver none.
+     * A fresh install (the settings live in statics a test before filled). NetworkUtil is a
+     * process-wide singleton: its image loader can keep a batch of pictures posted to the looper of
+     * a test before, which Robolectric drops between tests, and would then deliver none.
      */
     @Before
     public void freshImageLoader() throws Exception {
+        Robo.freshInstall();
         Field instance = NetworkUtil.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
