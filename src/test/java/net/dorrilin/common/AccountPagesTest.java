@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.text.InputType;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -63,19 +62,7 @@ public class AccountPagesTest {
     static AccountInfo myAccount() {
         Robo.chooseDistrict("alpha.qa.example");
         HomeScreen home = Robo.follow(Robo.nextStarted(Robo.logIn("kmiller", "parent-01")));
-        ListView list = (ListView) home.findViewById(R.id.home_list);
-        Robo.waitUntil("the My Account row", () -> homeRow(list, "My Account") >= 0);
-        list.performItemClick(null, homeRow(list, "My Account"), 0);
-        return loaded(Robo.follow(Robo.nextStarted(home)));
-    }
-
-    static int homeRow(ListView list, String title) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                return i;
-            }
-        }
-        return -1;
+        return loaded(Robo.follow(Robo.openRow(home, "My Account")));
     }
 
     static <T extends PLAccountActivity> T loaded(T activity) {

@@ -49,7 +49,7 @@ public class ArticleViewPagerTest {
     @Test
     public void newsPagesThroughArticlesLoadedFromTheServerAndSharesThem() {
         Robo.chooseDistrict("alpha.qa.example");
-        ArticleViewPager pager = Robo.follow(open(home(), "News"));
+        ArticleViewPager pager = Robo.follow(Robo.openRow(home(), "News"));
         List<Integer> entries = SettingsManager.getIntegerList(SettingsManager.Setting.NewsEntries);
         ViewPager viewPager = (ViewPager) pager.findViewById(R.id.article_pager);
 
@@ -97,18 +97,17 @@ public class ArticleViewPagerTest {
         Robo.chooseDistrict("alpha.qa.example");
         HomeScreen home = home();
         DatabaseUtil.deleteAll(Feed.class);
-        ArticleViewPager pager = Robo.follow(open(home, "News"));
+        ArticleViewPager pager = Robo.follow(Robo.openRow(home, "News"));
         View first = page((ViewPager) pager.findViewById(R.id.article_pager), 0);
         assertTrue(text(first, R.id.date).length() > 0);
         assertEquals(View.GONE, first.findViewById(R.id.feedName).getVisibility());
         assertEquals(View.INVISIBLE, first.findViewById(R.id.feed_type).getVisibility());
     }
 
-    /** Home once it lists its rows and has stored the sources, feeds among them, of every organization. */
+    /** Home once it has stored the sources, feeds among them, of every organization. */
     private static HomeScreen home() {
         HomeScreen home = Robo.start(HomeScreen.class, new Intent());
-        android.widget.ListView rows = (android.widget.ListView) home.findViewById(R.id.home_list);
-        Robo.waitUntil("home rows and feeds", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3 && feedsStored());
+        Robo.waitUntil("the feeds", ArticleViewPagerTest::feedsStored);
         return home;
     }
 
@@ -120,17 +119,6 @@ public class ArticleViewPagerTest {
             }
         }
         return !orgs.isEmpty();
-    }
-
-    /** Home's row of the title: the intent it starts. */
-    private static Intent open(HomeScreen home, String title) {
-        android.widget.ListView rows = (android.widget.ListView) home.findViewById(R.id.home_list);
-        int row = 0;
-        while (!title.equals(String.valueOf(rows.getAdapter().getItem(row)))) {
-            row++;
-        }
-        rows.performItemClick(null, row, row);
-        return Robo.nextStarted(home);
     }
 
     /** The page's view once its article is shown. */

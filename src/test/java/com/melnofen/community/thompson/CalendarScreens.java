@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -33,16 +32,7 @@ public final class CalendarScreens {
 
     /** Taps the home row with this title; returns the screen it starts. */
     public static Intent openFromHome(String title) {
-        HomeScreen home = Robo.start(HomeScreen.class, new Intent());
-        ListView list = (ListView) home.findViewById(R.id.home_list);
-        Robo.waitUntil("home rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, 0);
-                return Robo.nextStarted(home);
-            }
-        }
-        throw new AssertionError("no home row " + title);
+        return Robo.openRow(Robo.start(HomeScreen.class, new Intent()), title);
     }
 
     /** Calendar's settings item: ticks the named calendars in SourceSelection and leaves it. */

@@ -72,14 +72,7 @@ public class DirectoryTest {
     private static Intent directoryAfterLogIn(String host, String user, String password) {
         Robo.chooseDistrict(host);
         HomeScreen home = Robo.follow(Robo.nextStarted(Robo.logIn(user, password)));
-        android.widget.ListView rows = (android.widget.ListView) home.findViewById(R.id.home_list);
-        Robo.waitUntil("home info", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if ("Directory".equals(String.valueOf(rows.getAdapter().getItem(i)))) {
-                rows.performItemClick(null, i, i);
-            }
-        }
-        return Robo.nextStarted(home);
+        return Robo.openRow(home, "Directory");
     }
 
     @Test

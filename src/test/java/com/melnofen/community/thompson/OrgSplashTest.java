@@ -67,15 +67,7 @@ public class OrgSplashTest {
         Organization district = DatabaseUtil.queryForId(Organization.class, 100);
         district.setPhone("(801) 555-0199");
         DatabaseUtil.createOrUpdate(district);
-        android.widget.ListView rows = (android.widget.ListView) home.findViewById(R.id.home_list);
-        Robo.waitUntil("home info", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if ("Contact Us".equals(String.valueOf(rows.getAdapter().getItem(i)))) {
-                rows.performItemClick(null, i, i);
-            }
-        }
-
-        OrgSplash splash = Robo.follow(Robo.nextStarted(home));
+        OrgSplash splash = Robo.follow(Robo.openRow(home, "Contact Us"));
         Robo.waitUntil("the contact card", () -> splash.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals("100 Main Street\nSpringfield, UT  84663", shown(splash, R.id.address));
         assertEquals("(801) 555-0199", shown(splash, R.id.phone));

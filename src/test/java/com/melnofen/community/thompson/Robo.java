@@ -127,16 +127,25 @@ public final class Robo {
     /** Picks alpha, opens home and taps the row with the given title; returns the intent it starts. */
     public static Intent openFromHome(final String title) {
         chooseDistrict("alpha.qa.example");
-        final HomeScreen home = start(HomeScreen.class, new Intent());
+        return openRow(start(HomeScreen.class, new Intent()), title);
+    }
+
+    /** Taps home's row with the title once the home info lists it; returns the intent it starts. */
+    public static Intent openRow(final HomeScreen home, final String title) {
         final android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.home_list);
-        waitUntil("home info", () -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        waitUntil("the home row " + title, () -> homeRow(list, title) >= 0);
+        list.performItemClick(null, homeRow(list, title), 0);
+        return nextStarted(home);
+    }
+
+    /** The position of the home row with the title; -1 while there is none. */
+    private static int homeRow(final android.widget.ListView list, final String title) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-                return nextStarted(home);
+                return i;
             }
         }
-        throw new AssertionError("no home row " + title);
+        return -1;
     }
 
     /** The text1 (or the TextView itself) of each row of the list, laid out tall enough to hold them all. */
@@ -201,16 +210,9 @@ public final class Robo {
         chooseDistrict("alpha.qa.example");
         nextStarted(logIn("kmiller", "parent-01"));
         final HomeScreen home = start(HomeScreen.class, new Intent());
-        final android.widget.ListView rows = (android.widget.ListView) home.findViewById(R.id.home_list);
-        waitUntil("home rows and organizations", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3
-                && net.dorrilin.common.DatabaseUtil.queryForId(net.dorrilin.common.model.Organization.class, 103) != null);
-        int row = 0;
-        while (!"Community".equals(String.valueOf(rows.getAdapter().getItem(row)))) {
-            row++;
-        }
-        rows.performItemClick(null, row, row);
+        waitUntil("the organizations", () -> net.dorrilin.common.DatabaseUtil.queryForId(net.dorrilin.common.model.Organization.class, 103) != null);
         final org.robolectric.android.controller.ActivityController<CommunityStream> controller =
-                Robolectric.buildActivity(CommunityStream.class, nextStarted(home)).setup();
+                Robolectric.buildActivity(CommunityStream.class, openRow(home, "Community")).setup();
         streamLoaded(controller.get());
         return controller;
     }

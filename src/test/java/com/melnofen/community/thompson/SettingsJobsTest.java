@@ -79,18 +79,6 @@ public class SettingsJobsTest {
         return home;
     }
 
-    /** Taps the home row with the title and returns the intent it starts. */
-    private static Intent open(HomeScreen home, String title) {
-        ListView list = (ListView) home.findViewById(R.id.home_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, 0);
-                return Robo.nextStarted(home);
-            }
-        }
-        throw new AssertionError("no home row " + title);
-    }
-
     private static RecyclerView list(Activity activity) {
         return (RecyclerView) activity.findViewById(android.R.id.list);
     }
@@ -165,7 +153,7 @@ public class SettingsJobsTest {
     @Test
     public void followingANewsFeedFromTheStreamSavesItAndTellsTheStream() {
         HomeScreen home = home(null, null);
-        CommunityStream stream = Robo.follow(open(home, "Community"));
+        CommunityStream stream = Robo.follow(Robo.openRow(home, "Community"));
         RoboMenu menu = new RoboMenu(stream);
         stream.onCreateOptionsMenu(menu);
         ActivityController<SourceSelection> controller = Robolectric.buildActivity(SourceSelection.class,
@@ -186,7 +174,7 @@ public class SettingsJobsTest {
     @Test
     public void settingsTogglesAnAlertAndLogsOutThroughHome() {
         HomeScreen home = home("kmiller", "parent-01");
-        Settings settings = Robo.follow(open(home, "Settings"));
+        Settings settings = Robo.follow(Robo.openRow(home, "Settings"));
         tap(settings, "Class grade update");
         Robo.screenshot(settings, "i18-settings");
         Robo.waitUntil("alert on at the server", () -> serverTrigger("ClassGradeUpdate").optBoolean("mobile"));
@@ -200,7 +188,7 @@ public class SettingsJobsTest {
 
     @Test
     public void thresholdsAreSentWithoutTheirSignAndFollowTheirAlert() {
-        Settings settings = Robo.follow(open(home("kmiller", "parent-01"), "Settings"));
+        Settings settings = Robo.follow(Robo.openRow(home("kmiller", "parent-01"), "Settings"));
         tap(settings, "Balance drops below");
         pick("$10");
         tap(settings, "Assignment score below");
@@ -217,7 +205,7 @@ public class SettingsJobsTest {
 
     @Test
     public void rowsFollowLoginStateAndWhereSettingsIsOpenedFrom() {
-        Settings settings = Robo.follow(open(home(null, null), "Settings"));
+        Settings settings = Robo.follow(Robo.openRow(home(null, null), "Settings"));
         assertTrue(rows(settings).contains("Select language"));
         assertFalse(rows(settings).contains("Alerts"));
         assertFalse(rows(settings).contains("Log out"));
@@ -240,7 +228,7 @@ public class SettingsJobsTest {
         Marquee marquee = (Marquee) home.findViewById(R.id.home_marquee);
         Robo.waitUntil("an English top story", () -> marqueeTitles(marquee).contains("Board approves new school calendar"));
 
-        Settings settings = Robo.follow(open(home, "Settings"));
+        Settings settings = Robo.follow(Robo.openRow(home, "Settings"));
         Robo.waitUntil("languages", () -> !((List<?>) ReflectionHelpers.getField(settings, "languages")).isEmpty());
         tap(settings, "Select language");
         pick("Español");
@@ -261,7 +249,7 @@ public class SettingsJobsTest {
     @Test
     public void changeDistrictAsksThenHomeGoesBackToTheChoice() {
         HomeScreen home = home(null, null);
-        Settings settings = Robo.follow(open(home, "Settings"));
+        Settings settings = Robo.follow(Robo.openRow(home, "Settings"));
         tap(settings, "Change district");
         confirm();
         assertEquals(ChooseDistrict.class.getName(), Robo.nextStarted(home).getComponent().getClassName());
@@ -276,7 +264,7 @@ public class SettingsJobsTest {
         event.setSummary("Science fair");
         event.setNotes("Bring the poster");
         DatabaseUtil.createOrUpdate(event);
-        Settings settings = Robo.follow(open(home, "Settings"));
+        Settings settings = Robo.follow(Robo.openRow(home, "Settings"));
         tap(settings, "Send my event notes");
         Intent notes = Robo.nextStarted(settings).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(notes.getStringExtra(Intent.EXTRA_TEXT).matches("Science fair.*\nBring the poster"));
@@ -291,7 +279,7 @@ public class SettingsJobsTest {
 
     @Test
     public void fiveVersionTapsOpenTheDeveloperMenuAndItsWizard() {
-        Settings settings = Robo.follow(open(home(null, null), "Settings"));
+        Settings settings = Robo.follow(Robo.openRow(home(null, null), "Settings"));
         for (int i = 0; i < 5; i++) {
             tap(settings, "Version");
         }
@@ -346,7 +334,7 @@ public class SettingsJobsTest {
     @Test
     public void deliveryPreferencesRequireTheirMethodAndSave() {
         HomeScreen home = home("kmiller", "parent-01");
-        Settings settings = Robo.follow(open(home, "Settings"));
+        Settings settings = Robo.follow(Robo.openRow(home, "Settings"));
         tap(settings, "Edit delivery preferences");
         UserDeliveryPreferences prefs = Robo.follow(Robo.nextStarted(settings));
         Robo.waitUntil("categories", () -> list(prefs).getAdapter().getItemCount() == 3);
