@@ -10,6 +10,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -1355,9 +1356,11 @@ final class District {
         List<Long> sources = r.idList("sourceIDs");
         int page = Math.max(r.intParam("page", 0), 0);
         int limit = r.intParam("limit", 50);
+        String range = str(seed, "mediaMaxAge");
+        Instant since = ZonedDateTime.now(zone).minus(1, ChronoUnit.valueOf(range.toUpperCase(Locale.ROOT) + "S")).toInstant();
         List<Map<String, Object>> items = new ArrayList<>();
         for (Map<String, Object> m : list("media")) {
-            if (sources.isEmpty() || sources.contains(num(m, "sourceID"))) {
+            if ((sources.isEmpty() || sources.contains(num(m, "sourceID"))) && time(str(m, "created")).isAfter(since)) {
                 items.add(m);
             }
         }
@@ -1369,7 +1372,7 @@ final class District {
             order.add(id);
             media.put(id, mediaJson(items.get(i), lang));
         }
-        return Response.json(obj("order", order, "media", media, "maxAge", items.isEmpty() ? "" : str(items.get(0), "created"),
+        return Response.json(obj("order", order, "media", media, "maxAge", range,
                 "hasMoreMatches", items.size() > (page + 1) * limit));
     }
 

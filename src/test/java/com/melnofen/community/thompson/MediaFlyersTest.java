@@ -103,7 +103,12 @@ public class MediaFlyersTest {
         assertEquals(media.getString(R.string.no_sources) + "\n\n" + media.getString(R.string.select_at_least_one_source), empty.getText().toString());
         Robo.screenshot(media, "j16-media-none");
 
-        chooseSources(media, "Instagram", "Flickr");
+        // A source whose only item is older than the server's range: the message names that range.
+        chooseSources(media, "Maple Elementary YouTube");
+        Robo.waitUntil("the range message", () -> empty.getText().toString().equals(media.getString(R.string.no_articles_from_selected_sources, "year")));
+        Robo.screenshot(media, "j16-media-range");
+
+        chooseSources(media, "Maple Elementary YouTube", "Instagram", "Flickr");
         RecyclerView list = (RecyclerView) media.findViewById(android.R.id.list);
         Robo.waitUntil("media rows", () -> list.getAdapter().getItemCount() == 5);
         settle("a picture", () -> hasPicture(list.getChildAt(0), R.id.media_image));
