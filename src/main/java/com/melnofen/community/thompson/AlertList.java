@@ -161,6 +161,8 @@ public class AlertList extends PLRecyclerViewActivity
 	
 	private class LoadAlertsTask extends AsyncTask<Void, Void, Void>
 	{
+		private boolean mLoadFailed;
+		
 		@Override
 		protected void onPreExecute()
 		{
@@ -196,7 +198,10 @@ public class AlertList extends PLRecyclerViewActivity
 					e.printStackTrace();
 				}
 			} catch (InterruptedException | ExecutionException e)
-			{}
+			{
+				e.printStackTrace();
+				mLoadFailed = true;
+			}
 			
 			// The adapter is built here even on failure, so onPostExecute always has one to set.
 			mAlertListAdapter = new AlertListAdapter(rows);
@@ -208,9 +213,9 @@ public class AlertList extends PLRecyclerViewActivity
 		{
 			setAdapter(mAlertListAdapter);
 			showLoading(false);
-			// Alerts of this type are marked read only after the list is shown, whether or not the
-			// load succeeded.
-			Api.AlertsMarkAsRead(mAlertType, new VolleyListener<>());
+			// Alerts of this type are marked read only after the list is shown, and only when the
+			// request itself did not fail.
+			if (!mLoadFailed) Api.AlertsMarkAsRead(mAlertType, new VolleyListener<>());
 		}
 	}
 	
