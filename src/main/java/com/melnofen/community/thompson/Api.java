@@ -250,8 +250,8 @@ public class Api extends net.dorrilin.common.Api {
                 // The timestamps are written only when a response arrives, so a failed request
                 // leaves the months stale and they are retried. The stored value is "now" from
                 // before the request, not the response time, so changes made while the request is
-                // in flight are picked up by the next modified-since query. Every selected
-                // calendar and month is stamped, not only the ones that were sent.
+                // in flight are picked up by the next modified-since query. Only the calendars
+                // that were sent are stamped, for every month.
                 listener.setPreResponseExtra(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -259,7 +259,9 @@ public class Api extends net.dorrilin.common.Api {
 
                         for (LocalDate monthDate : monthList) {
                             for (Integer calID : selectedCals) {
-                                updatedTimesEditor.putLong("calendar-" + calID + "-" + monthDate.getYear() + "-" + monthDate.getMonthOfYear(), now);
+                                if (newCalsSet.contains(calID) || modifiedCalsSet.contains(calID)) {
+                                    updatedTimesEditor.putLong("calendar-" + calID + "-" + monthDate.getYear() + "-" + monthDate.getMonthOfYear(), now);
+                                }
                             }
                         }
 
@@ -331,9 +333,9 @@ public class Api extends net.dorrilin.common.Api {
                 DateTime lastUpdated = PLUtil.getUpdateTime(CALENDAR_EVENTS, id);
 
                 // A calendar counts as new when it was never updated, has no loaded-through date,
-                // or was loaded only up to a point before the requested start. Any of these needs
+                // or was loaded only up to a point before the requested end. Any of these needs
                 // a full fetch over start..end.
-                if (lastUpdated == null || loadedUpTil == null || loadedUpTil.isBefore(start)) {
+                if (lastUpdated == null || loadedUpTil == null || loadedUpTil.isBefore(end)) {
                     newCalendars.add(id);
                 } else if (PLUtil.isResourceStale(CALENDAR_EVENTS, id)) {
                     modCalendars.add(id);
@@ -347,15 +349,16 @@ public class Api extends net.dorrilin.common.Api {
             if (newCalendars.isEmpty() && modCalendars.isEmpty()) {
                 builtRequest = shortCircuitObjectRequest(listener, new JSONObject(), null);
             } else {
-                // On success every selected calendar is marked as updated now and loaded through
-                // end, including those that were fresh and not requested. A later call with an end
-                // beyond this one still sees them as loaded.
+                // On success every requested calendar is marked as updated now and loaded through
+                // end. A later call with an end beyond this one treats them as new.
                 listener.setPreResponseExtra(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         for (Integer id : selectedCalendars) {
-                            PLUtil.setUpdatedTime(CALENDAR_EVENTS, id);
-                            SettingsManager.setDateTimeV(SettingsManager.Setting.CalendarV, id, end.toDateTime());
+                            if (newCalendars.contains(id) || modCalendars.contains(id)) {
+                                PLUtil.setUpdatedTime(CALENDAR_EVENTS, id);
+                                SettingsManager.setDateTimeV(SettingsManager.Setting.CalendarV, id, end.toDateTime());
+                            }
                         }
                     }
                 });
@@ -584,6 +587,7 @@ public class Api extends net.dorrilin.common.Api {
                     OutputStream os = PLApplication.getContext().openFileOutput("home_screen.json",
                             Context.MODE_PRIVATE);
                     os.write(response.toString().getBytes());
+                    os.close();
                 } catch (IOException e) {
                     PLLog.printStackTrace(e);
                 }
