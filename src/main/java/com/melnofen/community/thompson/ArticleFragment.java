@@ -312,7 +312,9 @@ public class ArticleFragment extends Fragment implements View.OnClickListener
 				image = PLUtil.getCachedFile(article.getThumbnailURL());
 			}
 		}
-		ImageView imageView = (ImageView) getView().findViewById(R.id.image);
+		View root = getView();
+		if (root == null) return;
+		ImageView imageView = (ImageView) root.findViewById(R.id.image);
 		try
 		{
 			imageView.setImageBitmap(PLUtil.decodeFile(image));
@@ -415,8 +417,10 @@ public class ArticleFragment extends Fragment implements View.OnClickListener
 		protected void onPostExecute(Void v)
 		{
 			populateDisplay();
+			View view = getView();
+			if (view == null) return;
 			// Resets the scroll so a reused view starts at the top.
-			getView().findViewById(R.id.scroller).scrollTo(0, 0);
+			view.findViewById(R.id.scroller).scrollTo(0, 0);
 			mSwitcher.setDisplayedChild(0);
 		}
 	}
