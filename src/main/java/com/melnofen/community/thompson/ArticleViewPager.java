@@ -65,7 +65,7 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
             setTitle(intent.getStringExtra("title"));
 
         // With no "entryID" extra no layout is set and mPager, adapter and mArticles stay null, so
-        // the menu and page callbacks below would throw.
+        // the menu below adds none of its items.
         if(startEntry != -1)
         {
             setContentView(R.layout.article_pager);
@@ -91,6 +91,8 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
     public boolean onCreateOptionsMenu(Menu menu)
     {
         super.onCreateOptionsMenu(menu);
+        if (mPager == null)
+            return true;
         // Positions are zero-based, so page 0 of 5 shows as "1 of 5".
         mCountDisplay = menu.add(getString(R.string.current_of_count, mPager.getCurrentItem() + 1, mArticles.size()));
         mCountDisplay.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
