@@ -718,8 +718,8 @@ public class Calendar extends PLActivity
 
 			boolean moreMonthsToLoad = false;
 			for (Integer monthIndex : mMonthIndexesToLoad) {
-				// Every requested month becomes LOADED even when the query failed.
-				mLoadedMonthsList[monthIndex] = LOADED;
+				// A failed query leaves its months NOT_LOADED so a later page change or scroll asks again.
+				mLoadedMonthsList[monthIndex] = events != null ? LOADED : NOT_LOADED;
 			}
 			boolean loadingAll = true;
 			for (int i = 0; i < MONTH_COUNT; i++) {
@@ -731,6 +731,11 @@ public class Calendar extends PLActivity
 				if (mLoadedMonthsList[i] != LOADED) {
 					loadingAll = false;
 				}
+			}
+
+			if (events == null) {
+				mEventsLoading = moreMonthsToLoad;
+				return;
 			}
 
 			mDoneLoading = loadingAll;
