@@ -362,13 +362,13 @@ public class CommunityStream extends PLActivity {
     }
 
     /**
-     * On a full load the whole loading overlay is shown; when paging, the list stays visible with
-     * a bar. When loading ends with no items, the empty message is shown.
+     * On a full load without cached items the whole loading overlay is shown; otherwise the list
+     * stays visible with a bar. When loading ends with no items, the empty message is shown.
      */
     private void setLoading(boolean isLoading) {
         this.loading = isLoading;
         if (isLoading) {
-            if (fullLoad) {
+            if (fullLoad && !hasCache) {
                 viewFlipper.setDisplayedChild(viewFlipper.indexOfChild(loadingView));
                 loadingBar.setVisibility(View.GONE);
             } else {
@@ -425,9 +425,16 @@ public class CommunityStream extends PLActivity {
         private CommunityStream context;
         private boolean fullLoad;
 
+        private DateTime pageDateTime;
+        private Map<String, Set<Object>> tiebreakers = new HashMap<>();
+
         public LoadStreamTask(CommunityStream context, boolean fullLoad) {
             this.context = context;
             this.fullLoad = fullLoad;
+            this.pageDateTime = context.pageDateTime;
+            for (Map.Entry<String, Set<Object>> entry : context.tiebreakerIDs.entrySet()) {
+                this.tiebreakers.put(entry.getKey(), new HashSet<>(entry.getValue()));
+            }
         }
 
         @Override
@@ -447,11 +454,11 @@ public class CommunityStream extends PLActivity {
             JSONObject tiebreakerObj = null;
             // This is only built after at least one page has loaded. On the first request, and
             // after a refresh clears the map, no tiebreaker object is sent.
-            if (!context.tiebreakerIDs.isEmpty()) {
+            if (!this.tiebreakers.isEmpty()) {
                 tiebreakerObj = new JSONObject();
-                for (String group : context.tiebreakerIDs.keySet()) {
+                for (String group : this.tiebreakers.keySet()) {
                     JSONArray tiebreakerIDs = new JSONArray();
-                    for (Object tiebreakerID : context.tiebreakerIDs.get(group)) {
+                    for (Object tiebreakerID : this.tiebreakers.get(group)) {
                         tiebreakerIDs.put(tiebreakerID);
                     }
                     try {
@@ -465,14 +472,14 @@ public class CommunityStream extends PLActivity {
             VolleyFuture<JSONObject> futureStream = new VolleyFuture<>();
             // This blocks the background thread until the request completes. A failed request
             // yields null, which leaves the paging time and the results unchanged.
-            JSONObject response = Api.StreamGetPage(context.pageDateTime, tiebreakerObj, futureStream)
+            JSONObject response = Api.StreamGetPage(this.pageDateTime, tiebreakerObj, futureStream)
                     .getOrNull();
             if (response != null) {
                 this.jsonStream = response;
                 // The server's next maximum time becomes the lower bound for the following page
                 // request. If the field is missing or cannot be parsed, the value passed on is
                 // whatever the parser returns for that input.
-                context.pageDateTime = DateUtil.parseDateTime(jsonStream.optString("nextMaxTime"),
+                this.pageDateTime = DateUtil.parseDateTime(jsonStream.optString("nextMaxTime"),
                         "yyyy-MM-dd HH:mm:ss Z", DateTimeZone.UTC);
 
                 // Inbox messages deleted locally are excluded from the server results, so a
@@ -529,10 +536,10 @@ public class CommunityStream extends PLActivity {
                     }
                 }
             }
-            // The local cache is wiped only on a full load. This runs after the server call, so
-            // cached items can still be shown while the request is in flight. saveStreamItems then
-            // writes the fresh page.
-            if (fullLoad) {
+            // The local cache is wiped only on a successful full load. This runs after the server
+            // call, so cached items can still be shown while the request is in flight.
+            // saveStreamItems then writes the fresh page.
+            if (fullLoad && response != null) {
                 StreamItem.deleteAllItems();
             }
             return streamItems;
@@ -610,9 +617,10 @@ public class CommunityStream extends PLActivity {
 
         @Override
         protected void onPostExecute(List<StreamItem> streamItems) {
-            // After the first result, every later load pages onward. Only refreshStream sets this
-            // back to true.
-            context.fullLoad = false;
+            // After the first successful result, every later load pages onward. A failed full load
+            // stays a full load; otherwise only refreshStream sets this back to true.
+            context.fullLoad = fullLoad && this.jsonStream == null;
+            context.pageDateTime = this.pageDateTime;
 
             for (StreamItem item : streamItems) {
                 String group = item.getGroup();
@@ -642,12 +650,14 @@ public class CommunityStream extends PLActivity {
                 }
             }
 
-            // On a full load the list is replaced and scrolled back to the top. Otherwise the new
-            // page is merged into the existing items.
+            // On a successful full load the list is replaced and scrolled back to the top. When
+            // paging, the new page is merged into the existing items.
             if (fullLoad) {
-                context.setStreamItems(streamItems, this.jsonStream);
-                context.streamListView.stopScroll();
-                context.streamListView.scrollToPosition(0);
+                if (this.jsonStream != null) {
+                    context.setStreamItems(streamItems, this.jsonStream);
+                    context.streamListView.stopScroll();
+                    context.streamListView.scrollToPosition(0);
+                }
             } else {
                 context.addStreamItems(streamItems, this.jsonStream);
             }
@@ -1570,11 +1580,11 @@ public class CommunityStream extends PLActivity {
                     JSONArray orgIDs = detail.optJSONArray("orgIDs");
                     // More than one organization opens the directory; a single one opens that
                     // organization's info screen.
-                    if (orgIDs.length() > 1) {
+                    if (orgIDs != null && orgIDs.length() > 1) {
                         i = new Intent(CommunityStream.this, Directory.class);
                         i.putExtra("extraID", directoryID);
                         startActivity(i);
-                    } else {
+                    } else if (orgIDs != null) {
                         Organization organization = DatabaseUtil
                                 .queryForId(Organization.class, orgIDs.optInt(0));
                         if (organization != null) {
