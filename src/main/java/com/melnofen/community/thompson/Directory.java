@@ -649,9 +649,9 @@ public class Directory extends PLRecyclerViewActivity
             for (int i = 0; i < orgGroups.length(); i++) {
                 List<Organization> orgGroupOrgs = new ArrayList<>();
                 JSONObject orgGroup = orgGroups.getJSONObject(i);
-                JSONArray orgIDsArray = orgGroup.optJSONArray("organizationIDs");
+                JSONArray orgIDsArray = orgGroup.getJSONArray("organizationIDs");
 
-                // optJSONArray returns null when the key is absent, so a group without
+                // getJSONArray throws a JSONException when the key is absent, so a group without
                 // "organizationIDs" throws here. The catch below then skips every later group, but
                 // the rows built so far are still shown.
                 for (int j = 0; j < orgIDsArray.length(); j++) {
