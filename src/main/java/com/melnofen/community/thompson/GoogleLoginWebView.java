@@ -88,9 +88,12 @@ public class GoogleLoginWebView extends PLActivity
         String url = "https://accounts.google.com/o/oauth2/";
         url += String.format(QUERY_STRING, Constants.GOOGLE_CLIENT_ID, "urn:ietf:wg:oauth:2.0:oob", "https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email");
 
-        // Clearing the cache and reloading on every resume restarts the sign-in flow from the
-        // beginning each time.
-        browser.clearCache(true);
-        browser.loadUrl(url);
+        // The cache is cleared and the page loaded only when nothing has been loaded yet, so
+        // sign-in progress is kept across pauses.
+        if (browser.getUrl() == null)
+        {
+            browser.clearCache(true);
+            browser.loadUrl(url);
+        }
     }
 }
