@@ -49,6 +49,17 @@ public class Login extends PLActivity implements View.OnClickListener {
     private EditText passwordField;
     private ProgressDialog progressDialog;
 
+    /**
+     * The live login screen, which a login finishing in the background reports to; null while
+     * there is none.
+     */
+    private static Login current;
+
+    /**
+     * A login outcome that arrived while no login screen was live, for the recreated one.
+     */
+    private static Runnable pendingOutcome;
+
     @Override
     protected String getAnalyticsViewTitle() {
         return "Login";
@@ -84,12 +95,24 @@ public class Login extends PLActivity implements View.OnClickListener {
         View eula = findViewById(R.id.login_eula);
         eula.setOnClickListener(this);
         eula.setVisibility(SettingsManager.getBoolean(SettingsManager.Setting.HasEula, false) ? View.VISIBLE : View.GONE);
+
+        current = this;
+        if (pendingOutcome != null) {
+            Runnable outcome = pendingOutcome;
+            pendingOutcome = null;
+            if (savedInstanceState != null) {
+                outcome.run();
+            }
+        }
     }
 
     @Override
     protected void onDestroy() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+        if (current == this) {
+            current = null;
         }
         super.onDestroy();
     }
@@ -245,18 +268,23 @@ public class Login extends PLActivity implements View.OnClickListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgress();
+                Login login = current;
+                if (login == null) {
+                    pendingOutcome = this;
+                    return;
+                }
+                login.hideProgress();
                 if (success) {
-                    PLUtil.analyticsTrackEvent(Login.this, "Logged in");
+                    PLUtil.analyticsTrackEvent(login, "Logged in");
                     PLUtil.sendBroadcast(Constants.BROADCAST_LOG_IN);
 
-                    Intent i = new Intent(Login.this, HomeScreen.class);
+                    Intent i = new Intent(login, HomeScreen.class);
                     // A home screen already open (logged out) is replaced by a fresh one.
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(i);
-                    finish();
+                    login.startActivity(i);
+                    login.finish();
                 } else {
-                    showLoginError(PLUtil.validateString(shownMessage) ? shownMessage : getString(R.string.login_failed));
+                    login.showLoginError(PLUtil.validateString(shownMessage) ? shownMessage : login.getString(R.string.login_failed));
                 }
             }
         });
