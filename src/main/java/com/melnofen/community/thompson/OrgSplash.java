@@ -71,8 +71,13 @@ public class OrgSplash extends PLActivity {
 
     public void viewUrl(View v) {
         // If url was never set, Uri.parse receives null here.
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(i);
+        try {
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            startActivity(i);
+        }
+        catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     public void dismissSplash(View v) {
