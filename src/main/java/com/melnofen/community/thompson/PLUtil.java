@@ -528,13 +528,21 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
         @Override
         protected void onPreExecute() {
-            // Cancelling the loading dialog cancels the task, and onPostExecute then reports
+            // Cancelling the loading dialog cancels the task, and onCancelled then reports
             // false.
             progressDialog = ProgressDialog.show(context, "", context.getString(R.string.loading), true, true, new DialogInterface.OnCancelListener() {
                 @Override public void onCancel(DialogInterface dialog) {
                     DownloadAndPlayAudioTask.this.cancel(true);
                 }
             });
+        }
+
+        @Override
+        protected void onCancelled(String audioPath) {
+            progressDialog.dismiss();
+            if (callback != null) {
+                callback.onPostExecute(false);
+            }
         }
 
         @Override
