@@ -227,8 +227,8 @@ public class AccountAssignments extends PLAccountActivity
 			List<HeaderItemRow<JSONObject>> rows = new ArrayList<>();
 
 			JSONArray all = assignments.getJSONArray("all");
-			JSONArray upcoming = assignments.getJSONArray("upcoming");
-			JSONArray missing = assignments.getJSONArray("missing");
+			JSONArray upcoming = assignments.optJSONArray("upcoming");
+			JSONArray missing = assignments.optJSONArray("missing");
 
 			if( account.upcomingAssignmentsEnabled() && upcoming != null && upcoming.length() > 0 )
 			{
