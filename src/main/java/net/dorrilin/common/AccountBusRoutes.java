@@ -120,7 +120,7 @@ public class AccountBusRoutes extends PLActivity implements GoogleMap.OnInfoWind
           if (PLUtil.validateString(address)) {
             addressesToGeocode.add(busRoute);
           }
-        } else {
+        } else if (map != null) {
           // The marker snippet falls back to the stop description. Failing that, it joins the bus
           // ID, pick-up time and drop-off time, e.g. "12, 7:30, 3:15".
           if (!PLUtil.validateString(address)) {
@@ -259,20 +259,25 @@ public class AccountBusRoutes extends PLActivity implements GoogleMap.OnInfoWind
       int primaryTextSize = R.dimen.text_size_detail;
       int secondaryTextSize = R.dimen.text_size_medium;
 
-      // Each field is set only when present. A field the route lacks keeps whatever text the view
-      // already has.
+      // Each field is set only when present. A field the route lacks is cleared.
       if (PLUtil.validateString(item.get("address")))
         holder.address.setText(item.get("address"));
+      else holder.address.setText(null);
       if (PLUtil.validateString(item.get("busID")))
         holder.busNumber.setText(PLUtil.apply2LineStyle(getString(R.string.Bus), item.get("busID"), primaryColor, secondaryColor, primaryTextSize, secondaryTextSize));
+      else holder.busNumber.setText(null);
       if (PLUtil.validateString(item.get("pickUpTime")))
         holder.pickupTime.setText(PLUtil.apply2LineStyle(getString(R.string.Pick_up), item.get("pickUpTime"), primaryColor, secondaryColor, primaryTextSize, secondaryTextSize));
+      else holder.pickupTime.setText(null);
       if (PLUtil.validateString(item.get("dropOffTime")))
         holder.dropoffTime.setText(PLUtil.apply2LineStyle(getString(R.string.Drop_off), item.get("dropOffTime"), primaryColor, secondaryColor, primaryTextSize, secondaryTextSize));
+      else holder.dropoffTime.setText(null);
       if (PLUtil.validateString(item.get("stopDescription")))
         holder.stopDescription.setText(item.get("stopDescription"));
+      else holder.stopDescription.setText(null);
       if (PLUtil.validateString(item.get("routeDescription")))
         holder.routeDescription.setText(item.get("routeDescription"));
+      else holder.routeDescription.setText(null);
     }
 
     class ViewHolder extends PLRecyclerViewHolder {
@@ -404,7 +409,7 @@ public class AccountBusRoutes extends PLActivity implements GoogleMap.OnInfoWind
             .setMessage("Error retrieving address coordinates from Google. Rebooting your device may solve the issue.")
             .setPositiveButton(R.string.ok, null)
             .show();
-      } else {
+      } else if (map != null) {
         for (Map<String, Object> coordinateMap : coordinates) {
           Marker marker = map.addMarker(new MarkerOptions()
               .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_locmark_blank_red))
