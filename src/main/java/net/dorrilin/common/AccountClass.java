@@ -67,6 +67,8 @@ public class AccountClass extends PLAccountActivity implements OnRecyclerViewIte
 		{
 			// If the extra is missing or fails to parse, classObj stays null and an error is
 			// shown. The ids then keep their default of 0.
+			if(classJson == null)
+				throw new JSONException("Missing class extra");
 			classObj = new JSONObject(classJson);
 			classID = classObj.optInt("classID");
 			termID = classObj.optInt("termID");
