@@ -405,7 +405,7 @@ public class Api
         // split.
         if (searchString.startsWith("vh:")) {
             // "vh:<host>" answers locally with a single school for that virtual host
-            final String vh = searchString.split("vh:")[1];
+            final String vh = searchString.split("vh:", -1)[1];
             final Map<String, String> org = new HashMap<String, String>();
             org.put("name", vh);
             org.put("virtualHost", vh);
