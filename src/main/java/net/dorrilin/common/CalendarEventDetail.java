@@ -139,7 +139,7 @@ public class CalendarEventDetail extends PLRecyclerViewActivity
             {
                 final DateTimeFormatter formatter = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy").withZone(tz);
                 time = DateUtil.formatDateTime(eventStart, formatter) + " to\n" +
-                       DateUtil.formatDateTime(eventEnd, formatter) + " (All Day)";
+                       DateUtil.formatDateTime(eventEnd.minusMinutes(1), formatter) + " (All Day)";
             }
             else
             {
