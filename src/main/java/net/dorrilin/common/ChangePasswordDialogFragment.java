@@ -40,7 +40,7 @@ public class ChangePasswordDialogFragment extends DialogFragment implements
 	private EditText confirmationField;
 	private TextView updatedPasswordMismatch;
 	/**
-	 * Set by onTextChanged from the confirmation field. onClick will not submit while this is
+	 * Set by onTextChanged from either new-password field. onClick will not submit while this is
 	 * false.
 	 */
 	private boolean updateConfirmed = false;
@@ -61,8 +61,9 @@ public class ChangePasswordDialogFragment extends DialogFragment implements
 		confirmationField = (EditText) dialogView.findViewById(R.id.confirm);
 		updatedPasswordMismatch = (TextView) dialogView
 				.findViewById(R.id.error_message);
-		// Only the confirmation field is watched. Edits to the new-password field alone do not
+		// Both the new-password and confirmation fields are watched, so edits to either one
 		// update updateConfirmed.
+		updatedField.addTextChangedListener(this);
 		confirmationField.addTextChangedListener(this);
 
 		final AlertDialog dlg = PLUtil.getAlertDialogBuilder(getActivity())
