@@ -546,6 +546,16 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
                 } else {
                     showResults();
                 }
+            } else {
+                showStartingImage();
+                if (!searchField.getText().toString().toLowerCase().startsWith("vh:"))
+                {
+                    PLUtil.getAlertDialogBuilder(ChooseDistrictBase.this)
+                            .setTitle(R.string.error)
+                            .setMessage(getString(R.string.unable_to_retrieve, "schools"))
+                            .setNeutralButton(android.R.string.ok, null)
+                            .show();
+                }
             }
         }
     }
