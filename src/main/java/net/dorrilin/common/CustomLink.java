@@ -37,11 +37,14 @@ public class CustomLink extends PLActivity
 		final String url = getIntent().getStringExtra("url");
 		b.putString("address", url);
 		b.putBoolean("refresh", true);
-		mWebViewFragment = (WebViewFragment) Fragment.instantiate(this, WebViewFragment.class.getName(), b);
+		final WebViewFragment restoredFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.root);
+		mWebViewFragment = (restoredFragment != null) ? restoredFragment : (WebViewFragment) Fragment.instantiate(this, WebViewFragment.class.getName(), b);
 		FrameLayout root = new FrameLayout(this);
 		root.setId(R.id.root);
 		setContentView(root);
-		getSupportFragmentManager().beginTransaction().add(R.id.root, mWebViewFragment).commit();
+		if(restoredFragment == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.root, mWebViewFragment).commit();
+		}
 
 		// Check that the network is available
 		if(!PLUtil.isNetworkOn()) {
