@@ -154,7 +154,8 @@ public class DownloadUrlAsyncTask extends AsyncTask<Void, Long, Boolean>
 					BufferedInputStream inputStream = null;
 					try {
 						inputStream = new BufferedInputStream(entity.getContent(), BUFFER_SIZE);
-						fileOutputStream = new FileOutputStream(file);
+						final File partFile = new File(file.getPath() + ".part");
+						fileOutputStream = new FileOutputStream(partFile);
 						final byte[] buffer = new byte[BUFFER_SIZE];
 						int len = 0;
 						while(len != -1) {
@@ -171,7 +172,8 @@ public class DownloadUrlAsyncTask extends AsyncTask<Void, Long, Boolean>
 							len = inputStream.read(buffer, 0, BUFFER_SIZE);
 						}
 
-						return true;
+						fileOutputStream.close();
+						return partFile.renameTo(file);
 					} catch(Exception e) {
 						PLLog.printStackTrace(e);
 						return false;
