@@ -167,15 +167,15 @@ public abstract class PLArrayAdapter<H, I extends PLFilter.PLFilterable> extends
     }
 
     /**
-     * Walks base but asks getItemViewType, which reads the shown list, so the two must hold the
-     * same rows.
+     * Walks base and skips rows that are headerType instances, the same rows getItemViewType
+     * marks as HEADER.
      */
     public List getAllItems() {
         List<Object> items = new ArrayList<>();
         for(int i = 0; i < this.base.size(); i++) {
-            int type = getItemViewType(i);
-            if (type != HEADER) {
-                items.add(base.get(i));
+            Object row = base.get(i);
+            if (headerType == null || !headerType.isInstance(row)) {
+                items.add(row);
             }
         }
         return items;
