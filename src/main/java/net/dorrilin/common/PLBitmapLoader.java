@@ -81,6 +81,13 @@ public class PLBitmapLoader {
                     imageView.setImageResource(placeholderResID);
                 }
             }
+            if (imageButton != null) {
+                if (bitmap != null) {
+                    imageButton.setImageBitmap(bitmap);
+                } else {
+                    imageButton.setImageResource(placeholderResID);
+                }
+            }
             if (activity != null && !async) {
                 activity.bitmapLoaded(key);
             }
