@@ -36,7 +36,8 @@ public class SelectOrganizations extends PLRecyclerViewActivity {
 	}
 
 	private SelectOrganizationsAdapter adapter;
-	private Set<Integer> selectedOrgIDs;
+	private Set<Integer> selectedOrgIDs = new HashSet<>();
+	private boolean allowMultipleSelect;
 	private Set<Integer> allOrgIDs;
 	private Set<Integer> filteredOrgIDs;
 	private boolean allowSelectAll;
@@ -51,7 +52,7 @@ public class SelectOrganizations extends PLRecyclerViewActivity {
 		// See if we need to enable multi-select
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			boolean allowMultipleSelect = extras.getBoolean("allowMultipleSelect", false);
+			allowMultipleSelect = extras.getBoolean("allowMultipleSelect", false);
 
 			// Select-all defaults to whatever multi-select was set to, so enabling multi-select
 			// alone also enables the "All" row.
@@ -326,6 +327,9 @@ public class SelectOrganizations extends PLRecyclerViewActivity {
 				if (selectedOrgIDs.contains(orgID)) {
 					selectedOrgIDs.remove(orgID);
 				} else {
+					if (!allowMultipleSelect) {
+						selectedOrgIDs.clear();
+					}
 					selectedOrgIDs.add(orgID);
 				}
 
