@@ -26,9 +26,15 @@ public class StandardsGradesRow {
 		abbreviation = row.optString("abbreviation", "");
 
 		if (PLUtil.validateString(color)) {
-			// A color string that Color.parseColor cannot read throws IllegalArgumentException
-			// here.
-			colorInt = Color.parseColor(color);
+			// A color string that Color.parseColor cannot read throws IllegalArgumentException,
+			// which falls back to 0 here.
+			int parsed;
+			try {
+				parsed = Color.parseColor(color);
+			} catch (IllegalArgumentException e) {
+				parsed = 0;
+			}
+			colorInt = parsed;
 		} else {
 			colorInt = 0;
 		}
