@@ -204,9 +204,11 @@ public class WebViewFragment extends Fragment {
         if (item.getItemId() == R.id.menu_refresh) {
             mBrowser.reload();
         } else if (item.getItemId() == R.id.menu_open) {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(this.mAddress));
-            startActivity(intent);
+            if (this.mAddress != null) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(this.mAddress));
+                startActivity(intent);
+            }
         } else {
             handled = false;
         }
