@@ -192,7 +192,7 @@ public class Account implements PLFilter.PLFilterable {
             organizations = jAccount.optString("organizations");
             organizationIDs = new ArrayList<>();
             JSONArray jMine = jAccount.optJSONArray("organizations");
-            for (int i = 0; i < jMine.length(); i++) {
+            for (int i = 0; jMine != null && i < jMine.length(); i++) {
                 JSONObject o = jMine.optJSONObject(i);
                 organizationIDs.add(o.optInt("id"));
             }
