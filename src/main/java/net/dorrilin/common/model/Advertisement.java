@@ -377,6 +377,7 @@ public class Advertisement {
                 });
 
             } catch (InterruptedException | ExecutionException e) {
+                error = e;
             }
 
             return ads;
@@ -387,10 +388,11 @@ public class Advertisement {
             // Cleared first so a request made from inside a callback starts a new load rather than
             // queuing on this finished task.
             loadAdvertisementsTask = null;
-            // Ads parsed before a failure are still cached and delivered, and the updated time is
-            // set whether or not the load succeeded.
-            allAds = ads;
-            PLUtil.setUpdatedTime(PLUtil.Resource.ADVERTISEMENTS);
+            // Only a successful load replaces the cache and sets the updated time.
+            if (this.error == null) {
+                allAds = ads;
+                PLUtil.setUpdatedTime(PLUtil.Resource.ADVERTISEMENTS);
+            }
 
             for (Map.Entry<Location, Queue<PLUtil.Callback<List<Advertisement>>>> callbackQueueEntry : callbackQueueMap.entrySet()) {
                 Location location = callbackQueueEntry.getKey();
@@ -409,8 +411,8 @@ public class Advertisement {
                 while (!callbackQueue.isEmpty()) {
                     PLUtil.Callback<List<Advertisement>> callback = callbackQueue.poll();
                     if (callback != null) {
-                        // The error field is never assigned in this class, so onSuccess is the
-                        // branch that runs.
+                        // The error field is set when the request fails, and callers then get
+                        // onError.
                         if (this.error != null) {
                             callback.onError(this.error);
                         } else {
