@@ -143,7 +143,7 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
     /**
      * Adds the event to every day from its start day to its end day, inclusive. The do-while
      * guarantees at least the start day even when end precedes start. An end at exactly midnight
-     * also adds that next day. Duplicates are skipped through equals, which compares only id.
+     * is exclusive and does not add that day. Duplicates are skipped through equals, which compares only id.
      */
     public void populateEventMap(Map<LocalDate, List<CalendarEvent>> eventsMap)
     {
@@ -151,7 +151,7 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
 
         // Want times to be at 00:00:00 for parsing of days
         DateTime iter = getStart().withZone(zone).withTimeAtStartOfDay();
-        DateTime end = getEnd().withZone(zone).withTimeAtStartOfDay();
+        DateTime end = getEnd().withZone(zone).minusMillis(1).withTimeAtStartOfDay();
 
         // Iterate from start day to end day
         do
