@@ -69,17 +69,17 @@ public class Data extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTable(connectionSource, DeliveryAddress.class);
             }
             if (newVersion >= 5 && oldVersion < 5) {
-                // queryRaw runs the ALTER through the DAO's connection. Calling getEvents here may
+                // executeRaw runs the ALTER through the DAO's connection. Calling getEvents here may
                 // first run createTableIfNotExists, which does nothing when the table already
                 // exists.
-                getEvents().queryRaw("ALTER TABLE CalendarEvent ADD COLUMN eventUrl TEXT");
+                getEvents().executeRaw("ALTER TABLE CalendarEvent ADD COLUMN eventUrl TEXT");
             }
             if (newVersion >= 6 && oldVersion < 6) {
-                getInboxMessages().queryRaw("ALTER TABLE InboxMessage ADD COLUMN attachments TEXT");
+                getInboxMessages().executeRaw("ALTER TABLE InboxMessage ADD COLUMN attachments TEXT");
                 // Blanking plainText on every stored message comes in the same step that adds the
                 // attachments column.
-                getInboxMessages().queryRaw("UPDATE InboxMessage SET plainText = ''");
-                getAccounts().queryRaw("ALTER TABLE Account ADD COLUMN infoDict TEXT");
+                getInboxMessages().executeRaw("UPDATE InboxMessage SET plainText = ''");
+                getAccounts().executeRaw("ALTER TABLE Account ADD COLUMN infoDict TEXT");
             }
 
             // Runs after any upgrade step, so the sync timestamps reset and data is requested
