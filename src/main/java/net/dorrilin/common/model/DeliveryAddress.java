@@ -375,7 +375,7 @@ public class DeliveryAddress implements Serializable {
     public List<String> getLabels() {
         if (cachedLabels == null) {
             try {
-                cachedLabels = PLUtil.stringListFromJSONArray(new JSONArray(labels));
+                cachedLabels = PLUtil.stringListFromJSONArray(new JSONArray(labels != null ? labels : "[]"));
             } catch (JSONException e) {
                 cachedLabels = new ArrayList<String>();
             }
