@@ -163,13 +163,14 @@ public class Message implements Serializable, PLFilter.PLFilterable {
 
 	/**
 	 * Audio counts as content once it is sent even if the local file is gone. Otherwise the file
-	 * must exist, which needs audio to be non-null.
+	 * must exist, found through audio or, when audio is null, through filePath.
 	 */
 	public Boolean checkContent() {
 		return (hasLongText && PLUtil.validateString(longMessage))
 			|| (hasShortText && PLUtil.validateString(shortMessage))
 			|| (hasAudio && sent)
-			|| (hasAudio && this.audio.exists());
+			|| (hasAudio && this.audio != null && this.audio.exists())
+			|| (hasAudio && this.audio == null && filePath != null && new File(filePath).exists());
 	}
 
 	/** Returns true if sample messages for any categories (text, audio, etc) are present */
@@ -239,7 +240,8 @@ public class Message implements Serializable, PLFilter.PLFilterable {
 			} else {
 				this.audio = audio;
 			}
-			filePath = this.audio.getPath();
+			this.hasAudio = this.audio != null;
+			filePath = this.hasAudio ? this.audio.getPath() : null;
 		} else {
 			filePath = null;
 			this.audio = null;
