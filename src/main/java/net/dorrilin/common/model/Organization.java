@@ -953,7 +953,8 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 			List<Organization> orgs = DatabaseUtil.queryForAll(Organization.class);
 
 			// Refetches from the server when the data is stale or the local table is empty. On
-			// failure it returns an empty list, and that result is not cached.
+			// failure it returns the locally stored list, or an empty list, and that result is
+			// not cached.
 			if (PLUtil.isResourceStale(PLUtil.Resource.SCHOOLS) || !PLUtil.validateCollection(orgs)) {
 				JSONArray jOrgs;
 
@@ -968,7 +969,7 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 					PLUtil.setUpdatedTime(PLUtil.Resource.SCHOOLS);
 
 				} catch (InterruptedException| ExecutionException e) {
-					return new ArrayList<>();
+					return orgs != null ? orgs : new ArrayList<Organization>();
 				}
 			}
 
@@ -981,17 +982,17 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 		protected void onPostExecute(@NonNull List<Organization> orgs) {
 
 			// Cleared first so that a callback which starts a new load gets a new task. Each
-			// callback runs once and is then removed.
+			// callback is removed and then runs once.
 			loadOrgsTask = null;
 
 			PLUtil.loadingStopped(PLUtil.Resource.SCHOOLS);
             
-			Iterator it = callbacks.entrySet().iterator();
+			Iterator it = new HashMap<>(callbacks).entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, OrganizationsLoadedCallback> pairs = (Map.Entry<String, OrganizationsLoadedCallback>) it.next();
 				PLLog.debug("Executing LoadOrganizationsTask callback with key " + pairs.getKey());
+				callbacks.remove(pairs.getKey());
 				pairs.getValue().organizationsLoaded(orgs);
-				it.remove();
 			}
 		}
 
