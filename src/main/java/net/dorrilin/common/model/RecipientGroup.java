@@ -198,9 +198,10 @@ public class RecipientGroup implements Serializable, PLFilter.PLFilterable {
 
     @Override
     public boolean equals(Object o) {
-        // Two groups count as equal whenever their hash codes match, so distinct groups whose id,
-        // organization id and name happen to hash alike compare equal.
-        return o instanceof RecipientGroup && hashCode() == o.hashCode();
+        // Two groups count as equal when their id, organization id and name all match.
+        if (!(o instanceof RecipientGroup)) return false;
+        RecipientGroup g = (RecipientGroup) o;
+        return id.equals(g.id) && organization.getId().equals(g.organization.getId()) && name.equals(g.name);
     }
 
 
