@@ -9,6 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -115,16 +116,24 @@ public class SendData implements Serializable, Cloneable {
     }
 
     /**
-     * Compares public fields only, and every field here is private, so the loop body never runs
-     * and this returns true. If a public field is added, a null value in it or a null defaultData
-     * will throw.
+     * Compares every instance field with the cached default. Returns true when no default is
+     * loaded.
      */
     public boolean isDefault() {
         boolean isDefault = true;
-        Field[] currentFields = getClass().getFields();
+        if (defaultData == null) {
+            return true;
+        }
+        Field[] currentFields = SendData.class.getDeclaredFields();
         for (Field f : currentFields) {
+            if (Modifier.isStatic(f.getModifiers())) {
+                continue;
+            }
             try {
-                isDefault = (f.get(this).equals(f.get(defaultData)));
+                f.setAccessible(true);
+                Object current = f.get(this);
+                Object def = f.get(defaultData);
+                isDefault = (current == null) ? def == null : current.equals(def);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
@@ -353,6 +362,7 @@ public class SendData implements Serializable, Cloneable {
 
             // Method for serialization of object
             out.writeObject(SendData.defaultData);
+            out.close();
 
         } catch(IOException ex) {
             success = false;
