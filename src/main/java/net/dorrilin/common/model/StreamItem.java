@@ -238,8 +238,8 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
 
 
     private void updateIDs() {
-        // A missing group gives an empty string, so getType() is null and the switch in
-        // updateFromJson would throw.
+        // A missing group gives an empty string, so getType() is null and updateFromJson skips
+        // the switch.
         group = detail.optString("group");
         if (getType() == Type.ORG_STATUS) {
             // Statuses have no own ID, so their timestamp string is the key; two statuses with the
@@ -361,8 +361,8 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
         Type type = item.getType();
 
         // Detail is null only when a null JSON was passed; the item then keeps its previous
-        // organization and privacy flag.
-        if (item.detail != null) {
+        // organization and privacy flag, as it does when the type is unknown.
+        if (item.detail != null && type != null) {
             int organizationID = 0;
             boolean isPrivate = false;
             switch (type) {
