@@ -84,6 +84,7 @@ public class UpgradeManager {
     }
 
     // Run the needed upgrades safely.
+    boolean upgradeFailed = false;
     for (Integer version: upgradeVersions) {
 
       // If the user already launched this build or a later one, skip it.
@@ -118,21 +119,26 @@ public class UpgradeManager {
                 + upgradeMethodName + "()");
         // Each failure stops the loop, so later upgrades never run on top of a failed one; the
         // failed build stays unmarked.
+        upgradeFailed = true;
         break;
       } catch (IllegalAccessException exception) {
         PLLog.error("Not allowed to call upgrade method "
                 + upgradeMethodName + "()", exception);
+        upgradeFailed = true;
         break;
       } catch (InvocationTargetException exception) {
         PLLog.error("Error invoking upgrade method "
                 + upgradeMethodName + "()", exception);
+        upgradeFailed = true;
         break;
       }
     }
 
     // Mark the upgrade for this build as done.
-    databaseResetPref.edit().putBoolean(PREFIX + PLUtil.getBuildNumber(),
-            true).apply();
+    if (!upgradeFailed) {
+      databaseResetPref.edit().putBoolean(PREFIX + PLUtil.getBuildNumber(),
+              true).apply();
+    }
 
     // Release the database to free resources.
     OpenHelperManager.releaseHelper();
