@@ -68,8 +68,9 @@ public abstract class IDRecyclerViewAdapter<RowType extends RecyclerViewIDRow<?>
 	}
 	
 	public boolean removeRowWithID(int rowID) {
-		// An unknown rowID passes null to remove, which calls getRowID on it.
-		return this.remove(this.getRowWithID(rowID));
+		// An unknown rowID removes nothing and returns false.
+		RowType row = this.getRowWithID(rowID);
+		return row != null && this.remove(row);
 	}
 	
 }
