@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.android.volley.VolleyError;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +37,7 @@ public class VolleyFuture<T> extends VolleyListener<T> implements Future<T> {
 		if ( this.request != null && ! this.isDone() ) {
 			this.request.cancel();
 			ret = true;
+			this.notifyAll();
 		}
 		
 		return ret;
@@ -62,11 +64,15 @@ public class VolleyFuture<T> extends VolleyListener<T> implements Future<T> {
 		else {
 			// A null timeout waits without limit; zero or a negative timeout does not wait at all
 			// and reports a timeout when no result is present.
+			if ( this.isCancelled() ) throw new ExecutionException(new CancellationException());
 			if ( timeoutMs == null ) this.wait(0);
 			else if ( timeoutMs > 0 ) this.wait(timeoutMs);
 			
 			if ( this.exception != null )
 				throw new ExecutionException(this.exception);
+			
+			if ( ! this.resultReceived && this.isCancelled() )
+				throw new ExecutionException(new CancellationException());
 			
 			// A notify can come from a cancel or a spurious wakeup, so the flag is checked again;
 			// an error that came in during the wait was handled just above.
