@@ -69,10 +69,10 @@ public class CircleView extends View {
 		circlePaint.setColor(fillColor);
 		circleStrokePaint.setColor(strokeColor);
 		
-		// The third argument is passed as the sweep, so with the default start of 0 the end value
+		// The sweep is the end minus the start, so with the default start of 0 the end value
 		// of 360 draws a full circle.
-		canvas.drawArc(circleArc, startAngle, endAngle, true, circlePaint);
-		canvas.drawArc(circleArc, startAngle, endAngle, true, circleStrokePaint);
+		canvas.drawArc(circleArc, startAngle, endAngle - startAngle, true, circlePaint);
+		canvas.drawArc(circleArc, startAngle, endAngle - startAngle, true, circleStrokePaint);
 	}
 
 	@Override
