@@ -191,6 +191,7 @@ public class ListRecyclerView extends RecyclerView implements View.OnClickListen
 
         // Only a PLRecyclerViewAdapter can report disabled rows.
         enabledCheck = adapter != null && adapter instanceof PLRecyclerViewAdapter;
+        enabledRows.clear();
 
         checkIfEmpty();
     }
@@ -284,8 +285,8 @@ public class ListRecyclerView extends RecyclerView implements View.OnClickListen
 
         @Override
         public void onItemRangeChanged (int positionStart, int itemCount) {
-            // Removes by position, so rows shifted by an insert or remove past the range keep
-            // their old cached flags.
+            // Removes by position; inserts and removes clear the whole cache, since they shift
+            // later rows.
             for (int i = 0; i < itemCount; i++) {
                 enabledRows.remove(positionStart + i);
             }
@@ -293,7 +294,7 @@ public class ListRecyclerView extends RecyclerView implements View.OnClickListen
 
         @Override
         public void onItemRangeInserted (int positionStart, int itemCount) {
-            onItemRangeChanged(positionStart, itemCount);
+            enabledRows.clear();
         }
 
         /**
@@ -307,7 +308,7 @@ public class ListRecyclerView extends RecyclerView implements View.OnClickListen
 
         @Override
         public void onItemRangeRemoved (int positionStart, int itemCount) {
-            onItemRangeChanged(positionStart, itemCount);
+            enabledRows.clear();
         }
     }
 }
