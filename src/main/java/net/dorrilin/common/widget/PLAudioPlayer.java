@@ -179,7 +179,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
         PLLog.debug("PLAudioPlayer", "Attached to window");
         // The player is released on detach, so a view attached again needs a fresh, prepared
         // player before play() calls start().
-        if (everDetached) {
+        if (everDetached && (mode != Mode.LOCAL || target != null)) {
             setupPlayer(); // Reset so if the play button is hit, it doesn't crash
         }
         super.onAttachedToWindow();
@@ -314,7 +314,8 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
                 }
             } else {
                 PLLog.debug("PLAudioPlayer", "Detecting mimetype");
-                PLUtil.registerReceiver(new MimeTypeCheckReceiver(), "MimeCheck");
+                final MimeTypeCheckReceiver receiver = new MimeTypeCheckReceiver();
+                PLUtil.registerReceiver(receiver, "MimeCheck");
                 PLUtil.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -327,9 +328,11 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
                             urlConnection.disconnect();
                             Intent mimeCheck = new Intent("MimeCheck");
                             mimeCheck.putExtra("mimeType", mime);
+                            mimeCheck.putExtra("requestId", System.identityHashCode(receiver));
                             PLUtil.sendBroadcast(mimeCheck);
                         } catch (IOException e) {
                             PLLog.printStackTrace(e);
+                            PLUtil.unregisterReceiver(receiver);
                         }
                     }
                 });
@@ -449,7 +452,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
             // sets READY once more.
             player.prepareAsync();
             handler.removeCallbacks(progressUpdate);
-            setCurrentState(State.READY);
+            setCurrentState(State.LOADING);
         }
     }
 
@@ -580,6 +583,9 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
     private class MimeTypeCheckReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("requestId", 0) != System.identityHashCode(this)) {
+                return;
+            }
             String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(intent.getStringExtra("mimeType"));
             PLLog.debug("PLAudioPlayer", "Extension: " + ext);
             if (checkSupported(ext)) {
@@ -589,12 +595,12 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
                     setCurrentState(State.LOADING);
                     setupPlayer();
                 }
-                // Unregistered only on success; after an unsupported type the receiver stays
-                // registered.
+                // Unregistered once its answer has been handled, whether supported or not.
                 PLUtil.unregisterReceiver(this);
             } else {
                 setErrorMessage("Unsupported file type");
                 setCurrentState(State.ERROR);
+                PLUtil.unregisterReceiver(this);
             }
         }
     }
