@@ -27,7 +27,7 @@ public class SquareImageView extends NetworkImageView {
     }
 
     public SquareImageView(Context context, AttributeSet attrs) {
-        super(context, attrs, 0);
+        this(context, attrs, 0);
     }
 
     public SquareImageView(Context context, AttributeSet attrs, int defStyle) {
