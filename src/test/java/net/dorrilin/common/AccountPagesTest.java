@@ -338,6 +338,10 @@ public class AccountPagesTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.error_message).getVisibility());
         typePasswords(dialog, "parent-01", "parent-99", "parent");
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.error_message).getVisibility());
+        // The flag also clears when the new password is corrected to the confirmation typed first.
+        typePasswords(dialog, "parent-01", "parent-98", "parent-99");
+        ((EditText) dialog.findViewById(R.id.updated)).setText("parent-99");
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.error_message).getVisibility());
 
         typePasswords(dialog, "wrong", "parent-99", "parent-99");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

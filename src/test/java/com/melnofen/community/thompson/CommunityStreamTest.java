@@ -125,6 +125,14 @@ public class CommunityStreamTest {
         stream.onOptionsItemSelected(new RoboMenuItem(R.id.ab_refresh));
         Robo.streamLoaded(stream);
         assertEquals(firstPageItems, list.getAdapter().getItemCount() - count(types(list), StreamItem.Type.ADVERTISEMENT));
+
+        // A refresh that the server does not answer keeps the stored cards, and shows them.
+        Robo.waitUntil("stored", () -> count("SELECT COUNT(*) FROM StreamItem") == firstPageItems);
+        net.dorrilin.common.PLUtil.setVirtualHost("offline.qa.example");
+        stream.onOptionsItemSelected(new RoboMenuItem(R.id.ab_refresh));
+        Robo.streamLoaded(stream);
+        assertEquals(firstPageItems, count("SELECT COUNT(*) FROM StreamItem"));
+        assertTrue(types(list).contains(StreamItem.Type.FEED_ENTRY));
     }
 
     @Test
