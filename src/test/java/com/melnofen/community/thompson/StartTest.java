@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.dorrilin.common.Constants;
 
@@ -15,7 +16,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,6 +64,18 @@ public class StartTest {
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(Constants.BROADCAST_LOG_OUT));
         assertEquals(SplashScreen.class.getName(), Robo.nextStarted(home).getComponent().getClassName());
         assertFalse(PLUtil.isLoggedIn());
+    }
+
+    @Test
+    public void logInThatEndsAfterTheScreenTurnedOpensHomeFromTheNewScreen() {
+        Robo.chooseDistrict("alpha.qa.example");
+        ActivityController<Login> controller = Robolectric.buildActivity(Login.class, new Intent()).setup();
+        ((TextView) controller.get().findViewById(R.id.login_username)).setText("kmiller");
+        ((TextView) controller.get().findViewById(R.id.login_password)).setText("parent-01");
+        controller.get().findViewById(R.id.login_button).performClick();
+        controller.recreate();
+        assertEquals(HomeScreen.class.getName(), Robo.nextStarted(controller.get()).getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
