@@ -35,9 +35,9 @@ import org.aspectj.runtime.reflect.Factory;
  * Static access to the local ORMLite store ({@link Data}). Every method takes the shared helper
  * from OpenHelperManager and releases it before returning. Each method runs its body through the
  * Hugo logging aspect: the public method builds the join point and hands the matching
- * DatabaseUtil$AjcClosureN to Hugo, and the closure calls the name_aroundBodyN static that holds
- * the body. The class declares no anonymous classes; the runnables and callables are the
- * top-level DatabaseUtil$1..$4.
+ * NameClosure to Hugo, and the closure calls the nameBody static that holds the body. The class
+ * declares no anonymous classes; the runnables and callables are the top-level AsyncBlockRunnable,
+ * AsyncTransactionBlockRunnable, BlockCallable and TransactionBlockCallable.
  */
 @DebugLog
 public class DatabaseUtil {
@@ -55,28 +55,28 @@ public class DatabaseUtil {
 
 	private DatabaseUtil() {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this);
+			JoinPoint point = Factory.makeJP(initJp, this, this);
 			Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure1(new Object[] {this, point}).linkClosureAndJoinPoint(69648));
+				new InitClosure(new Object[] {this, point}).linkClosureAndJoinPoint(69648));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final void init$_aroundBody0(DatabaseUtil ajc$this, JoinPoint point) {
+	static final void initBody(DatabaseUtil util, JoinPoint point) {
 	}
 
 	public static void beginTransaction(Data db) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_1, null, null, db);
+			JoinPoint point = Factory.makeJP(beginTransactionJp, null, null, db);
 			Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure3(new Object[] {db, point}).linkClosureAndJoinPoint(65536));
+				new BeginTransactionClosure(new Object[] {db, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final void beginTransaction_aroundBody2(Data db, JoinPoint point) {
+	static final void beginTransactionBody(Data db, JoinPoint point) {
 		Data.beginTransaction(db);
 	}
 
@@ -85,15 +85,15 @@ public class DatabaseUtil {
 	 */
 	public static void clearDatabase() {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_2, null, null);
+			JoinPoint point = Factory.makeJP(clearDatabaseJp, null, null);
 			Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure5(new Object[] {point}).linkClosureAndJoinPoint(65536));
+				new ClearDatabaseClosure(new Object[] {point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final void clearDatabase_aroundBody4(JoinPoint point) {
+	static final void clearDatabaseBody(JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			db.clearDB();
@@ -104,16 +104,16 @@ public class DatabaseUtil {
 
 	public static void create(Object object) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_3, null, null, object);
+			JoinPoint point = Factory.makeJP(createJp, null, null, object);
 			Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure7(new Object[] {object, point}).linkClosureAndJoinPoint(65536));
+				new CreateClosure(new Object[] {object, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	static final void create_aroundBody6(Object object, JoinPoint point) {
+	static final void createBody(Object object, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Dao<Object, Object> dao = db.getOrCreateDao((Class<Object>) object.getClass());
@@ -130,16 +130,16 @@ public class DatabaseUtil {
 	 */
 	public static boolean createOrUpdate(Object object) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_4, null, null, object);
+			JoinPoint point = Factory.makeJP(createOrUpdateJp, null, null, object);
 			return Conversions.booleanValue(Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure9(new Object[] {object, point}).linkClosureAndJoinPoint(65536)));
+				new CreateOrUpdateClosure(new Object[] {object, point}).linkClosureAndJoinPoint(65536)));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	static final boolean createOrUpdate_aroundBody8(Object object, JoinPoint point) {
+	static final boolean createOrUpdateBody(Object object, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Dao<Object, Object> dao = db.getOrCreateDao((Class<Object>) object.getClass());
@@ -158,16 +158,16 @@ public class DatabaseUtil {
 	 */
 	public static boolean delete(Object object) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_5, null, null, object);
+			JoinPoint point = Factory.makeJP(deleteJp, null, null, object);
 			return Conversions.booleanValue(Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure11(new Object[] {object, point}).linkClosureAndJoinPoint(65536)));
+				new DeleteClosure(new Object[] {object, point}).linkClosureAndJoinPoint(65536)));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	static final boolean delete_aroundBody10(Object object, JoinPoint point) {
+	static final boolean deleteBody(Object object, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Dao<Object, Object> dao = db.getOrCreateDao((Class<Object>) object.getClass());
@@ -185,15 +185,15 @@ public class DatabaseUtil {
 	 */
 	public static int deleteAll(Class<?> clazz) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_6, null, null, clazz);
+			JoinPoint point = Factory.makeJP(deleteAllJp, null, null, clazz);
 			return Conversions.intValue(Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure13(new Object[] {clazz, point}).linkClosureAndJoinPoint(65536)));
+				new DeleteAllClosure(new Object[] {clazz, point}).linkClosureAndJoinPoint(65536)));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final int deleteAll_aroundBody12(Class<?> clazz, JoinPoint point) {
+	static final int deleteAllBody(Class<?> clazz, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Dao<?, Object> dao = db.getOrCreateDao(clazz);
@@ -208,15 +208,15 @@ public class DatabaseUtil {
 
 	public static void deleteInboxMessages(Integer... ids) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_7, null, null, (Object) ids);
+			JoinPoint point = Factory.makeJP(deleteInboxMessagesArrayJp, null, null, (Object) ids);
 			Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure15(new Object[] {ids, point}).linkClosureAndJoinPoint(65536));
+				new DeleteInboxMessagesArrayClosure(new Object[] {ids, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final void deleteInboxMessages_aroundBody14(Integer[] ids, JoinPoint point) {
+	static final void deleteInboxMessagesBody(Integer[] ids, JoinPoint point) {
 		deleteInboxMessages(Arrays.asList(ids));
 	}
 
@@ -226,15 +226,15 @@ public class DatabaseUtil {
 	 */
 	public static void deleteInboxMessages(Iterable<Integer> ids) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_8, null, null, ids);
+			JoinPoint point = Factory.makeJP(deleteInboxMessagesJp, null, null, ids);
 			Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure17(new Object[] {ids, point}).linkClosureAndJoinPoint(65536));
+				new DeleteInboxMessagesClosure(new Object[] {ids, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final void deleteInboxMessages_aroundBody16(Iterable<Integer> ids, JoinPoint point) {
+	static final void deleteInboxMessagesBody(Iterable<Integer> ids, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			UpdateBuilder<InboxMessage, Integer> updateBuilder = db.getInboxMessages().updateBuilder();
@@ -254,15 +254,15 @@ public class DatabaseUtil {
 	 */
 	public static void deleteWhere(String table, String where) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_9, null, null, table, where);
+			JoinPoint point = Factory.makeJP(deleteWhereJp, null, null, table, where);
 			Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure19(new Object[] {table, where, point}).linkClosureAndJoinPoint(65536));
+				new DeleteWhereClosure(new Object[] {table, where, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final void deleteWhere_aroundBody18(String table, String where, JoinPoint point) {
+	static final void deleteWhereBody(String table, String where, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Data.removeFromDB(table, where, db);
@@ -274,15 +274,15 @@ public class DatabaseUtil {
 	public static void endTransaction(Data db, boolean success) {
 		try {
 			Object boxedSuccess = Conversions.booleanObject(success);
-			JoinPoint point = Factory.makeJP(ajc$tjp_10, null, null, db, boxedSuccess);
+			JoinPoint point = Factory.makeJP(endTransactionJp, null, null, db, boxedSuccess);
 			Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure21(new Object[] {db, boxedSuccess, point}).linkClosureAndJoinPoint(65536));
+				new EndTransactionClosure(new Object[] {db, boxedSuccess, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final void endTransaction_aroundBody20(Data db, boolean success, JoinPoint point) {
+	static final void endTransactionBody(Data db, boolean success, JoinPoint point) {
 		Data.endTransaction(db, success);
 	}
 
@@ -292,16 +292,16 @@ public class DatabaseUtil {
 	 */
 	public static <T> void executeAsyncBlock(PLActivity activity, DatabaseBlock<T> block, DatabaseCallback<T> callback) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_11, null, null, new Object[] {activity, block, callback});
+			JoinPoint point = Factory.makeJP(executeAsyncBlockJp, null, null, new Object[] {activity, block, callback});
 			Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure23(new Object[] {activity, block, callback, point}).linkClosureAndJoinPoint(65536));
+				new ExecuteAsyncBlockClosure(new Object[] {activity, block, callback, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final void executeAsyncBlock_aroundBody22(PLActivity activity, DatabaseBlock block, DatabaseCallback callback, JoinPoint point) {
-		PLUtil.execute(new DatabaseUtil$1(block, callback, activity));
+	static final void executeAsyncBlockBody(PLActivity activity, DatabaseBlock block, DatabaseCallback callback, JoinPoint point) {
+		PLUtil.execute(new AsyncBlockRunnable(block, callback, activity));
 	}
 
 	/**
@@ -309,16 +309,16 @@ public class DatabaseUtil {
 	 */
 	public static <T> void executeAsyncTransactionBlock(PLActivity activity, DatabaseBlock<T> block, DatabaseCallback<T> callback) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_12, null, null, new Object[] {activity, block, callback});
+			JoinPoint point = Factory.makeJP(executeAsyncTransactionBlockJp, null, null, new Object[] {activity, block, callback});
 			Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure25(new Object[] {activity, block, callback, point}).linkClosureAndJoinPoint(65536));
+				new ExecuteAsyncTransactionBlockClosure(new Object[] {activity, block, callback, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final void executeAsyncTransactionBlock_aroundBody24(PLActivity activity, DatabaseBlock block, DatabaseCallback callback, JoinPoint point) {
-		PLUtil.execute(new DatabaseUtil$2(block, callback, activity));
+	static final void executeAsyncTransactionBlockBody(PLActivity activity, DatabaseBlock block, DatabaseCallback callback, JoinPoint point) {
+		PLUtil.execute(new AsyncTransactionBlockRunnable(block, callback, activity));
 	}
 
 	/**
@@ -329,18 +329,18 @@ public class DatabaseUtil {
 	@SuppressWarnings("unchecked")
 	public static <T> T executeBlock(DatabaseBlock<T> block) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_13, null, null, block);
+			JoinPoint point = Factory.makeJP(executeBlockJp, null, null, block);
 			return (T) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure27(new Object[] {block, point}).linkClosureAndJoinPoint(65536));
+				new ExecuteBlockClosure(new Object[] {block, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final Object executeBlock_aroundBody26(DatabaseBlock block, JoinPoint point) {
+	static final Object executeBlockBody(DatabaseBlock block, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
-			return new DatabaseUtil$3(block, db).call();
+			return new BlockCallable(block, db).call();
 		} catch (Exception e) {
 			PLLog.printStackTrace(e);
 			return null;
@@ -355,15 +355,15 @@ public class DatabaseUtil {
 	 */
 	public static Cursor executeRawQuery(String query) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_14, null, null, query);
+			JoinPoint point = Factory.makeJP(executeRawQueryJp, null, null, query);
 			return (Cursor) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure29(new Object[] {query, point}).linkClosureAndJoinPoint(65536));
+				new ExecuteRawQueryClosure(new Object[] {query, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final Cursor executeRawQuery_aroundBody28(String query, JoinPoint point) {
+	static final Cursor executeRawQueryBody(String query, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Cursor cursor = Data.rawQuery(query, db);
@@ -381,15 +381,15 @@ public class DatabaseUtil {
 	 */
 	public static Cursor executeSelectQuery(String query) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_15, null, null, query);
+			JoinPoint point = Factory.makeJP(executeSelectQueryJp, null, null, query);
 			return (Cursor) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure31(new Object[] {query, point}).linkClosureAndJoinPoint(65536));
+				new ExecuteSelectQueryClosure(new Object[] {query, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final Cursor executeSelectQuery_aroundBody30(String query, JoinPoint point) {
+	static final Cursor executeSelectQueryBody(String query, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Cursor cursor = Data.selectFromDB(query, db);
@@ -409,19 +409,19 @@ public class DatabaseUtil {
 	@SuppressWarnings("unchecked")
 	public static <T> T executeTransactionBlock(DatabaseBlock<T> block) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_16, null, null, block);
+			JoinPoint point = Factory.makeJP(executeTransactionBlockJp, null, null, block);
 			return (T) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure33(new Object[] {block, point}).linkClosureAndJoinPoint(65536));
+				new ExecuteTransactionBlockClosure(new Object[] {block, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	static final Object executeTransactionBlock_aroundBody32(DatabaseBlock block, JoinPoint point) {
+	static final Object executeTransactionBlockBody(DatabaseBlock block, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
-			return TransactionManager.callInTransaction(db.getConnectionSource(), new DatabaseUtil$4(block, db));
+			return TransactionManager.callInTransaction(db.getConnectionSource(), new TransactionBlockCallable(block, db));
 		} catch (SQLException e) {
 			PLLog.printStackTrace(e);
 			return null;
@@ -436,15 +436,15 @@ public class DatabaseUtil {
 	@SuppressWarnings("unchecked")
 	public static List<CalendarEvent> getCalendarEvents(Iterable<String> ids) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_17, null, null, ids);
+			JoinPoint point = Factory.makeJP(getCalendarEventsJp, null, null, ids);
 			return (List<CalendarEvent>) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure35(new Object[] {ids, point}).linkClosureAndJoinPoint(65536));
+				new GetCalendarEventsClosure(new Object[] {ids, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final List<CalendarEvent> getCalendarEvents_aroundBody34(Iterable<String> ids, JoinPoint point) {
+	static final List<CalendarEvent> getCalendarEventsBody(Iterable<String> ids, JoinPoint point) {
 		return queryByStringIDs(CalendarEvent.class, ids);
 	}
 
@@ -458,15 +458,15 @@ public class DatabaseUtil {
 		try {
 			Object boxedNative = Conversions.booleanObject(nativeCalendars);
 			Object boxedCafeteria = Conversions.booleanObject(cafeteria);
-			JoinPoint point = Factory.makeJP(ajc$tjp_18, null, null, new Object[] {boxedNative, ids, boxedCafeteria});
+			JoinPoint point = Factory.makeJP(getCalendarsJp, null, null, new Object[] {boxedNative, ids, boxedCafeteria});
 			return (List<Cal>) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure37(new Object[] {boxedNative, ids, boxedCafeteria, point}).linkClosureAndJoinPoint(65536));
+				new GetCalendarsClosure(new Object[] {boxedNative, ids, boxedCafeteria, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final List<Cal> getCalendars_aroundBody36(boolean nativeCalendars, Iterable<Integer> ids, boolean cafeteria, JoinPoint point) {
+	static final List<Cal> getCalendarsBody(boolean nativeCalendars, Iterable<Integer> ids, boolean cafeteria, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			return db.getCalendars().queryBuilder().where()
@@ -485,15 +485,15 @@ public class DatabaseUtil {
 	public static DeliveryAddress getDeliveryAddress(long id) {
 		try {
 			Object boxedId = Conversions.longObject(id);
-			JoinPoint point = Factory.makeJP(ajc$tjp_19, null, null, boxedId);
+			JoinPoint point = Factory.makeJP(getDeliveryAddressJp, null, null, boxedId);
 			return (DeliveryAddress) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure39(new Object[] {boxedId, point}).linkClosureAndJoinPoint(65536));
+				new GetDeliveryAddressClosure(new Object[] {boxedId, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final DeliveryAddress getDeliveryAddress_aroundBody38(long id, JoinPoint point) {
+	static final DeliveryAddress getDeliveryAddressBody(long id, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			return db.getDeliveryAddresses().queryForId(id);
@@ -513,15 +513,15 @@ public class DatabaseUtil {
 	public static List<Feed> getFeedsInMash(int mashID, Iterable<Integer> ids) {
 		try {
 			Object boxedMashID = Conversions.intObject(mashID);
-			JoinPoint point = Factory.makeJP(ajc$tjp_20, null, null, boxedMashID, ids);
+			JoinPoint point = Factory.makeJP(getFeedsInMashJp, null, null, boxedMashID, ids);
 			return (List<Feed>) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure41(new Object[] {boxedMashID, ids, point}).linkClosureAndJoinPoint(65536));
+				new GetFeedsInMashClosure(new Object[] {boxedMashID, ids, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final List<Feed> getFeedsInMash_aroundBody40(int mashID, Iterable<Integer> ids, JoinPoint point) {
+	static final List<Feed> getFeedsInMashBody(int mashID, Iterable<Integer> ids, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			return db.getFeeds().queryBuilder().where()
@@ -543,15 +543,15 @@ public class DatabaseUtil {
 	@SuppressWarnings("unchecked")
 	public static List<InboxMessage> getInboxMessages() {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_21, null, null);
+			JoinPoint point = Factory.makeJP(getInboxMessagesJp, null, null);
 			return (List<InboxMessage>) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure43(new Object[] {point}).linkClosureAndJoinPoint(65536));
+				new GetInboxMessagesClosure(new Object[] {point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final List<InboxMessage> getInboxMessages_aroundBody42(JoinPoint point) {
+	static final List<InboxMessage> getInboxMessagesBody(JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			return db.getInboxMessages().queryBuilder()
@@ -572,29 +572,29 @@ public class DatabaseUtil {
 	@SuppressWarnings("unchecked")
 	public static List<MediaSource> getMediaSources(Iterable<Integer> ids) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_22, null, null, ids);
+			JoinPoint point = Factory.makeJP(getMediaSourcesJp, null, null, ids);
 			return (List<MediaSource>) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure45(new Object[] {ids, point}).linkClosureAndJoinPoint(65536));
+				new GetMediaSourcesClosure(new Object[] {ids, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final List<MediaSource> getMediaSources_aroundBody44(Iterable<Integer> ids, JoinPoint point) {
+	static final List<MediaSource> getMediaSourcesBody(Iterable<Integer> ids, JoinPoint point) {
 		return queryByIntegerIDs(MediaSource.class, ids);
 	}
 
 	public static long getOrgCount() {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_23, null, null);
+			JoinPoint point = Factory.makeJP(getOrgCountJp, null, null);
 			return Conversions.longValue(Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure47(new Object[] {point}).linkClosureAndJoinPoint(65536)));
+				new GetOrgCountClosure(new Object[] {point}).linkClosureAndJoinPoint(65536)));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final long getOrgCount_aroundBody46(JoinPoint point) {
+	static final long getOrgCountBody(JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			return db.getOrganizations().countOf();
@@ -615,15 +615,15 @@ public class DatabaseUtil {
 	@SuppressWarnings("unchecked")
 	public static List<Object> getSortedOrganizationsWithIDs(Iterable<Integer> ids) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_24, null, null, ids);
+			JoinPoint point = Factory.makeJP(getSortedOrganizationsWithIDsJp, null, null, ids);
 			return (List<Object>) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure49(new Object[] {ids, point}).linkClosureAndJoinPoint(65536));
+				new GetSortedOrganizationsWithIDsClosure(new Object[] {ids, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final List<Object> getSortedOrganizationsWithIDs_aroundBody48(Iterable<Integer> ids, JoinPoint point) {
+	static final List<Object> getSortedOrganizationsWithIDsBody(Iterable<Integer> ids, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			PreparedQuery<Organization> filter = db.getOrganizations().queryBuilder().where().in("_id", ids).prepare();
@@ -639,15 +639,15 @@ public class DatabaseUtil {
 	@SuppressWarnings("unchecked")
 	public static <T> List<T> queryByIntegerIDs(Class<T> clazz, Iterable<Integer> ids) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_25, null, null, clazz, ids);
+			JoinPoint point = Factory.makeJP(queryByIntegerIDsJp, null, null, clazz, ids);
 			return (List<T>) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure51(new Object[] {clazz, ids, point}).linkClosureAndJoinPoint(65536));
+				new QueryByIntegerIDsClosure(new Object[] {clazz, ids, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final <T> List<T> queryByIntegerIDs_aroundBody50(Class<T> clazz, Iterable<Integer> ids, JoinPoint point) {
+	static final <T> List<T> queryByIntegerIDsBody(Class<T> clazz, Iterable<Integer> ids, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Dao<T, Integer> dao = db.getOrCreateDao(clazz);
@@ -663,15 +663,15 @@ public class DatabaseUtil {
 	@SuppressWarnings("unchecked")
 	public static <T> List<T> queryByStringIDs(Class<T> clazz, Iterable<String> ids) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_26, null, null, clazz, ids);
+			JoinPoint point = Factory.makeJP(queryByStringIDsJp, null, null, clazz, ids);
 			return (List<T>) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure53(new Object[] {clazz, ids, point}).linkClosureAndJoinPoint(65536));
+				new QueryByStringIDsClosure(new Object[] {clazz, ids, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final <T> List<T> queryByStringIDs_aroundBody52(Class<T> clazz, Iterable<String> ids, JoinPoint point) {
+	static final <T> List<T> queryByStringIDsBody(Class<T> clazz, Iterable<String> ids, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Dao<T, String> dao = db.getOrCreateDao(clazz);
@@ -687,15 +687,15 @@ public class DatabaseUtil {
 	@SuppressWarnings("unchecked")
 	public static <T> List<T> queryForAll(Class<T> clazz) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_27, null, null, clazz);
+			JoinPoint point = Factory.makeJP(queryForAllJp, null, null, clazz);
 			return (List<T>) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure55(new Object[] {clazz, point}).linkClosureAndJoinPoint(65536));
+				new QueryForAllClosure(new Object[] {clazz, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final <T> List<T> queryForAll_aroundBody54(Class<T> clazz, JoinPoint point) {
+	static final <T> List<T> queryForAllBody(Class<T> clazz, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Dao<T, Object> dao = db.getOrCreateDao(clazz);
@@ -711,15 +711,15 @@ public class DatabaseUtil {
 	@SuppressWarnings("unchecked")
 	public static <T> List<T> queryForEq(Class<T> clazz, String field, Object value) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_28, null, null, new Object[] {clazz, field, value});
+			JoinPoint point = Factory.makeJP(queryForEqJp, null, null, new Object[] {clazz, field, value});
 			return (List<T>) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure57(new Object[] {clazz, field, value, point}).linkClosureAndJoinPoint(65536));
+				new QueryForEqClosure(new Object[] {clazz, field, value, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final <T> List<T> queryForEq_aroundBody56(Class<T> clazz, String field, Object value, JoinPoint point) {
+	static final <T> List<T> queryForEqBody(Class<T> clazz, String field, Object value, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Dao<T, Object> dao = db.getOrCreateDao(clazz);
@@ -739,15 +739,15 @@ public class DatabaseUtil {
 	public static <T> T queryForId(Class<T> clazz, int id) {
 		try {
 			Object boxedId = Conversions.intObject(id);
-			JoinPoint point = Factory.makeJP(ajc$tjp_29, null, null, clazz, boxedId);
+			JoinPoint point = Factory.makeJP(queryForIntIdJp, null, null, clazz, boxedId);
 			return (T) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure59(new Object[] {clazz, boxedId, point}).linkClosureAndJoinPoint(65536));
+				new QueryForIntIdClosure(new Object[] {clazz, boxedId, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final <T> T queryForId_aroundBody58(Class<T> clazz, int id, JoinPoint point) {
+	static final <T> T queryForIdBody(Class<T> clazz, int id, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Dao<T, Integer> dao = db.getOrCreateDao(clazz);
@@ -766,15 +766,15 @@ public class DatabaseUtil {
 	@SuppressWarnings("unchecked")
 	public static <T> T queryForId(Class<T> clazz, String id) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_30, null, null, clazz, id);
+			JoinPoint point = Factory.makeJP(queryForStringIdJp, null, null, clazz, id);
 			return (T) Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure61(new Object[] {clazz, id, point}).linkClosureAndJoinPoint(65536));
+				new QueryForStringIdClosure(new Object[] {clazz, id, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final <T> T queryForId_aroundBody60(Class<T> clazz, String id, JoinPoint point) {
+	static final <T> T queryForIdBody(Class<T> clazz, String id, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Dao<T, String> dao = db.getOrCreateDao(clazz);
@@ -789,16 +789,16 @@ public class DatabaseUtil {
 
 	public static void refresh(Object object) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_31, null, null, object);
+			JoinPoint point = Factory.makeJP(refreshJp, null, null, object);
 			Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure63(new Object[] {object, point}).linkClosureAndJoinPoint(65536));
+				new RefreshClosure(new Object[] {object, point}).linkClosureAndJoinPoint(65536));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	static final void refresh_aroundBody62(Object object, JoinPoint point) {
+	static final void refreshBody(Object object, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			Dao<Object, Object> dao = db.getOrCreateDao((Class<Object>) object.getClass());
@@ -815,15 +815,15 @@ public class DatabaseUtil {
 	 */
 	public static boolean update(Object object) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_32, null, null, object);
+			JoinPoint point = Factory.makeJP(updateJp, null, null, object);
 			return Conversions.booleanValue(Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure65(new Object[] {object, point}).linkClosureAndJoinPoint(65536)));
+				new UpdateClosure(new Object[] {object, point}).linkClosureAndJoinPoint(65536)));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	static final boolean update_aroundBody64(Object object, JoinPoint point) {
+	static final boolean updateBody(Object object, JoinPoint point) {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
 			return update(object, db);
@@ -837,16 +837,16 @@ public class DatabaseUtil {
 	 */
 	public static boolean update(Object object, Data db) {
 		try {
-			JoinPoint point = Factory.makeJP(ajc$tjp_33, null, null, object, db);
+			JoinPoint point = Factory.makeJP(updateWithDataJp, null, null, object, db);
 			return Conversions.booleanValue(Hugo.aspectOf().logAndExecute(
-				new DatabaseUtil$AjcClosure67(new Object[] {object, db, point}).linkClosureAndJoinPoint(65536)));
+				new UpdateWithDataClosure(new Object[] {object, db, point}).linkClosureAndJoinPoint(65536)));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	static final boolean update_aroundBody66(Object object, Data db, JoinPoint point) {
+	static final boolean updateBody(Object object, Data db, JoinPoint point) {
 		try {
 			Dao<Object, Object> dao = db.getOrCreateDao((Class<Object>) object.getClass());
 			return dao.update(object) > 0;
@@ -862,81 +862,81 @@ public class DatabaseUtil {
 		throw (T) thrown;
 	}
 
-	private static JoinPoint.StaticPart ajc$tjp_0;
-	private static JoinPoint.StaticPart ajc$tjp_1;
-	private static JoinPoint.StaticPart ajc$tjp_2;
-	private static JoinPoint.StaticPart ajc$tjp_3;
-	private static JoinPoint.StaticPart ajc$tjp_4;
-	private static JoinPoint.StaticPart ajc$tjp_5;
-	private static JoinPoint.StaticPart ajc$tjp_6;
-	private static JoinPoint.StaticPart ajc$tjp_7;
-	private static JoinPoint.StaticPart ajc$tjp_8;
-	private static JoinPoint.StaticPart ajc$tjp_9;
-	private static JoinPoint.StaticPart ajc$tjp_10;
-	private static JoinPoint.StaticPart ajc$tjp_11;
-	private static JoinPoint.StaticPart ajc$tjp_12;
-	private static JoinPoint.StaticPart ajc$tjp_13;
-	private static JoinPoint.StaticPart ajc$tjp_14;
-	private static JoinPoint.StaticPart ajc$tjp_15;
-	private static JoinPoint.StaticPart ajc$tjp_16;
-	private static JoinPoint.StaticPart ajc$tjp_17;
-	private static JoinPoint.StaticPart ajc$tjp_18;
-	private static JoinPoint.StaticPart ajc$tjp_19;
-	private static JoinPoint.StaticPart ajc$tjp_20;
-	private static JoinPoint.StaticPart ajc$tjp_21;
-	private static JoinPoint.StaticPart ajc$tjp_22;
-	private static JoinPoint.StaticPart ajc$tjp_23;
-	private static JoinPoint.StaticPart ajc$tjp_24;
-	private static JoinPoint.StaticPart ajc$tjp_25;
-	private static JoinPoint.StaticPart ajc$tjp_26;
-	private static JoinPoint.StaticPart ajc$tjp_27;
-	private static JoinPoint.StaticPart ajc$tjp_28;
-	private static JoinPoint.StaticPart ajc$tjp_29;
-	private static JoinPoint.StaticPart ajc$tjp_30;
-	private static JoinPoint.StaticPart ajc$tjp_31;
-	private static JoinPoint.StaticPart ajc$tjp_32;
-	private static JoinPoint.StaticPart ajc$tjp_33;
+	private static JoinPoint.StaticPart initJp;
+	private static JoinPoint.StaticPart beginTransactionJp;
+	private static JoinPoint.StaticPart clearDatabaseJp;
+	private static JoinPoint.StaticPart createJp;
+	private static JoinPoint.StaticPart createOrUpdateJp;
+	private static JoinPoint.StaticPart deleteJp;
+	private static JoinPoint.StaticPart deleteAllJp;
+	private static JoinPoint.StaticPart deleteInboxMessagesArrayJp;
+	private static JoinPoint.StaticPart deleteInboxMessagesJp;
+	private static JoinPoint.StaticPart deleteWhereJp;
+	private static JoinPoint.StaticPart endTransactionJp;
+	private static JoinPoint.StaticPart executeAsyncBlockJp;
+	private static JoinPoint.StaticPart executeAsyncTransactionBlockJp;
+	private static JoinPoint.StaticPart executeBlockJp;
+	private static JoinPoint.StaticPart executeRawQueryJp;
+	private static JoinPoint.StaticPart executeSelectQueryJp;
+	private static JoinPoint.StaticPart executeTransactionBlockJp;
+	private static JoinPoint.StaticPart getCalendarEventsJp;
+	private static JoinPoint.StaticPart getCalendarsJp;
+	private static JoinPoint.StaticPart getDeliveryAddressJp;
+	private static JoinPoint.StaticPart getFeedsInMashJp;
+	private static JoinPoint.StaticPart getInboxMessagesJp;
+	private static JoinPoint.StaticPart getMediaSourcesJp;
+	private static JoinPoint.StaticPart getOrgCountJp;
+	private static JoinPoint.StaticPart getSortedOrganizationsWithIDsJp;
+	private static JoinPoint.StaticPart queryByIntegerIDsJp;
+	private static JoinPoint.StaticPart queryByStringIDsJp;
+	private static JoinPoint.StaticPart queryForAllJp;
+	private static JoinPoint.StaticPart queryForEqJp;
+	private static JoinPoint.StaticPart queryForIntIdJp;
+	private static JoinPoint.StaticPart queryForStringIdJp;
+	private static JoinPoint.StaticPart refreshJp;
+	private static JoinPoint.StaticPart updateJp;
+	private static JoinPoint.StaticPart updateWithDataJp;
 	static {
-		ajc$preClinit();
+		initJoinPoints();
 	}
 
-	private static void ajc$preClinit() {
+	private static void initJoinPoints() {
 		Factory factory = new Factory("DatabaseUtil.java", DatabaseUtil.class);
 		// One static part per woven member, in closure order: the signature Hugo logs (modifiers
 		// in hex, colon-separated parameter types and names, return type) and the source line.
-		ajc$tjp_0 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("2", "net.dorrilin.common.DatabaseUtil", "", "", ""), 56);
-		ajc$tjp_1 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "beginTransaction", "net.dorrilin.common.DatabaseUtil", "net.dorrilin.common.model.Data", "db", "", "void"), 69);
-		ajc$tjp_2 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "clearDatabase", "net.dorrilin.common.DatabaseUtil", "", "", "", "void"), 86);
-		ajc$tjp_3 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "create", "net.dorrilin.common.DatabaseUtil", "java.lang.Object", "object", "", "void"), 105);
-		ajc$tjp_4 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "createOrUpdate", "net.dorrilin.common.DatabaseUtil", "java.lang.Object", "object", "", "boolean"), 131);
-		ajc$tjp_5 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "delete", "net.dorrilin.common.DatabaseUtil", "java.lang.Object", "object", "", "boolean"), 159);
-		ajc$tjp_6 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "deleteAll", "net.dorrilin.common.DatabaseUtil", "java.lang.Class", "clazz", "", "int"), 186);
-		ajc$tjp_7 = factory.makeSJP("method-execution", factory.makeMethodSig("89", "deleteInboxMessages", "net.dorrilin.common.DatabaseUtil", "[Ljava.lang.Integer;", "ids", "", "void"), 209);
-		ajc$tjp_8 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "deleteInboxMessages", "net.dorrilin.common.DatabaseUtil", "java.lang.Iterable", "ids", "", "void"), 227);
-		ajc$tjp_9 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "deleteWhere", "net.dorrilin.common.DatabaseUtil", "java.lang.String:java.lang.String", "table:where", "", "void"), 255);
-		ajc$tjp_10 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "endTransaction", "net.dorrilin.common.DatabaseUtil", "net.dorrilin.common.model.Data:boolean", "db:success", "", "void"), 274);
-		ajc$tjp_11 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "executeAsyncBlock", "net.dorrilin.common.DatabaseUtil", "net.dorrilin.common.PLActivity:net.dorrilin.common.DatabaseUtil$DatabaseBlock:net.dorrilin.common.DatabaseUtil$DatabaseCallback", "activity:block:callback", "", "void"), 293);
-		ajc$tjp_12 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "executeAsyncTransactionBlock", "net.dorrilin.common.DatabaseUtil", "net.dorrilin.common.PLActivity:net.dorrilin.common.DatabaseUtil$DatabaseBlock:net.dorrilin.common.DatabaseUtil$DatabaseCallback", "activity:block:callback", "", "void"), 310);
-		ajc$tjp_13 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "executeBlock", "net.dorrilin.common.DatabaseUtil", "net.dorrilin.common.DatabaseUtil$DatabaseBlock", "block", "", "java.lang.Object"), 330);
-		ajc$tjp_14 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "executeRawQuery", "net.dorrilin.common.DatabaseUtil", "java.lang.String", "query", "", "android.database.Cursor"), 356);
-		ajc$tjp_15 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "executeSelectQuery", "net.dorrilin.common.DatabaseUtil", "java.lang.String", "query", "", "android.database.Cursor"), 382);
-		ajc$tjp_16 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "executeTransactionBlock", "net.dorrilin.common.DatabaseUtil", "net.dorrilin.common.DatabaseUtil$DatabaseBlock", "block", "", "java.lang.Object"), 410);
-		ajc$tjp_17 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getCalendarEvents", "net.dorrilin.common.DatabaseUtil", "java.lang.Iterable", "ids", "", "java.util.List"), 437);
-		ajc$tjp_18 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getCalendars", "net.dorrilin.common.DatabaseUtil", "boolean:java.lang.Iterable:boolean", "nativeCalendars:ids:cafeteria", "", "java.util.List"), 457);
-		ajc$tjp_19 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getDeliveryAddress", "net.dorrilin.common.DatabaseUtil", "long", "id", "", "net.dorrilin.common.model.DeliveryAddress"), 485);
-		ajc$tjp_20 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getFeedsInMash", "net.dorrilin.common.DatabaseUtil", "int:java.lang.Iterable", "mashID:ids", "", "java.util.List"), 513);
-		ajc$tjp_21 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getInboxMessages", "net.dorrilin.common.DatabaseUtil", "", "", "", "java.util.List"), 544);
-		ajc$tjp_22 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getMediaSources", "net.dorrilin.common.DatabaseUtil", "java.lang.Iterable", "ids", "", "java.util.List"), 573);
-		ajc$tjp_23 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getOrgCount", "net.dorrilin.common.DatabaseUtil", "", "", "", "long"), 587);
-		ajc$tjp_24 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getSortedOrganizationsWithIDs", "net.dorrilin.common.DatabaseUtil", "java.lang.Iterable", "ids", "", "java.util.List"), 616);
-		ajc$tjp_25 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "queryByIntegerIDs", "net.dorrilin.common.DatabaseUtil", "java.lang.Class:java.lang.Iterable", "clazz:ids", "", "java.util.List"), 640);
-		ajc$tjp_26 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "queryByStringIDs", "net.dorrilin.common.DatabaseUtil", "java.lang.Class:java.lang.Iterable", "clazz:ids", "", "java.util.List"), 664);
-		ajc$tjp_27 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "queryForAll", "net.dorrilin.common.DatabaseUtil", "java.lang.Class", "clazz", "", "java.util.List"), 688);
-		ajc$tjp_28 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "queryForEq", "net.dorrilin.common.DatabaseUtil", "java.lang.Class:java.lang.String:java.lang.Object", "clazz:field:value", "", "java.util.List"), 712);
-		ajc$tjp_29 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "queryForId", "net.dorrilin.common.DatabaseUtil", "java.lang.Class:int", "clazz:id", "", "java.lang.Object"), 739);
-		ajc$tjp_30 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "queryForId", "net.dorrilin.common.DatabaseUtil", "java.lang.Class:java.lang.String", "clazz:id", "", "java.lang.Object"), 767);
-		ajc$tjp_31 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "refresh", "net.dorrilin.common.DatabaseUtil", "java.lang.Object", "object", "", "void"), 790);
-		ajc$tjp_32 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "update", "net.dorrilin.common.DatabaseUtil", "java.lang.Object", "object", "", "boolean"), 816);
-		ajc$tjp_33 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "update", "net.dorrilin.common.DatabaseUtil", "java.lang.Object:net.dorrilin.common.model.Data", "object:db", "", "boolean"), 838);
+		initJp = factory.makeSJP("constructor-execution", factory.makeConstructorSig("2", "net.dorrilin.common.DatabaseUtil", "", "", ""), 56);
+		beginTransactionJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "beginTransaction", "net.dorrilin.common.DatabaseUtil", "net.dorrilin.common.model.Data", "db", "", "void"), 69);
+		clearDatabaseJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "clearDatabase", "net.dorrilin.common.DatabaseUtil", "", "", "", "void"), 86);
+		createJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "create", "net.dorrilin.common.DatabaseUtil", "java.lang.Object", "object", "", "void"), 105);
+		createOrUpdateJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "createOrUpdate", "net.dorrilin.common.DatabaseUtil", "java.lang.Object", "object", "", "boolean"), 131);
+		deleteJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "delete", "net.dorrilin.common.DatabaseUtil", "java.lang.Object", "object", "", "boolean"), 159);
+		deleteAllJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "deleteAll", "net.dorrilin.common.DatabaseUtil", "java.lang.Class", "clazz", "", "int"), 186);
+		deleteInboxMessagesArrayJp = factory.makeSJP("method-execution", factory.makeMethodSig("89", "deleteInboxMessages", "net.dorrilin.common.DatabaseUtil", "[Ljava.lang.Integer;", "ids", "", "void"), 209);
+		deleteInboxMessagesJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "deleteInboxMessages", "net.dorrilin.common.DatabaseUtil", "java.lang.Iterable", "ids", "", "void"), 227);
+		deleteWhereJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "deleteWhere", "net.dorrilin.common.DatabaseUtil", "java.lang.String:java.lang.String", "table:where", "", "void"), 255);
+		endTransactionJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "endTransaction", "net.dorrilin.common.DatabaseUtil", "net.dorrilin.common.model.Data:boolean", "db:success", "", "void"), 274);
+		executeAsyncBlockJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "executeAsyncBlock", "net.dorrilin.common.DatabaseUtil", "net.dorrilin.common.PLActivity:net.dorrilin.common.DatabaseUtil$DatabaseBlock:net.dorrilin.common.DatabaseUtil$DatabaseCallback", "activity:block:callback", "", "void"), 293);
+		executeAsyncTransactionBlockJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "executeAsyncTransactionBlock", "net.dorrilin.common.DatabaseUtil", "net.dorrilin.common.PLActivity:net.dorrilin.common.DatabaseUtil$DatabaseBlock:net.dorrilin.common.DatabaseUtil$DatabaseCallback", "activity:block:callback", "", "void"), 310);
+		executeBlockJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "executeBlock", "net.dorrilin.common.DatabaseUtil", "net.dorrilin.common.DatabaseUtil$DatabaseBlock", "block", "", "java.lang.Object"), 330);
+		executeRawQueryJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "executeRawQuery", "net.dorrilin.common.DatabaseUtil", "java.lang.String", "query", "", "android.database.Cursor"), 356);
+		executeSelectQueryJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "executeSelectQuery", "net.dorrilin.common.DatabaseUtil", "java.lang.String", "query", "", "android.database.Cursor"), 382);
+		executeTransactionBlockJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "executeTransactionBlock", "net.dorrilin.common.DatabaseUtil", "net.dorrilin.common.DatabaseUtil$DatabaseBlock", "block", "", "java.lang.Object"), 410);
+		getCalendarEventsJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getCalendarEvents", "net.dorrilin.common.DatabaseUtil", "java.lang.Iterable", "ids", "", "java.util.List"), 437);
+		getCalendarsJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getCalendars", "net.dorrilin.common.DatabaseUtil", "boolean:java.lang.Iterable:boolean", "nativeCalendars:ids:cafeteria", "", "java.util.List"), 457);
+		getDeliveryAddressJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getDeliveryAddress", "net.dorrilin.common.DatabaseUtil", "long", "id", "", "net.dorrilin.common.model.DeliveryAddress"), 485);
+		getFeedsInMashJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getFeedsInMash", "net.dorrilin.common.DatabaseUtil", "int:java.lang.Iterable", "mashID:ids", "", "java.util.List"), 513);
+		getInboxMessagesJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getInboxMessages", "net.dorrilin.common.DatabaseUtil", "", "", "", "java.util.List"), 544);
+		getMediaSourcesJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getMediaSources", "net.dorrilin.common.DatabaseUtil", "java.lang.Iterable", "ids", "", "java.util.List"), 573);
+		getOrgCountJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getOrgCount", "net.dorrilin.common.DatabaseUtil", "", "", "", "long"), 587);
+		getSortedOrganizationsWithIDsJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getSortedOrganizationsWithIDs", "net.dorrilin.common.DatabaseUtil", "java.lang.Iterable", "ids", "", "java.util.List"), 616);
+		queryByIntegerIDsJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "queryByIntegerIDs", "net.dorrilin.common.DatabaseUtil", "java.lang.Class:java.lang.Iterable", "clazz:ids", "", "java.util.List"), 640);
+		queryByStringIDsJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "queryByStringIDs", "net.dorrilin.common.DatabaseUtil", "java.lang.Class:java.lang.Iterable", "clazz:ids", "", "java.util.List"), 664);
+		queryForAllJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "queryForAll", "net.dorrilin.common.DatabaseUtil", "java.lang.Class", "clazz", "", "java.util.List"), 688);
+		queryForEqJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "queryForEq", "net.dorrilin.common.DatabaseUtil", "java.lang.Class:java.lang.String:java.lang.Object", "clazz:field:value", "", "java.util.List"), 712);
+		queryForIntIdJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "queryForId", "net.dorrilin.common.DatabaseUtil", "java.lang.Class:int", "clazz:id", "", "java.lang.Object"), 739);
+		queryForStringIdJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "queryForId", "net.dorrilin.common.DatabaseUtil", "java.lang.Class:java.lang.String", "clazz:id", "", "java.lang.Object"), 767);
+		refreshJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "refresh", "net.dorrilin.common.DatabaseUtil", "java.lang.Object", "object", "", "void"), 790);
+		updateJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "update", "net.dorrilin.common.DatabaseUtil", "java.lang.Object", "object", "", "boolean"), 816);
+		updateWithDataJp = factory.makeSJP("method-execution", factory.makeMethodSig("9", "update", "net.dorrilin.common.DatabaseUtil", "java.lang.Object:net.dorrilin.common.model.Data", "object:db", "", "boolean"), 838);
 	}
 }

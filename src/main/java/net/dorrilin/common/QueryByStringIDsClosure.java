@@ -1,0 +1,15 @@
+package net.dorrilin.common;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class QueryByStringIDsClosure extends AroundClosure {
+	public QueryByStringIDsClosure(Object[] args) {
+		super(args);
+	}
+	public Object run(Object[] args) {
+		Object[] state = this.state;
+		// State holds the entity class, then the Iterable of string IDs, then the join point.
+		return DatabaseUtil.queryByStringIDsBody((java.lang.Class)state[0], (Iterable)state[1], (JoinPoint)state[2]);
+	}
+}
