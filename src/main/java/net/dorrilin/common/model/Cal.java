@@ -98,7 +98,7 @@ public class Cal implements BasicInfo, Serializable {
     @DebugLog
     public void insertOrUpdate() {
         try {
-            JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this);
+            JoinPoint joinPoint = Factory.makeJP(insertOrUpdateJp, this, this);
             Hugo.aspectOf().logAndExecute(
                     new InsertOrUpdateClosure(new Object[]{this, joinPoint}).linkClosureAndJoinPoint(69648));
         } catch (Throwable throwable) {
@@ -286,7 +286,7 @@ public class Cal implements BasicInfo, Serializable {
             R.color.calendar_brown
     };
 
-    private static JoinPoint.StaticPart ajc$tjp_0;
+    private static JoinPoint.StaticPart insertOrUpdateJp;
     static {
         initJoinPoints();
     }
@@ -294,6 +294,6 @@ public class Cal implements BasicInfo, Serializable {
     private static void initJoinPoints() { Factory factory = new Factory("Cal.java", Cal.class);
         // Static description of the public no-argument void insertOrUpdate, shared by every logged
         // call.
-        ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "insertOrUpdate", "net.dorrilin.common.model.Cal", "", "", "", "void"), 108);
+        insertOrUpdateJp = factory.makeSJP("method-execution", factory.makeMethodSig("1", "insertOrUpdate", "net.dorrilin.common.model.Cal", "", "", "", "void"), 108);
     }
 }
