@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** J22-J28: a family's account pages, from HomeScreen's My Account, against the server stand-in. */
+/** A family's account pages, from HomeScreen's My Account, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountPagesTest {
@@ -128,7 +128,7 @@ public class AccountPagesTest {
     @Test
     public void accountInfoShowsProfileContactsAndOpensTheChildsPages() {
         AccountInfo mine = myAccount();
-        Robo.screenshot(mine, "j22-my-account");
+        Robo.screenshot(mine, "my-account");
         assertTrue(row(mine, "Karen Miller") != null);
         assertEquals(Intent.ACTION_DIAL, tap(mine, "(801) 555-0150").getAction());
         assertEquals(Intent.ACTION_SENDTO, tap(mine, "(801) 555-0151").getAction());
@@ -137,7 +137,7 @@ public class AccountPagesTest {
         assertTrue(row(mine, "Academic Information") == null);
 
         AccountInfo emma = loaded(Robo.follow(tap(mine, "Emma Miller")));
-        Robo.screenshot(emma, "j22-emma");
+        Robo.screenshot(emma, "emma");
         assertEquals(AccountClasses.class.getName(), tap(emma, "Classes").getComponent().getClassName());
         assertEquals(AccountAttendance.class.getName(), tap(emma, "Attendance").getComponent().getClassName());
         assertEquals(AccountBusRoutes.class.getName(), tap(emma, "Bus").getComponent().getClassName());
@@ -175,12 +175,12 @@ public class AccountPagesTest {
     public void accountEditAddsDeletesAddressesAndChangesPictureAndPassword() throws Exception {
         AccountInfo mine = myAccount();
         AccountEdit edit = edit(mine);
-        Robo.screenshot(edit, "j23-edit");
+        Robo.screenshot(edit, "edit");
 
         find(edit.findViewById(R.id.emails), "Add").performClick();
         AccountEditDeliveryAddress adding = loaded(Robo.follow(shadowOf(edit).getNextStartedActivity()));
         ((EditText) adding.findViewById(R.id.row_text)).setText("karen@work.example");
-        Robo.screenshot(adding, "j23-add-email");
+        Robo.screenshot(adding, "add-email");
         done(adding);
         Robo.waitUntil("the address saved", adding::isFinishing);
         assertTrue(serverAccount(4001).toString().contains("karen@work.example"));
@@ -195,7 +195,7 @@ public class AccountPagesTest {
 
         edit.findViewById(R.id.profileImage).performClick();
         AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
-        Robo.screenshot(edit, "j23-picture-choices");
+        Robo.screenshot(edit, "picture-choices");
         choices.getListView().performItemClick(null, choices.getListView().getCount() - 1, 0);
         Robo.waitUntil("the picture removed", () -> "".equals(serverAccount(4001).optString("profilePicURL", "x")));
 
@@ -211,7 +211,7 @@ public class AccountPagesTest {
 
         AlertDialog password = openPassword(edit);
         typePasswords(password, "parent-01", "parent-99", "parent-99");
-        Robo.screenshot(edit, "j23-password");
+        Robo.screenshot(edit, "password");
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Robo.waitUntil("the password changed", () -> edit.getString(R.string.Password_changed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(com.melnofen.community.thompson.HomeScreen.class.getName(),
@@ -236,18 +236,18 @@ public class AccountPagesTest {
         assertTrue(row(grades, "Semester 1") != null);
         assertTrue(row(grades, "Reading literature") != null);
         assertTrue(row(grades, "Meets (3)") != null);
-        Robo.screenshot(grades, "j24-grades");
+        Robo.screenshot(grades, "grades");
         Robo.waitUntil("the Help item", () -> shadowOf(grades).getOptionsMenu().findItem(R.id.menu_help) != null);
         grades.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help));
         StandardsBasedGradesHelpActivity help = Robo.follow(shadowOf(grades).getNextStartedActivity());
         waitRow(help, "Exceeds");
-        Robo.screenshot(help, "j24-legend");
+        Robo.screenshot(help, "legend");
 
         AccountClass english = loaded(Robo.follow(tap(grades, "English 7")));
         waitRow(english, "Cites textual evidence");
         assertTrue(row(english, "Ana Lopez") != null);
         assertTrue(row(english, "Overall") != null);
-        Robo.screenshot(english, "j24-class");
+        Robo.screenshot(english, "grades-class");
     }
 
     @Test
@@ -256,14 +256,14 @@ public class AccountPagesTest {
         AccountAssignments upcoming = loaded(Robo.follow(tap(emma, "Upcoming Assignments")));
         waitRow(upcoming, "Chapter 6 review");
         assertTrue(row(upcoming, "Chapter 5 worksheet") == null);
-        Robo.screenshot(upcoming, "j25-upcoming");
+        Robo.screenshot(upcoming, "upcoming");
         AccountAssignment one = Robo.follow(tap(upcoming, "Chapter 6 review"));
         waitRow(one, "Linda Park");
         assertTrue(row(one, "Due") != null);
         one.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(one).getNextStartedActivity().getAction());
-        Robo.screenshot(one, "j25-assignment");
+        Robo.screenshot(one, "assignment");
 
         AccountAssignments missing = loaded(Robo.follow(tap(emma, "Missing Assignments")));
         waitRow(missing, "Chapter 5 worksheet");
@@ -273,7 +273,7 @@ public class AccountPagesTest {
         AccountAssignments byClass = loaded(Robo.follow(tap(algebra, "Assignments")));
         waitRow(byClass, "Quiz 4");
         assertTrue(row(byClass, "Biology") == null);
-        Robo.screenshot(byClass, "j25-class");
+        Robo.screenshot(byClass, "assignments-class");
     }
 
     @Test
@@ -282,13 +282,13 @@ public class AccountPagesTest {
         AccountAttendance all = loaded(Robo.follow(tap(emma, "Attendance")));
         waitRow(all, "Unexcused absence");
         assertTrue(row(all, "Tardy") != null);
-        Robo.screenshot(all, "j26-attendance");
+        Robo.screenshot(all, "attendance");
 
         AccountClass algebra = loaded(Robo.follow(tap(loaded(Robo.follow(tap(emma, "Classes"))), "Algebra II")));
         AccountAttendance one = loaded(Robo.follow(tap(algebra, "Attendance")));
         waitRow(one, "Tardy");
         assertTrue(row(one, "Unexcused absence") == null);
-        Robo.screenshot(one, "j26-class");
+        Robo.screenshot(one, "attendance-class");
     }
 
     @Test
@@ -300,7 +300,7 @@ public class AccountPagesTest {
         Marker stop = map.getMarkers().get(0);
         assertEquals(40.2305, stop.getPosition().latitude, 1e-4);
         assertEquals("321 Oak Street, Springfield, UT", stop.getSnippet());
-        Robo.screenshot(bus, "j27-bus");
+        Robo.screenshot(bus, "bus");
 
         tap(bus, "Route 12");
         assertTrue(stop.isInfoWindowShown());
@@ -316,7 +316,7 @@ public class AccountPagesTest {
         waitRow(library, "To Kill a Mockingbird");
         assertTrue(row(library, "The Giver") != null);
         assertTrue(((TextView) library.findViewById(R.id.library_balance)).getText().toString().contains("0.50"));
-        Robo.screenshot(library, "j28-library");
+        Robo.screenshot(library, "library");
         library.findViewById(R.id.library_open).performClick();
         assertEquals("http://alpha.qa.example/files/web/alpha-high-library.html",
                 shadowOf(library).getNextStartedActivity().getDataString());

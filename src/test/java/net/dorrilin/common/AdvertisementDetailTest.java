@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandIn;
 
-/** J30, a sponsor's ad in detail, from the community stream against the server stand-in. */
+/** A sponsor's ad in detail, from the community stream against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdvertisementDetailTest {

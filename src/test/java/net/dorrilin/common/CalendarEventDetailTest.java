@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import standin.StandIn;
 
-/** J9 event detail and notes, from the launcher against the server stand-in. */
+/** Event detail and notes, from the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowPackageMonitor.class)

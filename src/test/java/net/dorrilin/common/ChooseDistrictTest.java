@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandIn;
 
-/** J2: choosing the district from the app's start, against the school search and district stand-ins. */
+/** Choosing the district from the app's start, against the school search and district stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChooseDistrictTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
-/** J29 in-app web viewer and file launching (CustomLink, WebViewFragment, FileLauncher and its handlers, downloads). */
+/** In-app web viewer and file launching (CustomLink, WebViewFragment, FileLauncher and its handlers, downloads). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileLauncherTest {
@@ -67,7 +67,7 @@ public class FileLauncherTest {
         String viewer = CustomLink.getGoogleDocViewerUrl(pdf);
         Robo.waitUntil("the viewer", () -> viewer.equals(shadowOf(web).getLastLoadedUrl()));
         assertTrue(viewer.startsWith("http://docs.google.com/viewer?embedded=true&url=http%3A%2F%2Falpha.qa.example"));
-        Robo.screenshot(link, "j29-customlink");
+        Robo.screenshot(link, "customlink");
 
         RoboMenu menu = new RoboMenu(link);
         link.onCreateOptionsMenu(menu);

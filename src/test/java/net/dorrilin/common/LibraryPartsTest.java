@@ -70,7 +70,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.StandIn;
 
 /**
- * J33: the library parts this app does not start, each used as its caller would: the screens
+ * The library parts this app does not start, each used as its caller would: the screens
  * (started with their extras), the adapters and fragment (in a host, against the server), and the
  * widgets (built with their attributes as a layout would).
  */
@@ -110,7 +110,7 @@ public class LibraryPartsTest {
     public void aboutRowOfHomeOpensPLInfo() {
         Robo.chooseDistrict("alpha.qa.example");
         PLInfo info = Robo.follow(Robo.openFromHome("About"));
-        Robo.screenshot(info, "i20-about");
+        Robo.screenshot(info, "about");
         assertEquals(PLUtil.getFormattedVersionString(), ((TextView) info.findViewById(R.id.version)).getText().toString());
         View content = info.findViewById(android.R.id.content);
         withText(content, "Terms and conditions").performClick();
@@ -134,7 +134,7 @@ public class LibraryPartsTest {
                 .putIntegerArrayListExtra("selectedOrgIDs", new ArrayList<>(Arrays.asList(101))));
         RecyclerView list = (RecyclerView) select.findViewById(android.R.id.list);
         Robo.waitUntil("organizations", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
-        Robo.screenshot(select, "i20-select-organizations");
+        Robo.screenshot(select, "select-organizations");
 
         Robo.tapRow(list, 0);
         assertEquals(new HashSet<>(Arrays.asList(100, 101, 102)), new HashSet<>(shadowOf(select).getResultIntent().getIntegerArrayListExtra("selectedOrgIDs")));
@@ -175,7 +175,7 @@ public class LibraryPartsTest {
         RecyclerView list = (RecyclerView) settings.findViewById(android.R.id.list);
         assertEquals(3, list.getAdapter().getItemCount());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        Robo.screenshot(settings, "i20-settings-activity");
+        Robo.screenshot(settings, "settings-activity");
         Robo.tapRow(list, 2);
         assertEquals(Arrays.asList("language"), tapped);
         hidden.setVisible(true);
@@ -285,7 +285,7 @@ public class LibraryPartsTest {
         assertEquals(next, marquee.getViewFlipper().getDisplayedChild());
         View decor = home.getWindow().getDecorView();
         layOut(decor, decor.getWidth(), decor.getHeight());
-        Robo.screenshot(home, "i20-home-marquee");
+        Robo.screenshot(home, "home-marquee");
         marquee.performClick();
         Intent opened = Robo.nextStarted(home);
         assertEquals(ArticleViewPager.class.getName(), opened.getComponent().getClassName());

@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import standin.StandIn;
 
-/** J7, reading and swiping articles, from the launcher against the server stand-in. */
+/** Reading and swiping articles, from the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowPackageMonitor.class)

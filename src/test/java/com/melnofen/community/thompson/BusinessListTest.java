@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
-/** J18: a business type's businesses, searched, filtered by category and opened, from the launcher. */
+/** A business type's businesses, searched, filtered by category and opened, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BusinessListTest {
@@ -53,7 +53,7 @@ public class BusinessListTest {
         RecyclerView list = (RecyclerView) businesses.findViewById(android.R.id.list);
         // A business the server does not display is left out.
         rowsOnceShown(list, ALL);
-        Robo.screenshot(businesses, "j18-1-places");
+        Robo.screenshot(businesses, "places");
 
         // Search matches names and tags, ignoring case; a blank query lists them all again.
         MenuItem item = shadowOf(businesses).getOptionsMenu().findItem(R.id.menu_search);
@@ -76,7 +76,7 @@ public class BusinessListTest {
         shadowOf(dialog).clickOnItem(2);
         rowsOnceShown(list, Arrays.asList("Eagle Pizza", "Springfield Public Library"));
         assertEquals("Places - Family", businesses.getTitle().toString());
-        Robo.screenshot(businesses, "j18-2-family");
+        Robo.screenshot(businesses, "family");
 
         BusinessList again = Robo.follow(places);
         rowsOnceShown((RecyclerView) again.findViewById(android.R.id.list), Arrays.asList("Eagle Pizza", "Springfield Public Library"));
@@ -87,7 +87,7 @@ public class BusinessListTest {
         assertEquals(OrganizationInfo.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("isBusiness", false));
         OrganizationInfo info = Robo.follow(open);
-        Robo.screenshot(info, "j18-3-business-info");
+        Robo.screenshot(info, "business-info");
         assertEquals("Business Info", info.getTitle().toString());
         assertEquals("Eagle Pizza", ((TextView) info.findViewById(R.id.organization_info_name)).getText().toString());
         ViewGroup rows = (ViewGroup) info.findViewById(R.id.organization_info_rows);

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Shared by the calendar tests (J8-J11). */
+/** Shared by the calendar tests. */
 public final class CalendarScreens {
     private CalendarScreens() {
     }

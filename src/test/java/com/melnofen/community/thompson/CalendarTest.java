@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import standin.StandIn;
 
-/** J8 native calendar, from the launcher against the server stand-in. */
+/** Native calendar, from the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalendarTest {

@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import standin.StandIn;
 
-/** J10 web calendars and cafeteria menus, from the launcher against the server stand-in. */
+/** Web calendars and cafeteria menus, from the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalendarWebTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandIn;
 
-/** J12: the directory, an organization's info and its accounts, from the launcher against the server stand-in. */
+/** The directory, an organization's info and its accounts, from the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DirectoryTest {
@@ -79,7 +79,7 @@ public class DirectoryTest {
     public void browseOpensAnOrganizationItsStaffAndAnAccount() {
         Directory directory = Robo.follow(directoryAfterLogIn("alpha.qa.example", "kmiller", "parent-01"));
         RecyclerView list = loaded(directory);
-        Robo.screenshot(directory, "j12-1-directory");
+        Robo.screenshot(directory, "directory");
         // Statuses differ, so each organization's status is listed; the parent's schools come
         // under "My Schools" and leave their group.
         assertEquals(Arrays.asList("School Status", "Alpha Unified School District", "Transportation Department", "Alpha High School",
@@ -89,13 +89,13 @@ public class DirectoryTest {
 
         Robo.tapRow(list, 7);
         OrganizationInfo info = Robo.follow(Robo.nextStarted(directory));
-        Robo.screenshot(info, "j12-2-organization-info");
+        Robo.screenshot(info, "organization-info");
         assertEquals("Alpha High School", ((TextView) info.findViewById(R.id.organization_info_name)).getText().toString());
 
         infoRow(info, "Staff directory").performClick();
         OrganizationAccountList accounts = Robo.follow(Robo.nextStarted(info));
         RecyclerView accountList = loaded(accounts);
-        Robo.screenshot(accounts, "j12-3-accounts");
+        Robo.screenshot(accounts, "accounts");
         assertEquals("Alpha High School", accounts.getTitle().toString());
         assertEquals(Arrays.asList("Mark Olsen", "Administrators", "Mark Olsen", "Teachers", "Linda Park", "James Carter"), Robo.rowTexts(accountList));
 
@@ -106,7 +106,7 @@ public class DirectoryTest {
         assertTrue(account.getBooleanExtra("inDirectory", false));
         Activity accountInfo = Robo.follow(account);
         loaded(accountInfo);
-        Robo.screenshot(accountInfo, "j12-4-account-info");
+        Robo.screenshot(accountInfo, "account-info");
     }
 
     @Test
@@ -127,7 +127,7 @@ public class DirectoryTest {
         assertEquals(Arrays.asList("Elementary School", "Maple Elementary School", "Search Results", "No results"), rows);
 
         rows = search(view, list, " Park", "Park, Linda");
-        Robo.screenshot(directory, "j12-5-search");
+        Robo.screenshot(directory, "search");
         assertEquals(Arrays.asList("Teachers", "Park, Linda"), rows);
         Robo.tapRow(list, 1);
         Intent account = Robo.nextStarted(directory);
@@ -154,7 +154,7 @@ public class DirectoryTest {
         OrganizationInfo info = Robo.follow(next);
         TextView name = (TextView) info.findViewById(R.id.organization_info_name);
         Robo.waitUntil("the organization", () -> "Bravo High School".equals(name.getText().toString()));
-        Robo.screenshot(info, "j12-6-single-organization");
+        Robo.screenshot(info, "single-organization");
     }
 
     @Test

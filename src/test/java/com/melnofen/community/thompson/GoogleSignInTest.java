@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandIn;
 
-/** J4: Google sign-in from the Login screen, against the Google and district stand-ins. */
+/** Google sign-in from the Login screen, against the Google and district stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GoogleSignInTest {

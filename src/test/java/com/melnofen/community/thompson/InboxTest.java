@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandIn;
 
-/** J14 inbox and MessageViewPager, J15 the alerts of one type, from the launcher against the server stand-in. */
+/** Inbox and MessageViewPager, the alerts of one type, from the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InboxTest {

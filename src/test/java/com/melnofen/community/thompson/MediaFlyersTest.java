@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
-/** J16 media and J17 flyers, from the launcher against the server stand-in. */
+/** Media and flyers, from the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaFlyersTest {
@@ -101,19 +101,19 @@ public class MediaFlyersTest {
         Media media = Robo.follow(Robo.openFromHome("Media"));
         TextView empty = (TextView) media.findViewById(android.R.id.empty);
         assertEquals(media.getString(R.string.no_sources) + "\n\n" + media.getString(R.string.select_at_least_one_source), empty.getText().toString());
-        Robo.screenshot(media, "j16-media-none");
+        Robo.screenshot(media, "media-none");
 
         // A source whose only item is older than the server's range: the message names that range.
         chooseSources(media, "Maple Elementary YouTube");
         Robo.waitUntil("the range message", () -> empty.getText().toString().equals(media.getString(R.string.no_articles_from_selected_sources, "year")));
-        Robo.screenshot(media, "j16-media-range");
+        Robo.screenshot(media, "media-range");
 
         chooseSources(media, "Maple Elementary YouTube", "Instagram", "Flickr");
         RecyclerView list = (RecyclerView) media.findViewById(android.R.id.list);
         Robo.waitUntil("media rows", () -> list.getAdapter().getItemCount() == 5);
         settle("a picture", () -> hasPicture(list.getChildAt(0), R.id.media_image));
         assertEquals("Alpha Unified School District", ((TextView) list.getChildAt(0).findViewById(R.id.organization_name)).getText().toString());
-        Robo.screenshot(media, "j16-media-list");
+        Robo.screenshot(media, "media-list");
 
         // Share passes the item's link on.
         list.getChildAt(0).findViewById(R.id.share_image).performClick();
@@ -133,7 +133,7 @@ public class MediaFlyersTest {
             }
             return grid.getChildCount() > 3;
         });
-        Robo.screenshot(media, "j16-media-grid");
+        Robo.screenshot(media, "media-grid");
         Robo.tapRow(grid, 2);
         assertEquals(View.VISIBLE, list.getVisibility());
         media.onBackPressed();
@@ -160,14 +160,14 @@ public class MediaFlyersTest {
         Robo.waitUntil("flyers", () -> grid.getAdapter().getItemCount() == 3);
         assertEquals(Arrays.asList("Kindergarten registration", "Maple book fair", "Youth soccer league sign-ups"), Robo.rowTexts(grid));
         settle("thumbnails", () -> hasPicture(grid.getChildAt(0), android.R.id.icon));
-        Robo.screenshot(flyers, "j17-flyers-grid");
+        Robo.screenshot(flyers, "flyers-grid");
 
         flyers.onOptionsItemSelected(new RoboMenuItem(R.id.ab_switch));
         RecyclerView list = (RecyclerView) flyers.findViewById(android.R.id.list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertFalse(SettingsManager.getBoolean(SettingsManager.Setting.FlyerGridView, true));
         settle("list thumbnails", () -> list.getChildCount() == 3 && hasPicture(list.getChildAt(2), R.id.bookImage));
-        Robo.screenshot(flyers, "j17-flyers-list");
+        Robo.screenshot(flyers, "flyers-list");
 
         // With a PDF viewer installed, the PDF is downloaded with progress and handed to it.
         installPdfViewer();

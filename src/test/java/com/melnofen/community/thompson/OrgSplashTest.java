@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandIn;
 
-/** J13: the login organization's contact card, from the launcher against the server stand-in. */
+/** The login organization's contact card, from the launcher against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrgSplashTest {
@@ -43,7 +43,7 @@ public class OrgSplashTest {
         // Nobody is logged in, so the server names the district.
         OrgSplash splash = Robo.follow(Robo.openFromHome("Contact Us"));
         Robo.waitUntil("the contact card", () -> splash.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        Robo.screenshot(splash, "j13-1-contact");
+        Robo.screenshot(splash, "contact");
         assertEquals("100 Main Street\nSpringfield, UT  84663", shown(splash, R.id.address));
         assertEquals("(801) 555-0100", shown(splash, R.id.phone));
         assertEquals("http://alpha.qa.example/files/web/alpha-unified.html", shown(splash, R.id.url));

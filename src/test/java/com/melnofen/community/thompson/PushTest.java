@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIn;
 
-/** J31 push notifications through the GCM receiver and J32 the system language change, against the server stand-in. */
+/** Push notifications through the GCM receiver and the system language change, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushTest {

@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIn;
 
-/** J19 following sources, J20 settings and the setup wizard, J21 delivery preferences, from the launcher. */
+/** Following sources, settings and the setup wizard, delivery preferences, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {
@@ -160,7 +160,7 @@ public class SettingsJobsTest {
                 menu.findItem(R.id.ab_settings).getIntent()).setup();
         SourceSelection selection = controller.get();
         waitForRow(selection, "District News");
-        Robo.screenshot(selection, "i18-source-selection");
+        Robo.screenshot(selection, "source-selection");
         assertTrue(rows(selection).containsAll(Arrays.asList("News", "Sports", "Calendars", "Media", "Flyers", "Marketplace")));
         // Notifications are protected on alpha: not offered to the stream while logged out.
         assertFalse(rows(selection).contains("Notifications"));
@@ -176,7 +176,7 @@ public class SettingsJobsTest {
         HomeScreen home = home("kmiller", "parent-01");
         Settings settings = Robo.follow(Robo.openRow(home, "Settings"));
         tap(settings, "Class grade update");
-        Robo.screenshot(settings, "i18-settings");
+        Robo.screenshot(settings, "settings");
         Robo.waitUntil("alert on at the server", () -> serverTrigger("ClassGradeUpdate").optBoolean("mobile"));
 
         tap(settings, "Log out");
@@ -297,7 +297,7 @@ public class SettingsJobsTest {
         settings = Robo.start(Settings.class, new Intent());
         tap(settings, "Setup Wizard");
         SetupWizard wizard = Robo.follow(Robo.nextStarted(settings));
-        Robo.screenshot(wizard, "i18-setup-wizard");
+        Robo.screenshot(wizard, "setup-wizard");
         wizard.findViewById(R.id.setup_wizard_follow).performClick();
         Intent follow = Robo.nextStarted(wizard);
         assertEquals(SourceSelection.class.getName(), follow.getComponent().getClassName());
@@ -338,7 +338,7 @@ public class SettingsJobsTest {
         tap(settings, "Edit delivery preferences");
         UserDeliveryPreferences prefs = Robo.follow(Robo.nextStarted(settings));
         Robo.waitUntil("categories", () -> list(prefs).getAdapter().getItemCount() == 3);
-        Robo.screenshot(prefs, "i18-delivery-preferences");
+        Robo.screenshot(prefs, "delivery-preferences");
 
         // Emergency requires a phone: its only phone stays on.
         categoryButton(prefs, 0, R.id.phoneButton).performClick();
