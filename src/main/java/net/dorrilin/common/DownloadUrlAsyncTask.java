@@ -125,9 +125,12 @@ public class DownloadUrlAsyncTask extends AsyncTask<Void, Long, Boolean>
 			try {
 				final URL u = new URL(url);
 
-				// Execute this URL as a request so that the authorization header can be added.
+				// Execute this URL as a request so that the authorization header can be added, for
+				// the district's own host only.
 				final HttpGet getRequest = new HttpGet(u.toURI());
-				getRequest.setHeader("AUTH_TOKEN", PLUtil.getAuthToken());
+				if(PLUtil.getVirtualHost().equalsIgnoreCase(u.getAuthority())) {
+					getRequest.setHeader("AUTH_TOKEN", PLUtil.getAuthToken());
+				}
 
 				// Download the response from the URL
 				final HttpResponse response = (new DefaultHttpClient()).execute(getRequest);

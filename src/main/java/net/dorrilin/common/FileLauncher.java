@@ -118,7 +118,10 @@ public class FileLauncher extends AsyncTask<Void, Void, FileLauncher.FileTypeHan
 
 		if(request != null) {
 			try {
-				request.setHeader("AUTH_TOKEN", PLUtil.getAuthToken());
+				// The session's token goes only to the district's own host.
+				if(PLUtil.getVirtualHost().equalsIgnoreCase(request.getURI().getAuthority())) {
+					request.setHeader("AUTH_TOKEN", PLUtil.getAuthToken());
+				}
 				HttpResponse response = (new DefaultHttpClient()).execute(request);
 				Header[] headers = response.getHeaders("Content-Type");
 				if(headers.length > 0 && !isCancelled()) {

@@ -16,9 +16,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.melnofen.community.thompson.Flyers;
 import com.melnofen.community.thompson.R;
@@ -143,6 +149,28 @@ public class FileLauncherTest {
         assertNull(gone.file);
         assertEquals(HOST + "gone/report.pdf", gone.intent.getDataString());
         assertTrue(!PLUtil.getCachedFile(HOST + "gone/report.pdf").exists());
+
+        // Logged in, a file on another host is asked about and downloaded without the session's token.
+        Robo.chooseDistrict("alpha.qa.example");
+        Robo.nextStarted(Robo.logIn("kmiller", "parent-01"));
+        List<String> tokens = new CopyOnWriteArrayList<>();
+        HttpServer outside = HttpServer.create(new InetSocketAddress(0), 0);
+        outside.createContext("/", exchange -> {
+            tokens.add(String.valueOf(exchange.getRequestHeaders().getFirst("AUTH_TOKEN")));
+            exchange.getResponseHeaders().set("Content-Type", "application/pdf");
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(200, head ? -1 : 8);
+            if (!head) {
+                exchange.getResponseBody().write("%PDF-1.4".getBytes());
+            }
+            exchange.close();
+        });
+        outside.start();
+        Recorder notice = launch(activity, "http://bravo.qa.example:" + outside.getAddress().getPort() + "/notice");
+        outside.stop(0);
+        assertTrue(PLUtil.isLoggedIn());
+        assertEquals("launch", notice.what);
+        assertEquals(Arrays.asList("null", "null"), tokens);
     }
 
     @Test
