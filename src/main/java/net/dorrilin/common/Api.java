@@ -458,8 +458,8 @@ public class Api
         return (ApiJsonObjectRequest)requestBuilder.buildAndAdd();
     }
 
-    public static void UserDeliveryPreferencesUpdate(final JSONObject prefsObject) {
-        StringRequestBuilder.with(PLUtil.Resource.USER_DELIVERY_PREFS_UPDATE, VolleyListener.stringNoop).withJsonObjectBody(prefsObject).buildAndAdd();
+    public static ApiStringRequest UserDeliveryPreferencesUpdate(final JSONObject prefsObject, final VolleyListener<String> listener) {
+        return (ApiStringRequest)StringRequestBuilder.with(PLUtil.Resource.USER_DELIVERY_PREFS_UPDATE, listener).withJsonObjectBody(prefsObject).buildAndAdd();
     }
 
     public static ApiJsonObjectRequest UserGet(final VolleyListener<JSONObject> listener) {

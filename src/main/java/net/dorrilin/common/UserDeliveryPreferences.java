@@ -14,6 +14,7 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
@@ -609,7 +610,7 @@ public class UserDeliveryPreferences extends PLActivity implements View.OnClickL
         }
     }
 
-    private class SavePreferencesTask extends AsyncTask<Void, Void, Void> {
+    private class SavePreferencesTask extends AsyncTask<Void, Void, Boolean> {
         private JSONObject data;
         private boolean anyPushEnabled;
 
@@ -619,17 +620,20 @@ public class UserDeliveryPreferences extends PLActivity implements View.OnClickL
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            Api.UserDeliveryPreferencesUpdate(data);
-            return null;
+        protected Boolean doInBackground(Void... params) {
+            return Api.UserDeliveryPreferencesUpdate(data, new VolleyFuture<String>()).getFuture().getOrNull() != null;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(Boolean saved) {
             viewFlipper.setDisplayedChild(0);
-            // The activity closes after the update call whatever its outcome, since doInBackground
-            // returns no result.
-            finish();
+            // The activity closes once the server took the update; after a failure it stays open
+            // with the user's changes, so that they can save again.
+            if (saved) {
+                finish();
+            } else {
+                Toast.makeText(UserDeliveryPreferences.this, R.string.error_occurred, Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override

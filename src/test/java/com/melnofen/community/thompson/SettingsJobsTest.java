@@ -48,6 +48,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIn;
@@ -358,5 +359,13 @@ public class SettingsJobsTest {
         Robo.waitUntil("categories", () -> list(again).getAdapter().getItemCount() == 3);
         categoryButton(again, 2, R.id.emailButton).performClick();
         assertFalse(addressRow(again, 3).isChecked());
+
+        // A save that the server does not take keeps the screen and the change, and says so.
+        addressRow(again, 3).performClick();
+        net.dorrilin.common.PLUtil.setVirtualHost("offline.qa.example");
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        Robo.waitUntil("the error", () -> again.getString(R.string.error_occurred).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
+        assertTrue(addressRow(again, 3).isChecked());
     }
 }
