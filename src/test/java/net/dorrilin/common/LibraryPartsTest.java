@@ -2,6 +2,7 @@ package net.dorrilin.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +43,12 @@ import com.melnofen.community.thompson.Robo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import net.dorrilin.common.model.SentBatch;
+import net.dorrilin.common.util.BiMap;
 import net.dorrilin.common.util.RecyclerViewRow;
 import net.dorrilin.common.widget.AmplitudeDisplay;
 import net.dorrilin.common.widget.CroppedImageView;
@@ -474,5 +478,29 @@ public class LibraryPartsTest {
         scroll.scrollTo(0, 700);
         scroll.scrollTo(0, 0);
         assertEquals(Arrays.asList("bottom", "top"), reached);
+    }
+
+    @Test
+    public void biMapAndSentBatchKeepTheirEntriesConsistent() {
+        // A key's replaced or removed value is free again, in both directions.
+        BiMap<String, Integer> map = new BiMap<>();
+        map.put("a", 1);
+        map.put("a", 2);
+        assertEquals(Collections.singleton(2), new HashSet<>(map.values()));
+        map.put("b", 1);
+        map.remove("a");
+        assertNull(map.inverseGet(2));
+        map.put("c", 2);
+        map.clear();
+        assertTrue(map.inverse().isEmpty());
+
+        // Batches are one by their server id, also before their name is known.
+        SentBatch local = new SentBatch();
+        local.setId(7);
+        SentBatch fetched = new SentBatch();
+        fetched.setId(7);
+        fetched.setName("Snow day");
+        fetched.setMessageID(12);
+        assertEquals(1, new HashSet<>(Arrays.asList(local, fetched)).size());
     }
 }

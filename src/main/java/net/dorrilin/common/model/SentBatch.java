@@ -197,13 +197,11 @@ public class SentBatch implements Serializable, PLFilter.PLFilterable {
     }
 
     /**
-     * Unlike equals, this also mixes in name and messageID. A null in any of the three throws.
+     * Like equals, this reads the server id alone. A null id throws.
      */
     @Override
     public int hashCode() {
         int c = this.id * 123;
-        c += name.hashCode() * 343;
-        c += messageID.intValue() * 321;
         return c;
     }
 

@@ -32,7 +32,7 @@ public class BiMap<K, V> extends HashMap<K, V> {
     // inversePut writes straight to the HashMap, which skips the uniqueness check and avoids
     // endless recursion between the two maps.
     inverseMap.inversePut(value, key);
-    return super.put(key, value);
+    return dropOldValue(super.put(key, value), value);
   }
 
   public BiMap<V, K> inverse() {
@@ -47,16 +47,47 @@ public class BiMap<K, V> extends HashMap<K, V> {
     return super.put(key, value);
   }
 
+  /** Takes a key's replaced value out of the inverse map, unless the key keeps it. */
+  private V dropOldValue(V oldValue, V value) {
+    if (oldValue != null && !oldValue.equals(value)) {
+      inverseMap.inverseRemove(oldValue);
+    }
+    return oldValue;
+  }
+
+  private V inverseRemove(Object key) {
+    return super.remove(key);
+  }
+
+  private void inverseClear() {
+    super.clear();
+  }
+
   @Override
   public V put(K key, V value) {
     K originalKey = inverseMap.get(value);
     // A value may be mapped again only to the key that already holds it. Replacing a key's value
-    // does not remove the old value from the inverse map.
+    // removes the old value from the inverse map.
     if (originalKey != null && !originalKey.equals(key)) {
       throw new IllegalArgumentException("Value already present in map");
     }
     inverseMap.inversePut(value, key);
-    return super.put(key, value);
+    return dropOldValue(super.put(key, value), value);
+  }
+
+  @Override
+  public V remove(Object key) {
+    V value = super.remove(key);
+    if (value != null) {
+      inverseMap.inverseRemove(value);
+    }
+    return value;
+  }
+
+  @Override
+  public void clear() {
+    super.clear();
+    inverseMap.inverseClear();
   }
 
   @Override
