@@ -111,6 +111,7 @@ public class CommunityStream extends PLActivity {
     private String downloadContentType = null;
     private List<StreamItem.CreateOrUpdateTask> saveStreamTasks = new ArrayList<>();
     private Map<String,Set<Object>> tiebreakerIDs = new HashMap<>();
+    private BroadcastReceiver selectionsChangedReceiver;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -138,7 +139,7 @@ public class CommunityStream extends PLActivity {
         loadingBar = (LinearLayout) findViewById(R.id.loading_bar);
         emptyView = (TextView) findViewById(android.R.id.empty);
 
-        BroadcastReceiver selectionsChangedReceiver = new BroadcastReceiver() {
+        selectionsChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A change in any followed source only marks the stream as stale. The reload
@@ -217,6 +218,7 @@ public class CommunityStream extends PLActivity {
         // Pending callbacks and tasks are cancelled so that they do not act on a destroyed
         // activity.
         Advertisement.cancelLoadAdvertisementsCallback("stream");
+        PLUtil.unregisterReceiver(selectionsChangedReceiver);
 
         if (loadStreamTask != null && loadStreamTask.getStatus() == AsyncTask.Status.RUNNING) {
             loadStreamTask.cancel(true);

@@ -1,12 +1,14 @@
 package com.melnofen.community.thompson;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.View;
@@ -133,6 +135,11 @@ public class CommunityStreamTest {
         Robo.streamLoaded(stream);
         assertEquals(firstPageItems, count("SELECT COUNT(*) FROM StreamItem"));
         assertTrue(types(list).contains(StreamItem.Type.FEED_ENTRY));
+
+        // A closed stream no longer hears that its sources changed.
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(stream).sendBroadcastSync(new Intent("BROADCAST_NEWS_CHANGED"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(stream, "needsRefresh"));
     }
 
     @Test
