@@ -12,9 +12,9 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.PLLog;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class Data extends OrmLiteSqliteOpenHelper {
     protected static final String DB_NAME = "database.db";
     private static final int DB_VERSION = 6;
-    private Map<Class<?>, Dao<?, ?>> daoMap = new HashMap<Class<?>, Dao<?, ?>>();
+    private Map<Class<?>, Dao<?, ?>> daoMap = new ConcurrentHashMap<Class<?>, Dao<?, ?>>();
     private List<Class<?>> baseTables = PLUtil.<Class<?>>newArrayList(Account.class, DirectoryAccount.class, DeliveryAddress.class,
             Organization.class, Relationship.class, Advertisement.class, AlertTrigger.class, Article.class, CalendarEvent.class, Directory.class,
             DistrictResource.class, Feed.class, Cal.class, Link.class, InboxMessage.class, MediaSource.class, ExternalApp.class,
