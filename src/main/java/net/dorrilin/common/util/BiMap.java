@@ -47,7 +47,10 @@ public class BiMap<K, V> extends HashMap<K, V> {
     return super.put(key, value);
   }
 
-  /** Takes a key's replaced value out of the inverse map, unless the key keeps it. */
+  /**
+   * Takes a value that a key held out of the inverse map, unless the key still holds it. value is
+   * what the key holds now, null once it is removed.
+   */
   private V dropOldValue(V oldValue, V value) {
     if (oldValue != null && !oldValue.equals(value)) {
       inverseMap.inverseRemove(oldValue);
@@ -77,11 +80,7 @@ public class BiMap<K, V> extends HashMap<K, V> {
 
   @Override
   public V remove(Object key) {
-    V value = super.remove(key);
-    if (value != null) {
-      inverseMap.inverseRemove(value);
-    }
-    return value;
+    return dropOldValue(super.remove(key), null);
   }
 
   @Override
